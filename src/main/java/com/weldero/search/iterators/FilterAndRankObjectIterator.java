@@ -1,0 +1,102 @@
+package com.weldero.search.iterators;
+
+import com.weldero.search.exceptions.SearchRuntimeException;
+
+/**
+ * Membership and order come only from the filter; the rank iterator only supplies scores and order
+ * values for ids the filter returns.
+ */
+public class FilterAndRankObjectIterator
+    extends ObjectIterator.UnaryBase
+{
+    ObjectIterator fFilter;
+    ObjectIterator fRank;
+
+    public FilterAndRankObjectIterator(
+	ObjectIterator filter, ObjectIterator rank)
+    {
+	fRank = rank;
+	fFilter = filter;
+    }
+
+    public boolean hasCurrent()
+    {
+	return fFilter.hasCurrent();
+    }
+
+    public void reset()
+    {
+	fRank.reset();
+	fFilter.reset();
+    }
+
+    public boolean next()
+    {
+	return fFilter.next();
+    }
+
+    public boolean skipToID(int id)
+    {
+	return fFilter.skipToID(id);
+    }
+
+    public int getCurrentID()
+    {
+	return fFilter.getCurrentID();
+    }
+
+    public float getCurrentScore()
+    {
+	if (fRank.hasCurrent()) {
+	    int id = fFilter.getCurrentID();
+	    // Rank is advanced lazily and only forward, so filter ids must increase between calls.
+	    if (fRank.getCurrentID() < id) {
+		fRank.skipToID(id);
+	    }
+
+	    if (fRank.getCurrentID() == id) {
+		return fRank.getCurrentScore();
+	    }
+	}
+
+	// Ids the rank iterator lacks score 0 rather than failing.
+	return 0.0f;
+    }
+
+    public int getCurrentIntOrder() {
+	if (fRank.hasCurrent()) {
+	    int id = fFilter.getCurrentID();
+	    if (fRank.getCurrentID() < id) {
+		fRank.skipToID(id);
+	    }
+
+	    if (fRank.getCurrentID() == id) {
+		return fRank.getCurrentIntOrder();
+	    }
+	}
+
+	// Unlike scores, order values require the rank iterator to contain every filtered id.
+	throw new SearchRuntimeException("Should never happen");
+    }
+
+  public String getCurrentTextOrder() {
+	if (fRank.hasCurrent()) {
+	    int id = fFilter.getCurrentID();
+	    if (fRank.getCurrentID() < id) {
+		fRank.skipToID(id);
+	    }
+
+	    if (fRank.getCurrentID() == id) {
+		return fRank.getCurrentTextOrder();
+	    }
+	}
+
+	throw new SearchRuntimeException("Should never happen");
+    }
+
+    public void done() 
+    { 
+	fFilter.done();
+	fRank.done();
+    }
+}
