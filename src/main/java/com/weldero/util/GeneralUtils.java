@@ -448,7 +448,8 @@ public class GeneralUtils {
   {
     String vendor = System.getProperty( "java.vm.vendor" );
     if( !vendor.equals( "Sun Microsystems Inc." )
-        && !vendor.startsWith("Hewlett-Packard") )
+        && !vendor.startsWith("Hewlett-Packard")
+        && !System.getProperty( "java.vm.name" ).startsWith( "OpenJDK" ) )
     {
       System.err.println( "Error - Invalid Java VM (" + vendor
           + ") - process terminated" );

@@ -103,7 +103,7 @@ public class Ini implements Serializable
     }
     // The relative path is applied only after parsing, because init(InputStream) builds a new
     // section table that needs updating.
-    File parentFile = iniFile.getParentFile();
+    File parentFile = iniFile.getAbsoluteFile().getParentFile();
     init( isIni );
     setRelativePath( null == parentFile ? "" : parentFile.getAbsolutePath() );
   }
@@ -225,7 +225,7 @@ public class Ini implements Serializable
 
     fIniFileName = filename;
     File iniFile = new File( fIniFileName );
-    File parentFile = iniFile.getParentFile();
+    File parentFile = iniFile.getAbsoluteFile().getParentFile();
     setRelativePath( null == parentFile ? "" : parentFile.getAbsolutePath() );
   }
 

@@ -89,7 +89,7 @@ abstract class AbstractLogAnalyzer
 				else {
 					// Version lines switch the format for following lines; 0 is assumed until one
 					// appears, and versions other than 0 and 1 abort the file.
-					int newversion = LogFormatter.File.g.parseVersion (temp);
+					int newversion = LogFormatter.File.instance.parseVersion (temp);
 					if (newversion != -1)
 						version = newversion;
 					else if (version == 0 ||	version == 1) {

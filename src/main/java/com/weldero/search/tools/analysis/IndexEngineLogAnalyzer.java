@@ -368,7 +368,7 @@ public class IndexEngineLogAnalyzer implements FileFilter
 				// A version line switches the parser for every later line in this file only. Each
 				// file starts again at version 0, and the version line itself is not parsed as a
 				// message.
-				if ((v = LogFormatter.File.g.parseVersion(line)) != -1)
+				if ((v = LogFormatter.File.instance.parseVersion(line)) != -1)
 				{
 					version = v;
 					continue;
