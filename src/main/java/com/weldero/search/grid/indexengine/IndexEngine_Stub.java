@@ -309,7 +309,7 @@ public final class IndexEngine_Stub
         // Object[].
         final Object $result = ref.invoke(this, $method_endTransaction_2, new Object[]{
             new Boolean(flag),
-            data}, -8708572838627902445L);
+            data}, -7980857068111608449L);
         return ((EndTransactionResult) $result);
       } else {
         final RemoteCall call = ref.newCall(this, operations, 2, hashImpl);
@@ -466,7 +466,7 @@ public final class IndexEngine_Stub
         // The update object travels as a single serialized argument. Its class must be
         // serializable and present on both sides.
         final Object $result = ref.invoke(this, $method_performGlobalUpdate_7, new Object[]{
-            update}, -2829726938204714986L);
+            update}, 1659850922810750198L);
         return ((GlobalResult) $result);
       } else {
         final RemoteCall call = ref.newCall(this, operations, 7, hashImpl);
@@ -511,7 +511,7 @@ public final class IndexEngine_Stub
             new Integer(id),
             data,
             metadata,
-            extraData}, -8805297420173943196L);
+            extraData}, -7814945542077967546L);
       } else {
         final RemoteCall call = ref.newCall(this, operations, 8, hashImpl);
         try {
@@ -573,7 +573,7 @@ public final class IndexEngine_Stub
       if (useNewInvoke) {
         // The distributor argument is serialized like any other argument.
         final Object $result = ref.invoke(this, $method_registerUpdateDistributor_10, new Object[]{
-            distributor}, 3381537598724855202L);
+            distributor}, -7618962993370370119L);
         // The reflective path returns the int boxed as an Integer, which is unboxed here.
         return ((Integer) $result).intValue();
       } else {
@@ -748,7 +748,7 @@ public final class IndexEngine_Stub
    * Interface hash sent on every operation-number call. It must equal the value the server side
    * expects, or each call on that path is refused.
    */
-  private static final long hashImpl = -7293230645867623001L;
+  private static final long hashImpl = -1822072718549547336L;
 
   /**
    * The position of each entry is the operation number passed to newCall. For example, index 2 is

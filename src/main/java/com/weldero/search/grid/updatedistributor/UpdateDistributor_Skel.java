@@ -30,7 +30,7 @@ final public class UpdateDistributor_Skel implements Skeleton {
 	new Operation("void restoredPartitionReady(java.lang.String, java.lang.String)")
     };
     
-    private static final long interfaceHash = 7562783684633077287L;
+    private static final long interfaceHash = 8272904755315801094L;
     
     public void dispatch(Remote obj, RemoteCall theCall, int opnum, long hash) throws Exception {
 	// A negative opnum means the client named the method by its per-method hash. Otherwise opnum
@@ -38,16 +38,16 @@ final public class UpdateDistributor_Skel implements Skeleton {
 	if (opnum < 0) {
 	    if (hash == -5977121354941433790L) {
 		opnum = 0;
-	    } else if (hash == 706082732542183335L) {
+	    } else if (hash == -4509335957702093332L) {
 		opnum = 1;
-	    } else if (hash == 5794377518684386983L) {
+	    } else if (hash == -868274773685026790L) {
 		opnum = 2;
 	    } else if (hash == 6513815152373392505L) {
 		opnum = 3;
 	    } else {
 		throw new UnmarshalException("invalid method hash");
 	    }
-	} else if (hash != 7562783684633077287L) {
+	} else if (hash != 8272904755315801094L) {
 	    throw new SkeletonMismatchException("interface hash mismatch");
 	}
 	

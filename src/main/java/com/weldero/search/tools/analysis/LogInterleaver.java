@@ -133,7 +133,7 @@ public class LogInterleaver {
                     // Appends continuation lines until a timestamped line turns up. That line
                     // stays in fNextLine for the next call.
                     while (((fNextLine = fSur.readLine()) != null) && ((fNextLine.indexOf(':') != 13))) { //see if we got one yet...
-                        retVal.fData.append(fNextLine);
+                        retVal.fData.append(fLineSeparator).append(fNextLine);
                     }
                     // At end of file the reader is closed and dropped. The next call returns only
                     // the remaining lookahead, then null.
@@ -200,15 +200,11 @@ public class LogInterleaver {
             heap.remove(min);
             //heap is now either empty or min+1 is heap.first().
             if (heap.isEmpty()) {
-                //1st: check logs for more
-                checkLogsForMore();
-
-                //2nd: if still empty print remainder and go
-                if (heap.isEmpty()) {
-                    // No log returned another entry, so min is the last one left.
+                // min's log is the only one left, so the rest of it follows in its own order.
+                for (; min != null; min = min.getNextLine()) {
                     min.print(fSuw);
-                    return;
                 }
+                return;
             }
             next = (LogLine) heap.first();
             // Using <= keeps runs of equal timestamps from one log together rather than switching
@@ -219,15 +215,6 @@ public class LogInterleaver {
             }
             if (min != null)
                 heap.add(min);
-        }
-    }
-
-    private void checkLogsForMore() {
-        for (int i = 0; i < fLogs.length; i++) {
-            LogLine line = fLogs[i].readNext();
-            if (line != null) {
-                heap.add(line);
-            }
         }
     }
 
