@@ -132,6 +132,7 @@ public class ConfigController
         int newCfgNumber = cfg.getCfgNumber()+1;
         String cfgNum = String.valueOf(newCfgNumber);
         String newConfigName = this.indexName + "." + cfgNum;
+        String oldConfigName = cfg.configName;
         cfg.writeConfig(this.indexDir, newConfigName);
         
         try
@@ -152,6 +153,12 @@ public class ConfigController
             Log.log.write("Ctl file changed to "+cfgNum, 5);
             
             cfg.switchToNewConfig( newConfigName );
+            // A cached config is now the one of the new name.
+            if (validConfigs.get(oldConfigName) == cfg)
+            {
+                validConfigs.remove(oldConfigName);
+                validConfigs.put(newConfigName, cfg);
+            }
         }
         catch(IOException e)
         {
@@ -214,7 +221,7 @@ public class ConfigController
 
         // first we get the config being used by the controller
         Config cfg = getCurrentConfig();
-        cfg.release();
+        releaseConfig(cfg);
         getFilesInUse( null, cfg, minLocked, filesInUse );
         minLocked.fCurrentAccumLog = minLocked.fMinLockedAccumLog;
         minLocked.fCurrentConfig = minLocked.fMinLockedConfig;
