@@ -128,7 +128,7 @@ public class IniViewer extends Thread {
         inis = scanDirForInis( autil.getStringArg( "inidir" ) );
       }
 
-      boolean draw = !autil.argExists( "noDisplay" );
+      boolean draw = !autil.argExists( "nodisplay" );
       // If argument parsing fails before this line, the flag keeps its default of true.
       sThrowOnError = !autil.argExists( "proceedThroughErrors" );
       String version = autil.getStringArg( "version", null );

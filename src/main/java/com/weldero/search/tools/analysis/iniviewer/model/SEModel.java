@@ -112,6 +112,9 @@ public class SEModel extends ProcessModel {
       }
 
       // check that the search federator points back to us
+      if ( sf == null ) {
+         return false;
+      }
       java.util.Iterator seRefIter = sf.fSERefs.iterator();
       // Returns true on the first back-reference that matches this process, and the remaining
       // references are not examined.

@@ -61,6 +61,7 @@ public class SearchFederatorModel extends ProcessModel {
          SEModel se = (SEModel) fGridModel.lookupProcessURL(seURL);
          if ( se == null ) {
             error("there is a reference to a missing an search engine " + seURL);
+            continue;
          }
          if ( ! GridModel.urlMatchesProcess(se.fSF, this) ) {
             error("cross wired with se " + se.fBoundName);

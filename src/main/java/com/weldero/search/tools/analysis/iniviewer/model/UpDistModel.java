@@ -46,8 +46,9 @@ public class UpDistModel extends ProcessModel {
                IniSection pSect = ini.getSectionOrNull("Partition_" + partitionName);
                if ( pSect == null ) {
                   error("missing partition section " + partitionName);
+               } else {
+                  addPartitionSection(pSect);
                }
-               addPartitionSection(pSect);
             }
          } else if ( t.startsWith("SA") ) {
             // Only SA followed by an integer names a search agent.
@@ -107,6 +108,7 @@ public class UpDistModel extends ProcessModel {
          IEModel iep = (IEModel) fGridModel.lookupProcessURL(ieURL);
          if ( iep == null ) {
             error("there is a reference to a missing an index engine " + ieURL);
+            continue;
          }
 
          // Above version 95, an index engine in a ReadOnly partition must not receive updates from
