@@ -332,10 +332,138 @@ public class GridPerformanceLogAnalyzer extends Thread
   }
    
   public class SEPerfAnalyzer
+    extends SearchEngineLogAnalyzer
   {
-    public SEPerfAnalyzer(IniSection is, String outputPrefix, File memMonFile) {}
+    protected File fOutputFile;
+    protected File fMemMonFile;
+    protected PrintWriter fOut;
+    protected String fSectionId;
+    protected String fNullMemoryFieldPlaceHolder = "";
+    protected long fFirstTime = -1;
     
-    public void analyze() {}
+    public SEPerfAnalyzer(IniSection is, String outputPrefix, File memMonFile)
+      throws IOException
+    {
+      super(is, null, 2);
+      this.fMemMonFile = memMonFile;
+      String sectionName = is.getName();
+      int idx = sectionName.indexOf('_');
+      fSectionId = sectionName.substring(idx+1);
+      
+      fOutputFile = initOutput(is, outputPrefix);
+      fOut = new PrintWriter(new FileOutputStream(fOutputFile));
+    }
+    
+    public void analyze()
+      throws FileNotFoundException, IOException
+    {
+      printHeader();
+      this.start();
+      doMemMon();
+      fOut.flush();
+      fOut.close();
+    }
+    
+    public void printSummary() {}
+    
+    protected boolean thisProcess(String memMonProcessIdentifier)
+    {
+      boolean retVal = false;
+      if (memMonProcessIdentifier.equals(MemoryMonitor.sSystemIdentifier))
+        retVal = true;
+      else
+      {
+        int idx = memMonProcessIdentifier.indexOf('_');
+        if (idx < 0)
+          retVal = this.fSectionId.equalsIgnoreCase(memMonProcessIdentifier);
+        else
+          retVal = this.fSectionId.equalsIgnoreCase(memMonProcessIdentifier.substring(idx+1));
+      }
+      return(retVal);
+    }
+    
+    protected void doMemMon()
+      throws IOException, FileNotFoundException
+    {
+      // memory monitor file is optional
+      if (fMemMonFile == null)
+        return;
+      BufferedReader r = new BufferedReader(new FileReader(fMemMonFile));
+      String line = null;
+      while ((line = r.readLine()) != null)
+      {
+        // five colon-separated fields: time first, process identifier
+        // fourth, memory fields last
+        String fields[] = line.split(":");
+        if ((fields != null) && (fields.length == 5))
+        {
+          if (this.thisProcess(fields[3]))
+          {
+            long t = Long.parseLong(fields[0]);
+            this.writeCSVRecord(t, null, -1, -1, -1, fields[4]);
+          }
+        }
+      }
+    }
+    
+    protected void printHeader()
+    {
+      String header = "Time(ms),DeltaTime(s),Event," + 
+        "Select Time (ms),GetResults Time (ms), Session Time (ms),"+
+        MemoryMonitor.getFieldDescriptions();
+      fOut.println(header); 
+      int numCommas = header.split(",").length - 1;
+      for (int i = 0; i < numCommas; i++)
+        this.fNullMemoryFieldPlaceHolder += ",";
+    }
+    
+    protected void writeCSVRecord(long t, String event, long selectTime, long getResultsTime, long sessionTime,
+      String memoryFields)
+    {
+      StringBuffer sb = new StringBuffer(5*1024*2);
+      // Absolute Time in ms
+      sb.append(t);
+      sb.append(",");
+      // Relative time in s
+      if (fFirstTime < 0)
+      {
+        sb.append(0);
+        fFirstTime = t;
+      }
+      else
+        sb.append((t - fFirstTime) / 1000);
+      sb.append(",");
+      // Event name
+      if (event != null)
+        sb.append(event);
+      sb.append(",");
+      // Select time
+      if (selectTime >= 0)
+        sb.append(selectTime);
+      sb.append(",");
+      if (getResultsTime >= 0)
+        sb.append(getResultsTime);
+      sb.append(",");
+      if (sessionTime >= 0)
+        sb.append(sessionTime);
+      sb.append(",");
+      // write Memory fields if present
+      if (memoryFields == null)
+        sb.append(this.fNullMemoryFieldPlaceHolder);
+      else
+        sb.append(memoryFields);
+      fOut.println(sb.toString());
+    }
+    
+    /**
+     * Called once per ended session (its "End Session" line), after the superclass has timed it
+     * from the select start.
+     */
+    public void connectionClosed(long time, long start, String sessionId)
+    {
+      super.connectionClosed(time, start, sessionId);
+      this.writeCSVRecord(time, null, fLastSelectTime, fLastGetResultsTime, fLastConnectionTime, null);
+    }
   }
   
   public class UpDistPerfAnalyzer

@@ -78,9 +78,9 @@ public class SearchEngineLogAnalyzer extends SearchFederatorLogAnalyzer {
             if ((cut = msg1lower.indexOf("query")) >= 0) {
                 //need to verify that the is a select start or a query start.....
                 selectStart(time, id, msg1, msg1.substring(cut + 5));
-            } else if (msg1lower.indexOf("numresults") >= 0) {
+            } else if (msg1lower.indexOf("numresults;") >= 0) {
                 selectEnd(time, id, msg1, null);
-            } else if (msg1lower.indexOf("get results 0") >= 0) {
+            } else if (msg1lower.indexOf("get results start=0 ") >= 0) {
                 getResultsStart(time, id, msg1);
             } else if (msg1lower.indexOf("end session") >= 0) {
                 getResultsEnd(time, id, msg1);
@@ -88,6 +88,18 @@ public class SearchEngineLogAnalyzer extends SearchFederatorLogAnalyzer {
             }
         }
 
+    }
+
+    /**
+     * The session stays open after its select: the select start is kept, and connectionClosed
+     * times the session from it at "End Session".
+     */
+    public void selectEnd(long time, String id, String msg1, String query) {
+        Long start = (Long) fSelectStarts.get(id);
+        super.selectEnd(time, id, msg1, query);
+        if (start != null) {
+            fSelectStarts.put(id, start);
+        }
     }
 
     /**

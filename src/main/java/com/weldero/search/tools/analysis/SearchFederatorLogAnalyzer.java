@@ -114,7 +114,7 @@ public class SearchFederatorLogAnalyzer extends AbstractLogAnalyzer {
 	}
 
 	public void prepareToParseLog() {
-		commonReset();
+		appendedLogBegins();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class SearchFederatorLogAnalyzer extends AbstractLogAnalyzer {
 	}
 
 	/**
-	 * Counters, totals and bucket counts are not cleared here.
+	 * Run once, from the constructors. Counters, totals and bucket counts are not cleared here.
 	 */
 	protected void commonReset() {
 		fNF = NumberFormat.getInstance();
@@ -204,6 +204,7 @@ public class SearchFederatorLogAnalyzer extends AbstractLogAnalyzer {
 					+ (query == null ? "" : "\t" + query));
 			return;
 		}
+		fSelectStarts.remove(threadName);
 		long lastTime = select.longValue();
 		fLastSelectTime = time - lastTime;
 		// Negative durations, where the end precedes the start, are dropped from every statistic.
