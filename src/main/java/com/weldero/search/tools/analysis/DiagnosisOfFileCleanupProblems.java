@@ -9,11 +9,13 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 /**
-	Scans the search engine log files of a log directory and prints
+	Scans the search engine and search federator log files of a log directory. For a search
+	engine log it prints
 	- session starts with the number of open sessions, the number of config
 	  updates since the previous session start and the session id,
 	- session ends with the number of open sessions,
 	- lines reporting an exception or error.
+	For a search federator log it prints connection opens and closes the same way.
 */
 public class DiagnosisOfFileCleanupProblems {
     private static void analyzeSearchEngineLog(String filename) throws FileNotFoundException, UnsupportedEncodingException, IOException {
@@ -38,16 +40,15 @@ public class DiagnosisOfFileCleanupProblems {
         while ((nextLine = br.readLine()) != null) {
             linenumber ++;
 
-            // id:DateTime:SessionId; 33:Query; SELECT ...
-            int Pos = nextLine.indexOf(":SessionId;", 48);
-            // Searched from index 48 to skip the leading fields, so any match gives Pos > 0.
+            // millis:thread:level:ClientId; id, SessionId; 33, Query; select ...:
+            // millis:thread:level:SessionId; 33. End Session.:
+            int Pos = nextLine.indexOf("SessionId; ");
             if (Pos > 0) {
                 // Here a new Session Start log message begins.
-                int startQuery =  nextLine.indexOf ("Query; SELECT", Pos);
+                int startQuery =  nextLine.indexOf (", Query; ", Pos);
                 if (startQuery > 0) {
-                    // Example: id:DateTime:SessionId; 33:Query; SELECT yields 33; the character
-                    // before Query is dropped.
-                    String sessionIdStr = nextLine.substring(Pos + ":SessionId; ".length(), startQuery - 1);
+                    // Example: ClientId; id, SessionId; 33, Query; select yields 33.
+                    String sessionIdStr = nextLine.substring(Pos + "SessionId; ".length(), startQuery);
 
                     numOpenSessions++;
                     // Columns: line number, open sessions, config updates, session id.
@@ -79,8 +80,34 @@ public class DiagnosisOfFileCleanupProblems {
     }
 }
 
-    private static void analyzeSearchFederatorLog(String filename) {
-        
+    /**
+     * Prints connection opens and closes with the number of open connections and the client id
+     * (which ends in the session id the search engines log), and lines reporting an exception.
+     */
+    private static void analyzeSearchFederatorLog(String filename) throws IOException {
+        System.out.println (filename);
+        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
+        try {
+            String nextLine = null;
+            int linenumber = 0;
+            int numOpenConnections = 0;
+            while ((nextLine = br.readLine()) != null) {
+                linenumber ++;
+                // millis:thread:level:clientId:connection established
+                String[] fields = nextLine.split(":");
+                if (fields.length == 5 && fields[4].equals("connection established")) {
+                    numOpenConnections++;
+                    System.out.println(linenumber + "\t\t" + numOpenConnections + "\t\t" + fields[3]);
+                } else if (fields.length == 5 && fields[4].equals("connection is closed.")) {
+                    numOpenConnections--;
+                    System.out.println(linenumber + "\t\t" + numOpenConnections + "\t\t" + fields[3]);
+                } else if (fields.length > 3 && fields[3].equals("Exception")) {
+                    System.out.println(linenumber + "****** Exception or Error");
+                }
+            }
+        } finally {
+            br.close();
+        }
     }
 
     public static void main(String[] args) {
@@ -94,7 +121,7 @@ public class DiagnosisOfFileCleanupProblems {
                     if (docnames[i].toLowerCase ().startsWith("searchengine")) {
                          analyzeSearchEngineLog(new File(docs, docnames[i]).getPath());
                     } else if (docnames[i].toLowerCase ().startsWith("searchfederator")) {
-                        analyzeSearchFederatorLog(docnames[i]);
+                        analyzeSearchFederatorLog(new File(docs, docnames[i]).getPath());
                     }
                 }
             } else {
