@@ -84,7 +84,6 @@ public abstract class LogInspectorAction {
     private final int[] fLogs;
     private final int[] fExpectedSequence;
     private int fSequencePointer = 0;
-    private boolean[] fLogsToMatchPatterns;
     
     public AssertingSequence(int[] logs, int[] expectedSequence) {
       fLogs = logs;
@@ -93,18 +92,6 @@ public abstract class LogInspectorAction {
     
     public void beginScan(Pattern[] patterns) {
       fSequencePointer = 0;
-      fLogsToMatchPatterns = new boolean[patterns.length];
-      for (int i = 0; i < fLogsToMatchPatterns.length; i++) {
-        
-        boolean includeLog = fLogs == LogInspector.LOG_ALL;
-        for (int j = 0; !includeLog && j < fLogs.length; j++) {
-          if (fLogs[j] == i) {
-            includeLog = true;
-          }
-        }
-        
-        fLogsToMatchPatterns[i] = includeLog;
-      }
     }
     
     /**
@@ -112,7 +99,13 @@ public abstract class LogInspectorAction {
      * and that index must be the next one in expectedSequence, e.g. {0, 1, 0}.
      */
     public void message(LogInspector.LogEntry entry, BitSet matchingPatterns) {
-      if (fLogsToMatchPatterns[entry.fLog] && matchingPatterns.cardinality() > 0) {
+      boolean includeLog = fLogs == LogInspector.LOG_ALL;
+      for (int j = 0; !includeLog && j < fLogs.length; j++) {
+        if (fLogs[j] == entry.fLog) {
+          includeLog = true;
+        }
+      }
+      if (includeLog && matchingPatterns.cardinality() > 0) {
         Assert.assertTrue(fSequencePointer < fExpectedSequence.length);
         Assert.assertEquals(1, matchingPatterns.cardinality());
         Assert.assertEquals(fExpectedSequence[fSequencePointer++], matchingPatterns.nextSetBit(0));
