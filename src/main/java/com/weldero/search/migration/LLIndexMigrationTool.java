@@ -244,7 +244,7 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
 
         // minimum content disk
         fMinContentDiskMBytes =
-            fAutil.getLongArg("mincon", 1000*fMega);
+            fAutil.getLongArg("mincon", 1000);
 
         // -1 marks a full interactive run. Any other value is a partition to resume from.
         fSkipToPartition = fAutil.getIntArg("skipToPartition",-1);
@@ -649,9 +649,10 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
             int numPartitions = 1;
 
             // Lists at most 11 rows, because the test runs before the increment. Partition counts
-            // whose memory exceeds -maxmem are skipped and not counted.
+            // whose memory exceeds -maxmem are skipped and not counted, and no count above the 500
+            // that can be chosen is tried, so a -maxmem below every size lists none.
             for (numPartitions = 1;
-                 numPresented <= 10;
+                 numPresented <= 10 && numPartitions <= 500;
                  numPartitions++)
                 {
                     long memSize = memMBNeededPerProcess( Migrate.getNumberOfTokensInContent(),
@@ -765,11 +766,11 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
     }
 
     /**
-     * Content disk bytes per partition, never below fMinContentDiskMBytes as stored. For example,
+     * Content disk bytes per partition, never below fMinContentDiskMBytes megabytes. For example,
      * 200,000,000 content tokens * 5 * 1.1 over 4 partitions gives 275,000,000.
      */
     protected long diskBytesContentPerPartition(long conTokens,long numObjs, int numPartitions){
-        return Math.max(fMinContentDiskMBytes,
+        return Math.max(fMinContentDiskMBytes*fMega,
                         Math.round( conTokens*fDiskBytesPerConToken*fGrowthFactor/numPartitions));
     }
 
@@ -1129,6 +1130,9 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
             Config cfg = cfgCntrl.getCurrentConfig();
             if(cfg.checkPointSize > maxCheckPoint)
                 maxCheckPoint = cfg.checkPointSize;
+            // Releasing drops the config's file lock, which VerifyIndex needs later in this JVM.
+            cfgCntrl.releaseConfig(cfg);
+            cfgCntrl.done();
         }
 
         sect.set("OldIndexDir",fOldIndexDir);
