@@ -15,7 +15,6 @@ import com.weldero.util.Ini;
 import com.weldero.util.IniSection;
 import com.weldero.util.PropertyResourceBundle;
 import com.weldero.util.usage.ArgumentUtil;
-import com.weldero.util.usage.InvalidArgumentsException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
@@ -220,11 +219,10 @@ public class MigrationTest {
     String bin = new File(home, "bin").getPath();
     String newPrefix = new File(tmp.getRoot(), "new").getPath();
     try {
-      Migrate.doMigrate(new String[] {"-i", old.getPath(), "-n", newPrefix, "-c", config,
-          "-b", bin, "-part", "X"});
+      Migrate.doMigrate(old.getPath(), newPrefix, config, bin, 1, "c", true, true, false);
       fail();
-    } catch (InvalidArgumentsException e) {
-      // the usage names C and M only
+    } catch (SearchRuntimeException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("part must be C or M"));
     }
     new File(old, "livelink.ctl").delete();
     try {
