@@ -1954,7 +1954,7 @@ class BaseStore
             if (fEqualSize!=0)
                 {
                 recycleRemoteBlocks(fBlock,fEqualPos,fGreaterPos);
-                if (fGreaterPos>=fEndOfBlock-1)
+                if (fGreaterPos>=fEndOfBlock)
                     setSpaceUsed(fEqualPos-fBaseOffset);
                 else
                     {
