@@ -224,7 +224,7 @@ public class IPool implements IPoolConstants
      * 10xxxxxx, this is the 2nd, 3rd or 4th byte of a multi-byte sequence
      * so if we find the 2nd byte of a multi-byte char as the truncation point
      * back up until we are pointing to the first byte */
-    if (len > 0) {
+    if (len > 0 && len < byteBufferUsed) {
       // For example, bytes 41 E2 82 AC cut at 3 end on continuation 82 after lead E2, so len drops
       // to 1. Cut at 2, they end on lead E2, also giving len 1. C3 A9 cut at 2 is a whole two-byte
       // sequence and stays at 2.
