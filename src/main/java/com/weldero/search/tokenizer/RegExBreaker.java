@@ -572,8 +572,9 @@ public class RegExBreaker implements Breaker,
 		    }
 		    state++;
 		    if ( state == 2 ) {
-			// Classes are fixed once all ranges are read, before any word is parsed.
-			nRanges = findRanges(true);
+			// Classes are fixed once all ranges are read, before any word is parsed. An empty range
+			// is kept, as alphain of the defaults is, so a -dump spec loads back.
+			nRanges = findRanges(false);
 			dbgOut("ranges =",nRanges);
 		    }
 		    else if ( state == 4 )
@@ -1250,8 +1251,8 @@ public class RegExBreaker implements Breaker,
 
 	    for ( i = 0 ; i < nNames ; i ++ ) {
 		int n;
-		// Only file specs reject a name with no members; the default alphain range is empty unless
-		// an option adds to it.
+		// bNoEmpty rejects a name with no members. No caller sets it: the default alphain range is
+		// empty unless an option adds to it, and a -dump spec read back keeps it empty.
 		if ( (n=counters[i]) == 0 && bNoEmpty )
 		    throw new SearchRuntimeException("empty range "+rangeNames[i]);
 		rangeMap[i] = new int[n+1];
@@ -1308,10 +1309,7 @@ public class RegExBreaker implements Breaker,
 		    break;
 		c = line.charAt(pos);
 	    } while(Character.isLetterOrDigit(c));
-	    // A line holding only a name is rejected. "alphain " passes because of its trailing blank,
-	    // but file lines are trimmed first.
-	    if ( pos == line.length() )
-		throw new SearchRuntimeException("error in range"+line);
+	    // A line holding only a name, as "alphain" read back from -dump, names an empty range.
 	    // At most 31 names are allowed, so each mask bit stays a positive int and fits rangeNames.
 	    if ( nNames > 30 )
 		throw new SearchRuntimeException("error, too many ranges "+line);
