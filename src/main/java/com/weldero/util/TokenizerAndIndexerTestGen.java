@@ -27,9 +27,9 @@ public class TokenizerAndIndexerTestGen {
      * Used both to parse the arguments and to print the usage line.
      */
     protected static final String argspec = "[-words etcDictWordsFile]"
-                                          + " [-outputFileCount count]"
-                                          + " [-outputTokens count]"
-                                          + " [-maxExtraTokens count]"
+                                          + " [-outputFileCount fileCount]"
+                                          + " [-outputTokens tokenCount]"
+                                          + " [-maxExtraTokens extraCount]"
                                           + " [-expectedResultsFile erfile]"
                                           + " (-ipool ipoolID -writeArea writearea | -prefix outputFilePrefix)";
     
@@ -44,9 +44,9 @@ public class TokenizerAndIndexerTestGen {
     // randomly processed into one of the character(s) or character reference(s)
     // in each equivelence class....
     protected static final String [][] equivalenceClasses ={
-        { "a", "a", "a", "a", "a", "A", "A", "A", "A", "A", "&Agrave;", "&Aacute;", "&Acirc;", "&Atilde;", "&Aring;", "&agrave;", "&aacute;", "&acirc;", "&atilde;", "&aring;", "\u00C0", "\u00C1", "\u00C2", "\u00C3", "\u00C5", "\u00E0", "\u00E1", "\u00E2", "\u00E3", "\u00E5", "&#X00C0;", "&#X00C1;", "&#X00C2;", "&#X00C3;", "&#X00C5;", "&#X00E0;", "&#X00E1;", "&#X00E2;", "&#X00E3;", "&#X00E5;", "&#x00C0;", "&#x00C1;", "&#x00C2;", "&#x00C3;", "&#x00C5;", "&#x00E0;", "&#x00E1;", "&#x00E2;", "&#x00E3;", "&#x00E5;", "&#00192;", "&#00193;", "&#00194;", "&#00195;", "&#00197;", "&#224;", "&#225;", "&#226;", "&#227;", "&#229;", "\u0100", "\u0101", "\u0102", "\u0103", "\u0104", "\uFF21", "\uFF41" },
+        { "a", "a", "a", "a", "a", "A", "A", "A", "A", "A", "&Agrave;", "&Aacute;", "&Acirc;", "&Atilde;", "&Aring;", "&agrave;", "&aacute;", "&acirc;", "&atilde;", "&aring;", "\u00C0", "\u00C1", "\u00C2", "\u00C3", "\u00C5", "\u00E0", "\u00E1", "\u00E2", "\u00E3", "\u00E5", "&#X00C0;", "&#X00C1;", "&#X00C2;", "&#X00C3;", "&#X00C5;", "&#X00E0;", "&#X00E1;", "&#X00E2;", "&#X00E3;", "&#X00E5;", "&#x00C0;", "&#x00C1;", "&#x00C2;", "&#x00C3;", "&#x00C5;", "&#x00E0;", "&#x00E1;", "&#x00E2;", "&#x00E3;", "&#x00E5;", "&#00192;", "&#00193;", "&#00194;", "&#00195;", "&#00197;", "&#224;", "&#225;", "&#226;", "&#227;", "&#229;", "\u0100", "\u0101", "\u0102", "\u0103", "\u0104", "\u0105", "\uFF21", "\uFF41" },
         { "b", "b", "b", "b", "b", "B", "B", "B", "B", "B", "\uFF22", "\uFF42", "&#XFF22;", "&#XFF42;", "&#xff22;", "&#xff42;", "&#65314;", "&#65346;" },
-        { "c", "c", "c", "c", "c", "C", "C", "C", "C", "C", "&Ccedil;", "&ccedil;", "\uFF23", "\uFF43", "&#XFF23;", "&#XFF43;", "&#xff23;", "&#xff43;", "&#65315;", "&#65347;", "\u00C7", "\u00E7", "\u0105", "\u0106", "\u0107", "\u0108", "\u0109", "\u010A", "\u010B", "\u010C", "\u010D" },
+        { "c", "c", "c", "c", "c", "C", "C", "C", "C", "C", "&Ccedil;", "&ccedil;", "\uFF23", "\uFF43", "&#XFF23;", "&#XFF43;", "&#xff23;", "&#xff43;", "&#65315;", "&#65347;", "\u00C7", "\u00E7", "\u0106", "\u0107", "\u0108", "\u0109", "\u010A", "\u010B", "\u010C", "\u010D" },
         { "d", "d", "d", "d", "d", "D", "D", "D", "D", "D", "\uFF24", "\uFF44", "&#XFF24;", "&#XFF44;", "&#xff24;", "&#xff44;", "&#65316;", "&#65348;", "\u010E", "\u010F", "\u0110", "\u0111" },
         { "e", "e", "e", "e", "e", "E", "E", "E", "E", "E", "&Egrave;", "&Eacute;", "&Ecirc;", "&egrave;", "&eacute;", "&ecirc;", "\u00C8", "\u00C9", "\u00CA", "\u00E8", "\u00E9", "\u00EB", "&#X00C8;", "&#X00C9;", "&#X00CA;", "&#X00E8;", "&#X00E9;", "&#X00EA;", "&#x00C8;", "&#x00C9;", "&#x00CA;", "&#x00E8;", "&#x00E9;", "&#x00EA;", "&#00200;", "&#00201;", "&#00202;", "&#232;", "&#233;", "&#234;", "\u0112", "\u0113", "\u0114", "\u0115", "\u0116", "\u0117", "\u0118", "\u0119", "\u011A", "\u011B", "\uFF25", "\uFF45" },
         { "f", "f", "f", "f", "f", "F", "F", "F", "F", "F", "\uFF26", "\uFF46", "&#XFF26;", "&#XFF46;", "&#xff26;", "&#xff46;", "&#65318;", "&#65350;" },
