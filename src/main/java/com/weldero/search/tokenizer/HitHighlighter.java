@@ -438,9 +438,9 @@ public class HitHighlighter
 						    // Consumed tokens leave the window; the remaining ones are tried again
 						    // once it refills.
 						    n-= findAndAddHit(doc, sortedTerms,docTerms,docMatches,i,tmcount,hits);
-						    // With the ring full, i is the oldest token, which is where the tail
-						    // pass starts.
-						    start_i=i;
+						    // With the ring full, i was the oldest token; the n tokens left are the
+						    // newest ones, and the tail pass starts at the first of them.
+						    start_i=(i+tmcount-n)%tmcount;
 						}
 
 					} // endif add stuff to the stream...
@@ -451,8 +451,12 @@ public class HitHighlighter
 
 		    // In this case, the tail's shorter then the 'window' size, so we
 		    // want to s till process it...
-		    if ( n < tmcount && end > 0 )
-			findAndAddHit(doc,sortedTerms,docTerms,docMatches,start_i,n,hits);
+		    while ( n > 0 && end > 0 )
+			{
+			    int used = findAndAddHit(doc,sortedTerms,docTerms,docMatches,start_i,n,hits);
+			    start_i = (start_i+used)%tmcount;
+			    n -= used;
+			}
 
 		    // Hits carry char offsets up to this point; the conversion expects them in ascending
 		    // start order.
