@@ -1701,7 +1701,9 @@ class BaseStore
             // If the id already has values, the new one follows them with delta 0. Otherwise its
             // delta counts from fLessID.
             int newDelta = (fEqualSize>0? 0 : (fID-fLessID)*2)+isLocal;
-            int newValueSpace = getValueSpace(newDelta,i)+1; // AddPreamble.
+            // Two bytes beyond the one for a preamble: a run moved to a new leaf has its first
+            // delta rebased to 0, and an empty value then needs the 3-byte escape form.
+            int newValueSpace = getValueSpace(newDelta,i)+3; // AddPreamble.
             int[] result = null;
             if (newValueSpace+fSpaceUsedInBlock<=128)
                 {
