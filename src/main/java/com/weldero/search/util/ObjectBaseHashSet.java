@@ -209,6 +209,8 @@ public class ObjectBaseHashSet extends BaseHashSet {
     // last.value now holds the predecessor of id in the chain, which removeIndex needs to unlink
     // it.
     int id = scanBucket(v, last, i);
+    // A value not in the set has no index to give the value store.
+    if (id == -1) return;
 
     // Now we delete it's index from hash and invalidate it's value.
 
