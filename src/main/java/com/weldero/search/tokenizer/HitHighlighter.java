@@ -282,6 +282,8 @@ public class HitHighlighter
 		    boolean beq;
 		    HHTerm term = (HHTerm) iter.next();
 		    String [] termTokens = term.getTermTokens();
+		    // A term without words matches nothing, and such terms sort last.
+		    if (termTokens.length == 0) break;
 										
 		    int tokenCount  = Math.min(termTokens.length,tmcount);
 		    // Number of extra start positions in the window: a window of 3 and a 1-token term
