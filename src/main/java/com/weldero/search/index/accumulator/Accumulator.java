@@ -796,7 +796,7 @@ public final class Accumulator implements ISearchable, IndexConstants, Scanning.
 				}
 				else
 				{
-					oi1 = new RegionAllIterator(regionIter);
+					oi1 = new RegionAllIterator(this, regionIter);
 				}
 				
 				
@@ -812,7 +812,7 @@ public final class Accumulator implements ISearchable, IndexConstants, Scanning.
 			{
 				oi = ( regionIter == null )
 					? ObjectIteratorUtils.getAll(maxInternalObjectID, term.fIsScoreable)
-					: new RegionAllIterator(regionIter);
+					: new RegionAllIterator(this, regionIter);
 			}
 			else
 			{

@@ -3,22 +3,23 @@ package com.weldero.search.index.accumulator;
 import com.weldero.search.iterators.ObjectIterator;
 
 /**
- * Yields each accumulator object index holding a region match, once. The IDs are object indexes,
- * not object IDs.
+ * Yields the internal object ID of each accumulator object holding a region match, once.
  */
 public class RegionAllIterator extends ObjectIterator.UnaryBase {
 
+    private Accumulator fAcc;
     private RegionLinksIterator.WithObjectIndex fRegionIter;
     private int fCurrentID;
     private int fNextId;
     private boolean bHasCurrent;
 
-    public RegionAllIterator(LinksIterator li) {
+    public RegionAllIterator(Accumulator acc, LinksIterator li) {
     	// Throws ClassCastException unless li also reports object indexes.
-    	this((RegionLinksIterator.WithObjectIndex) li);
+    	this(acc, (RegionLinksIterator.WithObjectIndex) li);
     }
 
-    public RegionAllIterator(RegionLinksIterator.WithObjectIndex regionIter) {
+    public RegionAllIterator(Accumulator acc, RegionLinksIterator.WithObjectIndex regionIter) {
+        fAcc = acc;
         fRegionIter = regionIter;
         fCurrentID = -1;
         bHasCurrent = false;
@@ -26,7 +27,7 @@ public class RegionAllIterator extends ObjectIterator.UnaryBase {
 
     public boolean next() {
         while(fRegionIter.next()) {
-            fNextId = fRegionIter.getCurrentObjectIndex();
+            fNextId = fAcc.getObjectID(fRegionIter.getCurrentObjectIndex());
             // Relies on matches arriving grouped by object; repeats of the current object are
             // skipped.
             if(fNextId != fCurrentID) {
