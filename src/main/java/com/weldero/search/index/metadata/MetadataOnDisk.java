@@ -283,14 +283,14 @@ public class MetadataOnDisk implements MetadataPersist.Persistable {
             notifyConfigUpdate(cfg);
         } else {
             // Without a config the meta number comes from the file suffix. For example, "index.12"
-            // gives prefix "index" and number 12. Any parse failure is only logged, and the reader
+            // gives prefix "index." and number 12. Any parse failure is only logged, and the reader
             // keeps its previous settings.
             boolean failed = true;
             int extensionPos = serializedIndexFileName.lastIndexOf('.');
             if (extensionPos != -1) {
                 try {
                     long metaNumber = Long.parseLong(serializedIndexFileName.substring(extensionPos + 1));
-                    String checkpointFilePrefix = serializedIndexFileName.substring(0, extensionPos);
+                    String checkpointFilePrefix = serializedIndexFileName.substring(0, extensionPos + 1);
                     fReader.notifyConfigUpdate(null, checkpointFilePrefix, metaNumber);
                     failed = false;
                 } catch (Throwable t) {
