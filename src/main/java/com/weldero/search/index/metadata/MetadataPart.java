@@ -821,6 +821,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
     if (getInternalID (externalObjectID) >= 0) {
       return;
     }
+    List fields = new ArrayList();
     for (MetadataFieldValueList.FVLIterator i = fvl.getIterator(); i.next(); ) {
       String name = i.getName();
       Field field = fFieldMap.getField (name);
@@ -830,11 +831,15 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
 	field = fFieldMap.getField (name);
 	if (field == null)
 	  throw new SearchRuntimeException ("Invalid field name ("+name+").");
-	for (Iterator v = i.getValue().iterator(); v.hasNext(); ) {
-	  field.setGlobal ((String)v.next(), fvl);
-	}
-	field.doneSet();
       }
+      for (Iterator v = i.getValue().iterator(); v.hasNext(); ) {
+	field.setGlobal ((String)v.next(), fvl);
+      }
+      fields.add (field);
+    }
+    /* The user fields pair their values up until doneSet, so it runs once all are set. */
+    for (Iterator f = fields.iterator(); f.hasNext(); ) {
+      ((Field)f.next()).doneSet();
     }
   }
 
