@@ -87,15 +87,6 @@ public class GlobalRankField extends Field {
       // With no phrase, every stored entry up to the vector size is returned with its score.
       return new StoredScoreIterator(fData, fData.size());
     }
-    byte v = -1;
-    try {
-      v = Byte.parseByte(term.fPhrase[0]);
-    }catch (NumberFormatException e){
-      return EmptyIterator.instance;
-    }
-    if (v < 0 || v > 100) {
-      return EmptyIterator.instance;
-    }
     // A missing comparator is treated as equality, both here and in the range branch.
     String op = (term.fComparator == null) ? null : term.fComparator.getName();
     if (term.fModifier != null) {
@@ -128,6 +119,15 @@ public class GlobalRankField extends Field {
         }
       }
     }else{
+      byte v = -1;
+      try {
+        v = Byte.parseByte(term.fPhrase[0]);
+      }catch (NumberFormatException e){
+        return EmptyIterator.instance;
+      }
+      if (v < 0 || v > 100) {
+        return EmptyIterator.instance;
+      }
       if (op == null || op == Comparators.myEqual) {
         return new SearchIterator(fData, maxInternalObjectID, new EqualMatcher(v));
       } else if (op == Comparators.myLess) {
