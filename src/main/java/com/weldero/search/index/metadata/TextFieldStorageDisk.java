@@ -161,7 +161,7 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
     }
 
     public String get(int id, int multiValueIndex) {
-        return fMOD.getValue(id, fField.fName, 0);
+        return fMOD.getValue(id, fField.fName, multiValueIndex);
     }
 
     public int getMaxID() {
@@ -300,7 +300,7 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
                 public void serviceDone() {
                     // After the last object, any postings still left in an iterator are reported
                     // as extras.
-                    for (int tokenID=0; tokenID<fPostingList.fMaxTokenId; ++tokenID) {
+                    for (int tokenID=0; tokenID<=fPostingList.fMaxTokenId; ++tokenID) {
                         ObjectIterator oIter = (ObjectIterator) iterators.get(tokenID);
                         if (oIter==null) {
                             oIter = fPostingList.getIterator(null,tokenID);

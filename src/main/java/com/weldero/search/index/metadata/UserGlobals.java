@@ -141,7 +141,7 @@ public class UserGlobals {
     public void removeMultiValues() {
       // Rewriting each user's primary value through set drops the other values and resets the
       // index to 0.
-      for (int i = 0; i < values.getMaxID(); i++) {
+      for (int i = 0; i <= values.getMaxID(); i++) {
         String x = get(i);
         if (x != null) {
           set(i,x);
