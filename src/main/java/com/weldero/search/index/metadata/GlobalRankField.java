@@ -44,7 +44,7 @@ public class GlobalRankField extends Field {
     if (type != 219) {
       throw new SearchRuntimeException("Unknown type specified.");
     }
-    fData = new ByteVector.Block();
+    fData = new ByteVector.Block(0, (byte) -1);
     int size = s.readInt();
     for (int i = 0; i < size; i++) {
       fData.set(i, s.readByte());
