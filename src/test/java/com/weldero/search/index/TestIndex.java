@@ -89,21 +89,20 @@ public class TestIndex implements AutoCloseable {
     }
 
     /**
-     * Makes a new index as IndexEngine's createEmptyIndex does (createMode 0, field definition file
-     * loaded), releases it, and opens it again as IndexEngine's read mode does (createMode 1,
-     * writer).
+     * Writes the settings and makes a new index in dir/index as IndexEngine's createEmptyIndex
+     * does (createMode 0, field definition file loaded, writer), which stays open.
      */
     public static TestIndex create(File dir, String... settings) throws IOException {
         writeIni(dir, settings);
         Ini ini = new Ini(new File(dir, "search.ini").getPath(), SECTION);
-        TransactionManagerImpl.release(
+        return new TestIndex(dir,
             TransactionManagerImpl.create(ini, ini.def, 0, TransactionManagerImpl.TM_Writer, true));
-        return open(dir, TransactionManagerImpl.TM_Writer);
     }
 
     /**
-     * Opens the index made in dir: as IndexEngine (TransactionManagerImpl.TM_Writer) or as
-     * SearchEngine does (TM_Reader, which polls for the writer's commits).
+     * Opens (loads) the index made in dir: as IndexEngine does in its read mode
+     * (TransactionManagerImpl.TM_Writer) or as SearchEngine does (TM_Reader, which polls for the
+     * writer's commits).
      */
     public static TestIndex open(File dir, int tmMode) {
         startLog(dir, TransactionManagerImpl.isWriter(tmMode) ? "index.log" : "reader.log");
@@ -227,8 +226,22 @@ public class TestIndex implements AutoCloseable {
         }
     }
 
+    /**
+     * Releases the TransactionManager once its background threads have done their first round
+     * (TransactionManagerImpl.end refuses to end while the cleanup thread holds the gate).
+     */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        TransactionManagerImpl t = impl();
+        Thread[] threads = {t.updatePollingThread, t.mergeThread, t.tailMergeThread, t.cleanupThread,
+            t.dumpOnInactiveThread};
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread thread : threads) {
+            while (thread != null && System.currentTimeMillis() < end
+                && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                Thread.sleep(5);
+            }
+        }
         TransactionManagerImpl.release(tm);
     }
 
