@@ -584,7 +584,8 @@ public abstract class Scanning implements Modifier
                 final byte[] word = wi.getCurrentWord();
                 char[] unicodeWord = stringConverter.convert(word, 0, UTF8String
                                 .nullTermLength(word));
-                if (matchers[k].matches(unicodeWord))
+                // stemmers write into the array they get, and unicodeWord is kept below
+                if (matchers[k].matches(unicodeWord.clone()))
                 {
                     /* matches */
                     if (words.add(new String(unicodeWord)))

@@ -463,7 +463,7 @@ public class AdvancedRankingSpec implements IndexConstants {
 				// The term's words are run again against this ranker's field.
 				Term newTerm = new Term(fFieldSpec, t.fComparator, t.fModifier, t.fPhrase, t.fScoreUsingCWI, true);
 				ObjectIterator iter = metadata.getIterator(newTerm);
-				if( iter!=null && !(iter instanceof EmptyIterator) || !(iter instanceof ObjectIterator.AllType) ) {
+				if( iter!=null && !(iter instanceof EmptyIterator) && !(iter instanceof ObjectIterator.AllType) ) {
 					iters.add(iter);
 				}
 			}
