@@ -7,15 +7,11 @@ import static org.junit.Assert.fail;
 import com.weldero.search.index.QueryDefn;
 import com.weldero.search.index.SearchResults;
 import com.weldero.search.index.SearchableIndex;
-import com.weldero.search.index.TransactionManager;
-import com.weldero.search.index.TransactionManagerImpl;
-import com.weldero.search.index.UpdateableIndex;
-import com.weldero.search.index.metadata.MetadataFieldValueList;
+import com.weldero.search.index.TestIndex;
 import com.weldero.search.modifiers.XMLToThesaurus;
 import com.weldero.util.Ini;
-import com.weldero.util.Log;
 import java.io.File;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,18 +25,31 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The query language over a small index made through TransactionManagerImpl, as the index engine
- * makes it, and searched as the search engine does (startSearch, executeQuery, getResults).
+ * The query language over a small index made through TransactionManagerImpl (TestIndex), as the
+ * index engine makes it, and searched as the search engine does (startSearch, executeQuery,
+ * getResults).
  */
 public class QueryLanguageTest {
 
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static File dir;
-  private static TransactionManager tm;
+  private static TestIndex index;
 
   private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+  /**
+   * The settings of the index: no rankers of the data flow unless a test reloads some, and
+   * did-you-mean on OTName.
+   */
+  private static final String[] SETTINGS = {
+      "DataFlow_DF1.ObjectRankRanker=",
+      "DataFlow_DF1.DateFieldRankers=",
+      "DataFlow_DF1.TypeFieldRankers=",
+      "DataFlow_DF1.DefaultMetadataFieldNamesCSL=OTName",
+      "DataFlow_DF1.DidYouMeanField=OTName",
+      "DataFlow_DF1.DidYouMeanWordCutoff=1",
+  };
 
   /** id, metadata, content */
   private static final String[][] DOCS = {
@@ -61,60 +70,33 @@ public class QueryLanguageTest {
 
   @BeforeClass
   public static void makeIndex() throws Exception {
-    dir = tmp.getRoot();
-    Log.init(new File(dir, "index.log").getAbsolutePath(), Log.CreationStatusAppend, 1, 4);
-    // the engine loads thesaurus.eng from beside its ini file
+    File dir = tmp.getRoot();
+    // the engines load thesaurus.eng from beside their ini file
     XMLToThesaurus.loadAndSave(new File("config/thesaurus-eng.xml").getAbsolutePath(),
         new File(dir, "thesaurus.eng").getPath());
-    Files.write(new File(dir, "fields.txt").toPath(), String.join("\n",
-        "key\tOTObject",
-        "text\tOTName",
-        "enum\tOTFilterMIMEType",
-        "integer\tOTDataSize",
-        "datetime\tOTModifyDate OTModifyTime",
-        "rank\tOTObjectRank", "").getBytes("UTF-8"));
-    writeIni("");
-    Ini ini = ini();
-    tm = TransactionManagerImpl.create(ini, ini.def, 0, TransactionManagerImpl.TM_WriterWithoutMergeCleanup, true);
-    UpdateableIndex ui = tm.startUpdate();
-    boolean commit = false;
-    try {
+    index = TestIndex.create(dir, SETTINGS);
+    index.update(ui -> {
       for (String[] d : DOCS) {
-        ui.addOrReplace(d[0], new MetadataFieldValueList().parse(d[1]), d[2].getBytes("UTF-8"));
+        ui.addOrReplace(d[0], TestIndex.metadata(d[1]), d[2].getBytes(StandardCharsets.UTF_8));
       }
-      commit = true;
-    } finally {
-      tm.endUpdate(ui, commit);
-    }
+    });
   }
 
   @AfterClass
   public static void release() {
-    TransactionManagerImpl.release(tm);
-  }
-
-  /** search.ini with the data flow settings given, one "Key=value" a line. */
-  private static void writeIni(String dataFlowSettings) throws Exception {
-    Files.write(new File(dir, "search.ini").toPath(), ("[General]\n"
-        + "[IndexEngine_IE1]\nIndexDirectory=" + new File(dir, "index").getAbsolutePath()
-        + "\nDataFlow=DF1\nPartitionName=P1\n"
-        + "[DataFlow_DF1]\nFieldDefinitionFile=fields.txt\nDefaultMetadataFieldNamesCSL=OTName\n"
-        + "DidYouMeanField=OTName\nDidYouMeanWordCutoff=1\n" + dataFlowSettings
-        + "[Partition_P1]\n").getBytes("UTF-8"));
-  }
-
-  private static Ini ini() {
-    return new Ini(new File(dir, "search.ini").getPath(), "IndexEngine_IE1");
+    if (index != null) {
+      index.close();
+    }
   }
 
   /** Runs a statement as a search engine session does, and gets every hit. */
   private static SearchResults select(QueryDefn qd) {
-    SearchableIndex si = tm.startSearch();
+    SearchableIndex si = index.tm.startSearch();
     try {
       int n = si.executeQuery(qd);
       return si.getResults(0, n, n);
     } finally {
-      tm.endSearch(si);
+      index.tm.endSearch(si);
     }
   }
 
@@ -236,19 +218,21 @@ public class QueryLanguageTest {
   }
 
   /** Rewrites search.ini with the data flow settings given and reloads it, as the engines do. */
-  private static void reload(String dataFlowSettings) throws Exception {
-    writeIni(dataFlowSettings);
-    Ini ini = ini();
-    ((TransactionManagerImpl) tm).reloadSettings(ini, ini.def);
+  private static void reload(String... settings) throws Exception {
+    List<String> all = new ArrayList<>(Arrays.asList(SETTINGS));
+    all.addAll(Arrays.asList(settings));
+    TestIndex.writeIni(index.dir, all.toArray(new String[0]));
+    Ini ini = new Ini(index.iniFile.getPath(), TestIndex.SECTION);
+    index.impl().reloadSettings(ini, ini.def);
   }
 
   /** The hits in relevancy order with the data flow settings given. */
-  private static List<String> rankWith(String settings, String where) throws Exception {
+  private static List<String> rankWith(String where, String... settings) throws Exception {
     reload(settings);
     try {
       return search(where + " orderedby relevancy");
     } finally {
-      reload("");
+      reload();
     }
   }
 
@@ -256,22 +240,23 @@ public class QueryLanguageTest {
   public void advancedRankingKeysOfTheDataFlow() throws Exception {
     String all = "\"the\"";
     assertEquals(Arrays.asList("d2", "d3", "d1"),
-        rankWith("ObjectRankRanker=\"OTObjectRank\",100;\n", all).subList(0, 3));
-    assertEquals(Arrays.asList("d2", "d1"),
-        rankWith("TypeFieldRankers=\"OTFilterMIMEType\",100:\"application/pdf\",100:\"text/plain\",50;\n", all)
-            .subList(0, 2));
-    assertEquals("d3", rankWith("DateFieldRankers=\"OTModifyDate\",45,100;\n", all).get(0));
-    assertEquals("d4", rankWith("ExtraWeightFieldRankers=\"OTName\",100;\n", all + " or \"photograph\"").get(0));
+        rankWith(all, "DataFlow_DF1.ObjectRankRanker=\"OTObjectRank\",100;").subList(0, 3));
+    assertEquals(Arrays.asList("d2", "d1"), rankWith(all,
+        "DataFlow_DF1.TypeFieldRankers=\"OTFilterMIMEType\",100:\"application/pdf\",100:\"text/plain\",50;")
+        .subList(0, 2));
+    assertEquals("d3", rankWith(all, "DataFlow_DF1.DateFieldRankers=\"OTModifyDate\",45,100;").get(0));
+    assertEquals("d4", rankWith(all + " or \"photograph\"",
+        "DataFlow_DF1.ExtraWeightFieldRankers=\"OTName\",100;").get(0));
     // ExpressionWeight=0 leaves only the rank field
-    assertEquals(Arrays.asList("d2", "d3", "d1"),
-        rankWith("ExpressionWeight=0\nObjectRankRanker=\"OTObjectRank\",1;\n", "\"fox\" or \"car\" or \"smith\""));
+    assertEquals(Arrays.asList("d2", "d3", "d1"), rankWith("\"fox\" or \"car\" or \"smith\"",
+        "DataFlow_DF1.ExpressionWeight=0", "DataFlow_DF1.ObjectRankRanker=\"OTObjectRank\",1;"));
   }
 
   @Test
   public void extraWeightFieldRankerLeavesOutTermsThatMatchEveryValue() throws Exception {
     // "-" holds no word, so in OTName it matches every object with a name; that must not count
     // as a match of the field
-    reload("ExtraWeightFieldRankers=\"OTName\",100;\n");
+    reload("DataFlow_DF1.ExtraWeightFieldRankers=\"OTName\",100;");
     try {
       SearchResults r = select(new QueryDefn(
           "select \"OTObject\",\"OTScore\" where \"car\" or \"-\" orderedby relevancy"));
@@ -281,18 +266,18 @@ public class QueryLanguageTest {
             Integer.parseInt(r.data[i][1]) < Integer.parseInt(r.data[0][1]) / 2);
       }
     } finally {
-      reload("");
+      reload();
     }
   }
 
   private static String expand(int limit, String filter, String lexicon) {
     QueryDefn qd = new QueryDefn(filter);
     qd.fLexicon = lexicon;
-    SearchableIndex si = tm.startSearch();
+    SearchableIndex si = index.tm.startSearch();
     try {
       return String.join(",", new TreeSet<String>(si.expandQuery(limit, qd)));
     } finally {
-      tm.endSearch(si);
+      index.tm.endSearch(si);
     }
   }
 
@@ -303,12 +288,12 @@ public class QueryLanguageTest {
     assertEquals(2, expand(2, "right-truncation \"b\"", "english").split(",").length);
     assertEquals("auto,automobile,car,motorcar", expand(10, "thesaurus \"car\"", "english"));
     assertEquals("fox,smith", expand(10, "\"fox\" or \"smith\"", "english"));
-    SearchableIndex si = tm.startSearch();
+    SearchableIndex si = index.tm.startSearch();
     try {
       assertEquals(Arrays.asList("blue car"), si.expandDYM("dym blu car"));
       assertEquals(Arrays.asList(), si.expandDYM("dym blue car"));
     } finally {
-      tm.endSearch(si);
+      index.tm.endSearch(si);
     }
   }
 
