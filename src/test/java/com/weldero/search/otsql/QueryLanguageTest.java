@@ -83,7 +83,7 @@ public class QueryLanguageTest {
   }
 
   @AfterClass
-  public static void release() {
+  public static void release() throws Exception {
     if (index != null) {
       index.close();
     }
