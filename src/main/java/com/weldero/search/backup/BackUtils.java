@@ -201,7 +201,7 @@ public class BackUtils {
   // -- below here is stuff related to label formatting --
 	static DateFormatSymbols dfSym = null;
 	/** possible label format write directives */
-	public static final String fmtChars = "YymdwjHIMSpaAbB" ;
+	public static final String fmtChars = "YymdwjHIMSpPaAbB" ;
 
 	
 	
