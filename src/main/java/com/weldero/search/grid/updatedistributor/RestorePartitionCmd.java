@@ -137,6 +137,10 @@ public class RestorePartitionCmd
 
     if( returnNoSync ) {
       Log.log.write( "RMI Thread - partition ["+fPartitionName+"] is NOT going to sync.", 4 );
+      synchronized( syncCompletedNotificationLock ) {
+        syncCompletedNotificationFlag++;
+        syncCompletedNotificationLock.notifyAll();
+      }
       return null;
     }
 
@@ -178,6 +182,9 @@ public class RestorePartitionCmd
     catch( InterruptedException e ) {
       Log.log.write("Interrupted while waiting for restore partition synchronization to complete. ["+
          fPartitionName+"]", 2);
+    }
+    synchronized( pendingRestorePartitionsLock ) {
+      pendingRestoreCommands.remove( this );
     }
   }
 }

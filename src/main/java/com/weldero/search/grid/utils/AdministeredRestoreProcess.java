@@ -10,8 +10,8 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 
 /**
- * Runs a restore over fSourceDir in one of three modes. Arguments come from backup.ini and
- * settings from restore.ini.
+ * Runs a restore over fSourceDir in one of three modes. Its settings are written to restore.ini,
+ * which its command line names.
  */
 public class AdministeredRestoreProcess extends AdministeredProcess
                                         implements GridUtilsConstants {
@@ -46,7 +46,7 @@ public class AdministeredRestoreProcess extends AdministeredProcess
          String[] retVal = new String[] {
             "-inifile",
             fAdmin.getWorkingDirectory(fProcessGroupName) +"/"
-                             +"backup.ini"
+                             +"restore.ini"
          }; 
          return retVal;
       }catch (RemoteException e) {
@@ -61,6 +61,7 @@ public class AdministeredRestoreProcess extends AdministeredProcess
    }
 
    public Ini getProcessSpecificIni(Reference.Object iniNameForReturn) throws RemoteException {
+      iniNameForReturn.value = "restore.ini";
       Ini retVal = fAdmin.getIni(fProcessGroupName,"restore.ini");
       // A fresh ini gets SourceDir and DestDir but no option key. An existing one keeps its other
       // keys and has only SourceDir and option overwritten.
