@@ -696,7 +696,8 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
     }
 
     public Query execute(QueryDefn query) {
-        Query q=OTStartsParser.parse(query,fAdvancedRankingSpec,true,null);
+        Query q=OTStartsParser.parse(query,fAdvancedRankingSpec,true,
+            query.fExtraFilter==null?null:OTStartsParser.parse(query,query.fExtraFilter));
         // The delete mask is passed so deleted objects never appear in results.
         q.evaluate(this,fMetadata.getDeleteMask().getIterator());
         return q;

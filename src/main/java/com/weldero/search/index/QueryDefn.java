@@ -9,6 +9,10 @@ public class QueryDefn implements Serializable {
     public String fThesaurus;
     public String fLexicon;
     public String fDocumentRegion;
+    /**
+     * A where clause ANDed to every select, as given by "set extrafilter"; null for none.
+     */
+    public String fExtraFilter;
     public boolean fUseDictionary;
     public String fClientId;
     
@@ -24,6 +28,7 @@ public class QueryDefn implements Serializable {
         this.fThesaurus = src.fThesaurus;
         this.fLexicon = src.fLexicon;
         this.fDocumentRegion = src.fDocumentRegion;
+        this.fExtraFilter = src.fExtraFilter;
         this.fUseDictionary = src.fUseDictionary;
     }
     /**

@@ -125,7 +125,6 @@ public class OTSQLParser
   
   protected ExtendedInputStream inputStream;
 
-  protected String extraFilter = null;
   protected boolean resultSetReady = false;
   /**
    * Tokens of the command being handled. The handlers use param in their log messages, so it must
@@ -252,9 +251,10 @@ public class OTSQLParser
   throws IOException
   {
     // With "\0" as the delimiter set, the rest of the line comes back as one token, including the
-    // separator that followed the keyword. For example, "set extrafilter a b" stores " a b". The
-    // tokenizer keeps the new delimiter set afterwards.
-    extraFilter = st.nextToken("\0");
+    // separator that followed the keyword, which trim drops. For example, "set extrafilter a b"
+    // stores "a b" in the query definition, where each search engine ANDs it to the where clause.
+    // The tokenizer keeps the new delimiter set afterwards.
+    query.defn.fExtraFilter = st.nextToken("\0").trim();
     return goodCommand;    
   }
 
@@ -275,16 +275,16 @@ public class OTSQLParser
     if (!resultSetReady)
        return resultSetNotReady;
           
-    // For the named moves, a true result from the query call is reported as out of bounds. For a
+    // For the named moves, a false result from the query call is reported as out of bounds. For a
     // numeric index, a false result from setCursor is reported as an error.
     if (value.equalsIgnoreCase("first"))
-      err =outOfBounds = query.setCursor(0);
+      err =outOfBounds = !query.setCursor(0);
     else if (value.equalsIgnoreCase("last"))
-      err =outOfBounds = query.setCursor(-1);
+      err =outOfBounds = !query.setCursor(query.numberOfResults-1);
     else if (value.equalsIgnoreCase("previous"))
-      err =outOfBounds = query.decCursor();
+      err =outOfBounds = !query.decCursor();
     else if (value.equalsIgnoreCase("next"))
-      err =outOfBounds = query.incCursor();
+      err =outOfBounds = !query.incCursor();
     else
     {
       try
@@ -603,11 +603,12 @@ public class OTSQLParser
     if (st.hasMoreTokens())
     {
       String profile = st.nextToken();
-      // processGetRegions gets false only for "in" followed by a token exactly equal to
-      // "\"OTMeta\"". Every other form, including no tokens at all, gets true.
+      // processGetRegions gets false only for "in" followed by the token OTMeta (the tokenizer
+      // has dropped its quotes), ignoring case. Every other form, including no tokens at all, gets
+      // true.
       if (!profile.equalsIgnoreCase("in") ||
            !st.hasMoreTokens() ||
-           !st.nextToken().equalsIgnoreCase("\"OTMeta\""))
+           !st.nextToken().equalsIgnoreCase("OTMeta"))
         processGetRegions(true);
       else 
         processGetRegions(false);

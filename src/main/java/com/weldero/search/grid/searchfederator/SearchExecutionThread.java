@@ -719,6 +719,9 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       case 6:
 	SearchExecutionThread.this.outputStream.print("Dictionary " + (this.query.defn.fUseDictionary ? "true" : "false") + "\n");
 	break;
+      case 7:
+	SearchExecutionThread.this.outputStream.print("ExtraFilter " + this.query.defn.fExtraFilter + "\n");
+	break;
       case 8:
 	SearchExecutionThread.this.outputStream.print("DocumentRegion " + this.query.defn.fDocumentRegion + "\n");
 	break;
