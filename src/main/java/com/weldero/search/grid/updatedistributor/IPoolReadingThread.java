@@ -298,6 +298,7 @@ public class IPoolReadingThread
             if (batches[fBatchToExecute].size() > 0)
             {
                 uc = new UpdateCmd(fUpDist, this, batches[fBatchToExecute]);
+                break;
             } else
             {
                 fBatchToExecute = (fBatchToExecute + 1) % batches.length;

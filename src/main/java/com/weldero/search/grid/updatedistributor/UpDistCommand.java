@@ -383,7 +383,7 @@ public interface UpDistCommand {
         this(upDist);
         fSAName = saName;
     }
-    public boolean runsInTransaction() { return true; }
+    public boolean runsInTransaction() { return false; }
 
     /**
      * When no agent has a query, this reports success without contacting any partition. Otherwise,
