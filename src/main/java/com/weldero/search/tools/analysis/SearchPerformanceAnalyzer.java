@@ -70,7 +70,7 @@ public class SearchPerformanceAnalyzer
                     // parsing the count.
                     docSetSize[q.queryNumber] = Integer.parseInt(results[1].substring(11));
                     long startGetResults = GeneralUtils.getTime();
-                    for (int j = 1; j < q.inputLines.length; j++)
+                    for (int j = 1; j < q.size; j++)
                         sfc.execute(q.inputLines[j]);
                     // All get-results commands of a query are timed together as one figure.
                     getResultsTimes[q.queryNumber] = GeneralUtils.getTimeDiff(startGetResults);

@@ -217,6 +217,7 @@ public class SearchClient implements GridConstants {
                 showStatus("Sending quit to Search Federator "
                         + "search port");
                 cmd = "quit"; // reset to OTS command to quit
+                runGenericCommand(cmd);
                 retVal = false;
             }
             else if (cmd.equalsIgnoreCase("sendshutdown")) {
