@@ -250,8 +250,8 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			}
 			try {
 				int createModeFlags = 0;
-				// The extra flag is only used by the read mode. New and restore modes always open
-				// with createMode 0.
+				// The extra flag is only used by the read mode. The new mode opens with createMode 0,
+				// the restore mode loads the restored index with createMode 1.
 				if (this.fPartitionMode == 2) createModeFlags |= 0x1000;
 				switch (this.startMode) {
 				case start_readIndex:
@@ -446,10 +446,10 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		File[] originalFiles = dir.listFiles();
 		try {
 			RMIIndexEngineInterface  syncServer = null;
-			// The Update Distributor restore call comes first. The transaction manager is opened
+			// The Update Distributor restore call comes first. The restored index is loaded
 			// afterwards, with no field definition file.
 			syncServer = rmiUpDist.restorePartition(this.partitionName, this.serverName, this, new Date());
-			createTransactionManager(0, false);
+			createTransactionManager(1, false);
 			//if there is another index engine to sync with, tell the Update Distributor
 			//that the restored partition is ready
 			if (syncServer != null) {
