@@ -36,6 +36,9 @@ public class TestGrid {
     String section = "";
     Pattern portKey = Pattern.compile("(\\w*Port)=(\\d+)");
     for (String line : Files.readAllLines(new File("config/search.ini").toPath())) {
+      if (line.startsWith("UpdatePollIntervalInMS=") || line.startsWith("DidYouMeanWordCutoff=")) {
+        continue;
+      }
       if (line.startsWith("[")) {
         section = line.substring(1, line.indexOf(']'));
       }
