@@ -7,6 +7,7 @@ import com.weldero.search.index.Index;
 import com.weldero.search.index.content.subindex.MergeSubIndexIteratorIterator;
 import com.weldero.search.index.content.subindex.ResourceCache;
 import com.weldero.search.index.content.subindex.SubIndexMaker;
+import com.weldero.search.util.WriteThreadAssertor;
 import com.weldero.util.Ini;
 import com.weldero.util.IniSection;
 import com.weldero.util.usage.ArgumentUtil;
@@ -92,6 +93,8 @@ public class MergeUtil implements GridConstants
 
 		try
 		{
+			// This process holds the index lock, so its thread is the index's write thread.
+			WriteThreadAssertor.enterWrite();
 			ResourceCache.initGlobalResourceCache(section);
 
 			Index index = new Index(ini, section, 1, true);
@@ -105,7 +108,7 @@ public class MergeUtil implements GridConstants
 			String[] mergingIndexes = new String[length];
 			for(int i = 0; i < length; i++)
 			{
-				mergingIndexes[i] = index.fCfg.getSubIndexCommonInfoAt(i).subIndexName;
+				mergingIndexes[i] = index.fCfg.getSubIndexCommonInfoAt(start + i).subIndexName;
 			}
 
 			index.fVerifyIndexing = 3;
@@ -129,6 +132,10 @@ public class MergeUtil implements GridConstants
 			// Any failure here, including one during the commit, ends the process with status 1.
 			System.out.println("Merge had an error\n" + e.getMessage());
 			System.exit(1);
+		}
+		finally
+		{
+			WriteThreadAssertor.leaveWrite();
 		}
 	}
 }
