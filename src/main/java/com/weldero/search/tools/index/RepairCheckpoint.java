@@ -12,6 +12,7 @@ import com.weldero.search.tools.profile.DefaultProfiler;
 import com.weldero.search.tools.profile.ProfileLevel;
 import com.weldero.search.tools.profile.ProfileType;
 import com.weldero.search.tools.profile.Profiler;
+import com.weldero.search.util.WriteThreadAssertor;
 import com.weldero.util.Ini;
 import com.weldero.util.IniSection;
 import com.weldero.util.Log;
@@ -183,6 +184,8 @@ public class RepairCheckpoint implements GridConstants
 									verbose ? 5 : 4,
 									new OutputLogFormatter());
 
+			// This process holds the index lock, so its thread is the index's write thread.
+			WriteThreadAssertor.enterWrite();
 			doMaintenance(ini, ieSection, level, verbose);
 			return true;
 		}
@@ -191,6 +194,10 @@ public class RepairCheckpoint implements GridConstants
 			// If the Log.Basic constructor itself threw, this goes to the log that was in place
 			// before.
 			Log.log.write("Maintenance failed!", e, 2);
+		}
+		finally
+		{
+			WriteThreadAssertor.leaveWrite();
 		}
 		return false;
 	}
