@@ -67,7 +67,7 @@ public class IndexProfiler implements GridConstants {
     /// Static Fields (Arguments) ///
     ///////////////////////////////
 
-    public static String fArguments = "-iniFile iniFile -indexengine iename [-outfile out]";
+    public static String fArguments = "-iniFile iniFile -indexengine iename [-verbose false] [-outfile out]";
 
     /**
      * This is the main entry point for running an IndexProfiler.
