@@ -9,6 +9,8 @@ import com.weldero.util.Ini;
 import com.weldero.util.UTF8;
 import com.weldero.util.UTF8String;
 
+import java.io.File;
+
 /**
  * Dump a text version of a WordIndex.
  */
@@ -38,9 +40,10 @@ public class DumpIndexIndex implements IndexConstants {
 		long nObjects = 0;
 		long nOccurrences = 0;
 		long lowerIndexOffset = 0;
-		// The index number is the text between "idx" and the first dot, so "idx2.idx" gives 2. A
-		// name without digits there makes parseInt throw.
-		int indexNumber = Integer.parseInt (args[0].substring (args[0].indexOf ("idx") + 3, args[0].indexOf (".")));
+		// The index number is the text between "idx" and the first dot of the file name, so
+		// "coreidx2.idx" gives 2. A name without digits there makes parseInt throw.
+		String fileName = new File (args[0]).getName ();
+		int indexNumber = Integer.parseInt (fileName.substring (fileName.indexOf ("idx") + 3, fileName.indexOf (".")));
 		StreamUTF8Writer ssw = new StreamUTF8Writer (args[2]);
 		Ini ini = new Ini (args[1]);
 		ResourceCache.initGlobalResourceCache (ini.setSection ("Migrate"));
