@@ -216,8 +216,8 @@ public class DiskReadWriteSpeed {
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file7"));
-			FileChannel fc = new FileOutputStream (fTargetDirectory +
-					FileUtils.fs + "file7").getChannel ();
+			FileChannel fc = new RandomAccessFile (fTargetDirectory +
+					FileUtils.fs + "file7", "rw").getChannel ();
 			for (int i = 0; i < fLoopSize / 128; ++i) {
 				fc.position (fBlockSize * ran.nextInt (fLoopSize));
 				while (fBB.hasRemaining ()) {
@@ -368,7 +368,7 @@ public class DiskReadWriteSpeed {
 			fBB.clear ();
 			long maxPosition = fc.size () / fBlockSize;
 			for (int i = 0; i < fLoopSize / 128; ++i) {
-				fc.position (maxPosition);
+				fc.position (fBlockSize * ran.nextInt ((int) maxPosition));
 				fc.read (fBB);
 				fBB.clear ();
 				++count;
@@ -393,18 +393,18 @@ public class DiskReadWriteSpeed {
 			fBB.clear ();
 			long maxPosition = fc.size () / fBlockSize;
 			for (int i = 0; i < fLoopSize / 128; ++i) {
-				fc.position (maxPosition);
+				fc.position (fBlockSize * ran.nextInt ((int) maxPosition));
 				fc.read (fBB);
 				fBB.clear ();
 				++count;
 			}
 			fc.close ();
 			long totalTime = GeneralUtils.getTimeDiff (startTime);
-			report ("Random read using NIO1 (RandomAccessFile base)", totalTime, 
+			report ("Random read using NIO2 (RandomAccessFile base)", totalTime, 
 					fLoopSize / 128 * fBlockSize);
 		}
 		catch (Exception e) {
-			System.out.println ("Random read using NIO1 (RandomAccessFile base)" +
+			System.out.println ("Random read using NIO2 (RandomAccessFile base)" +
 					" threw an exception " + e.getMessage ());
 		}
 		return count;
