@@ -64,5 +64,10 @@ public class DiskFieldsTest {
     assertEquals(out, 0, ChildJvm.lastExit);
     assertFalse(out, out.contains("Exception"));
     assertTrue(out, out.contains("Field(Text):OTEmailRecipientAddress\tvalues=\t1\t"));
+
+    out = ChildJvm.run(dir, null, "com.weldero.search.tools.analysis.ProfileMetadata", "-l", "2", checkpoint);
+    assertEquals(out, 0, ChildJvm.lastExit);
+    assertTrue(out, out.contains("\tField(Text [DISK]):OTEmailRecipientAddress dictionary (tokenEntries="));
+    assertTrue(out, out.contains("\tField(Text [DISK]):OTEmailRecipientAddress index\n"));
   }
 }
