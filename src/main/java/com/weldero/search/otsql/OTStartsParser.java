@@ -1152,7 +1152,7 @@ public class OTStartsParser
                 }
 
                 if (currentToken >= end)
-                    throw new OTStartsParser.TokenNotFound(startFilterToken, myLeftRound).create(this);
+                    throw new OTStartsParser.TokenNotFound(startFilterToken - 1, myRightRound).create(this);
 
                 // The group's inner range excludes both parentheses, and currentToken moves past
                 // the ')'.

@@ -304,6 +304,7 @@ public class QueryLanguageTest {
         "fox",
         "\"fox\" prox[x] \"dog\"",
         "(\"fox\" or \"dog\"",
+        "\"fox\" and (",
         "\"fox\" orderedby sideways",
         "\"fox",
     };
