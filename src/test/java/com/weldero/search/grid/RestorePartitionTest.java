@@ -11,9 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,21 +29,12 @@ public class RestorePartitionTest {
 
   private TestGrid grid;
 
-  /**
-   * Adds P2 and IE2 to the grid's search.ini (and keeps only the first of a key given twice in a
-   * section, as TestGrid puts its own values first).
-   */
+  /** Adds P2 and IE2 to the grid's search.ini. */
   private void addSecondPartition() throws Exception {
     File f = new File(grid.dir, "search.ini");
     String registry = "//localhost:" + grid.port("General.RMIRegistryPort") + "/";
     List<String> lines = new ArrayList<>();
-    Set<String> seen = new HashSet<>();
     for (String line : Files.readAllLines(f.toPath())) {
-      if (line.startsWith("[")) {
-        seen.clear();
-      } else if (line.contains("=") && !seen.add(line.substring(0, line.indexOf('=')))) {
-        continue;
-      }
       lines.add(line);
       if (line.equals("[UpdateDistributor_UD1]")) {
         lines.add("P1=P2");
@@ -60,10 +49,10 @@ public class RestorePartitionTest {
     new File(grid.dir, "index/P2/createindex.ot").createNewFile();
   }
 
-  private int run(String main, String... args) throws Exception {
+  /** Runs a main in the grid's directory; it must exit with 0. */
+  private void run(String main, String... args) throws Exception {
     String out = ChildJvm.run(grid.dir, null, main, args);
     assertEquals(out, 0, ChildJvm.lastExit);
-    return ChildJvm.lastExit;
   }
 
   private void restoreOption(String option) throws Exception {
