@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -241,7 +242,9 @@ public class AdministeredIPoolGenerator extends AdministeredProcess implements
         else
         {
             // This process's admin port replaces the file's AdminPort. Every key of every section
-            // is then copied into the global ini, overwriting keys of the same name.
+            // but [General] (the child reads the registry port from the file's own, while each
+            // admin server keeps its own) is then copied into the global ini, overwriting keys of
+            // the same name.
             Ini fileIni = new Ini(fIniFileName);
             fileIni.getSection("IPoolGenerator").set(
                 "AdminPort", Integer.toString(getAdminPort()));
@@ -251,6 +254,8 @@ public class AdministeredIPoolGenerator extends AdministeredProcess implements
             while (iter.hasNext())
             {
                 IniSection sec = (IniSection)iter.next();
+                if (sec.getName().equals("General"))
+                    continue;
                 IniSection ip = ini.getSection(sec.getName());
                 Iterator siter = sec.getKeyIterator();
                 while (siter.hasNext())
@@ -1196,7 +1201,7 @@ public class AdministeredIPoolGenerator extends AdministeredProcess implements
                 iniSection = ini.getSection(sEmailGenerator_Section);
                 wordsFile = iniSection.getNonNullString(sWordsFile_Key);
                 contentDistFile = iniSection.getString(
-                    sContentDistributionFile_Key, "null");
+                    sContentDistributionFile_Key, null);
                 bUseContentDistribution = iniSection
                     .getBoolean(sUseContentDistribution_Key);
                 
@@ -1273,6 +1278,9 @@ public class AdministeredIPoolGenerator extends AdministeredProcess implements
                 }
                 
                 sur.close();
+                // nextWord searches the whole arrays, so they end at the last word read
+                dict = Arrays.copyOf(dict, numberOfEntries);
+                sizes = Arrays.copyOf(sizes, numberOfEntries);
                 
                 if (null == contentDistFile)
                 {

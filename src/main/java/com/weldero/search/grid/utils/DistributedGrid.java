@@ -65,14 +65,14 @@ public class DistributedGrid
         int ieIdx=0;
         processIdx=2;
         // The first admin server is skipped when there are others, so index engines go round-robin
-        // over servers 1..len-1. The position comes from processIdx, not ieIdx. With 3 servers,
-        // slot 2 goes to server 1 and slot 3 to server 2.
+        // over servers 1..len-1 by partition, as search engines do below. With 3 servers,
+        // partition 0 goes to server 1 and partition 1 to server 2.
         while(processIdx<(2+fNumPartitions))
         {
             if(fAdminRMIURLs.length==1)
                 adminidx=0;
             else
-                adminidx=(processIdx%(fAdminRMIURLs.length-1))+1;
+                adminidx=(ieIdx%(fAdminRMIURLs.length-1))+1;
             ps[processIdx]=getIndexEngine(fAdminRMIURLs[adminidx],ieIdx);
             processIdx++;ieIdx++;
         }
@@ -90,7 +90,7 @@ public class DistributedGrid
                 if(fAdminRMIURLs.length==1)
                     adminidx=0;
                 else
-                    adminidx=(processIdx%(fAdminRMIURLs.length-1))+1;
+                    adminidx=(seIdx%(fAdminRMIURLs.length-1))+1; // the server of its index engine
                 ps[processIdx]=getSearchEngine(fAdminRMIURLs[adminidx],0,seIdx);
                 processIdx++;seIdx++;
             }

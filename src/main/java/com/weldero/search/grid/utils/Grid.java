@@ -61,8 +61,9 @@ public class Grid
     }
 
     /**
-     * Uses a fixed list of five admin servers. The first one hosts the generator, distributor and
-     * federator, and partitions cycle over the other four.
+     * Uses a fixed list of five admin servers, or those of the system property specialAdminServers
+     * (host:port_host:port_..., as DistributedGrid's -adminservers). The first one hosts the
+     * generator, distributor and federator, and partitions cycle over the others.
      */
     public static Grid getOneOffGrid(String processGroupName,int numPartitions, int numMessages, int messagesPerSecond,String ipoolini,int ipool,boolean search,boolean useNewCode) throws Exception
     {
@@ -72,6 +73,8 @@ public class Grid
         String otsm6AdminServer="//203.0.113.4:12346/AdminServer";
         String otsm7AdminServer="//203.0.113.5:12346/AdminServer";
         String[] admins={cainAdminServer,jhpAdminServer,otsm5AdminServer,otsm6AdminServer,otsm7AdminServer};
+        if(System.getProperty("specialAdminServers")!=null)
+            admins=DistributedGrid.parseAdminServers(System.getProperty("specialAdminServers"));
         return(makeAGrid(admins,processGroupName,numPartitions,1,numMessages,messagesPerSecond,ipoolini,ipool,search,useNewCode));
     }
     /**
