@@ -46,6 +46,7 @@ public class GridTest {
     grid.start("se", "com.weldero.search.grid.searchengine.SearchEngine",
         "-inifile", "search.ini", "-searchengine", "SE1");
     grid.waitForLog("SearchFederator_SF1.log", "Search Federator Started");
+    grid.waitForLog("SearchEngine_SE1.log", "Connected to SearchFederator");
   }
 
   @AfterClass
