@@ -210,7 +210,7 @@ public class GridLaunchersTest {
     File group = new File(dir, "G");
     Process grid = launch(dir, null, GRID, "-d", dir.getPath(), "-name", "G",
         "-local", "" + freeBase(), "-numPart", "2", "-runsearch",
-        "-ipool", "write", "-numMessages", "1000", "-rate", "25");
+        "-ipool", "write", "-numMessages", "2000", "-rate", "25");
     int port = searchPort(group, 0);
     assertTrue(waitForHits(port, "meeting") > 0);
     String out = ChildJvm.run(dir, "select \"OTObject\" where \"budget\"\nexit\n",
@@ -218,7 +218,7 @@ public class GridLaunchersTest {
     assertTrue(out, out.matches("(?s).*DocSetSize [1-9].*"));
     assertEquals("GridRegistry IPoolGenerator IndexEngine IndexEngine SearchEngine SearchEngine "
         + "SearchFederator UpdateDistributor", running(grid));
-    assertTrue(grid.waitFor(90, TimeUnit.SECONDS));
+    assertTrue(grid.waitFor(120, TimeUnit.SECONDS));
     assertEquals(0, grid.exitValue());
     waitForChildrenToEnd();
     assertTrue(read(new File(group, "ipoolgenerator.log")).contains("IPool Generator finished."));
