@@ -159,8 +159,13 @@ public class TestGrid {
    * back as its "key=value" lines.
    */
   public List<String> take(String ipool, String area) throws Exception {
+    return take(new File(dir, ipool), area);
+  }
+
+  /** The same for an iPool directory of any grid. */
+  public static List<String> take(File ipool, String area) throws Exception {
     List<String> objects = new ArrayList<>();
-    IPool p = new IPool("file://" + dir + "/" + ipool, area, 1000000);
+    IPool p = new IPool("file://" + ipool, area, 1000000);
     p.startTransaction();
     while (p.openObject(true) == 0) {
       StringBuilder sb = new StringBuilder();

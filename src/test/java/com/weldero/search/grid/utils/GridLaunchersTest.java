@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.weldero.ChildJvm;
 import com.weldero.search.grid.SFClient;
+import com.weldero.search.grid.TestGrid;
 import com.weldero.search.util.IPool;
 import com.weldero.util.Ini;
 
@@ -173,25 +174,6 @@ public class GridLaunchersTest {
     throw new AssertionError("\"" + word + "\" not found: " + reply);
   }
 
-  /** Reads (and so takes out) the objects of an iPool area, each as its "key=value" lines. */
-  static List<String> take(File ipool, String area) throws Exception {
-    List<String> objects = new ArrayList<>();
-    IPool p = new IPool("file://" + ipool, area, 1000000);
-    p.startTransaction();
-    while (p.openObject(true) == 0) {
-      StringBuilder sb = new StringBuilder();
-      while (p.readEntry(1000000) == 0) {
-        sb.append(p.getKey()).append('=')
-            .append(new String(p.getValue(), StandardCharsets.UTF_8)).append('\n');
-      }
-      p.closeObject();
-      objects.add(sb.toString());
-    }
-    p.endTransaction(true);
-    p.disconnect();
-    return objects;
-  }
-
   static int count(List<String> objects, String entry) {
     int n = 0;
     for (String o : objects) {
@@ -315,7 +297,7 @@ public class GridLaunchersTest {
     assertTrue(grid.waitFor(60, TimeUnit.SECONDS));
     File group = new File(adminDir, "S");
     ChildJvm.waitFor(new File(group, "ipoolgenerator.log"), "IPool Generator finished.", 30000);
-    assertEquals(50, count(take(new File(group, "ipool"), "1000_1"), "OTURN"));
+    assertEquals(50, count(TestGrid.take(new File(group, "ipool"), "1000_1"), "OTURN"));
     assertFalse(new File(group, "updatedistributor.log").exists());
     // when the generator is done the admin server stops its processes
     ChildJvm.waitFor(new File(adminDir, "AdminServer_Processes/Admin.log"), "stopping all processes", 30000);
@@ -332,7 +314,7 @@ public class GridLaunchersTest {
     }
     ChildJvm.run(dir, null, GENERATOR, "-port", "" + ChildJvm.freePort(), "-ipoolini", "ipoolgenerator.ini");
     assertEquals(444 & 0xff, ChildJvm.lastExit);
-    List<String> objects = take(new File(dir, "ipool"), "1000_1");
+    List<String> objects = TestGrid.take(new File(dir, "ipool"), "1000_1");
     assertEquals(100, count(objects, "OTURN"));
     assertEquals(100, count(objects, "Operation"));
     assertEquals(100, count(objects, "Content"));
@@ -360,7 +342,7 @@ public class GridLaunchersTest {
         ini.replace("useContentDistribution=true", "useContentDistribution=false").getBytes(StandardCharsets.UTF_8));
     ChildJvm.run(dir, null, GENERATOR, "-port", "" + ChildJvm.freePort(), "-ipoolini", "nodist.ini");
     assertEquals(444 & 0xff, ChildJvm.lastExit);
-    assertEquals(5, count(take(new File(dir, "ipool"), "1000_1"), "OTURN"));
+    assertEquals(5, count(TestGrid.take(new File(dir, "ipool"), "1000_1"), "OTURN"));
     Files.write(new File(dir, "nofile.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
     ChildJvm.run(dir, null, GENERATOR, "-port", "" + ChildJvm.freePort(), "-ipoolini", "nofile.ini");
     assertEquals(132, ChildJvm.lastExit);
