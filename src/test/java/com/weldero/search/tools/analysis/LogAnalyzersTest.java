@@ -292,6 +292,25 @@ public class LogAnalyzersTest {
     assertTrue(se.toString(), se.stream().anyMatch(l -> l.endsWith(",,,,400,20,")));
   }
 
+  /** config/search.ini names, in each process section, the log that process writes. */
+  @Test
+  public void gridPerformanceLogAnalyzerReadsTheShippedSettings() throws Exception {
+    File dir = tmp.getRoot();
+    writeGridLogs(dir);
+    Files.copy(new File("config/search.ini").toPath(), new File(dir, "search.ini").toPath());
+    String[][] logs = {{"indexengine_ie1", "IndexEngine_IE1"}, {"updatedistributor", "UpdateDistributor_UD1"},
+        {"searchfederator_sf1", "SearchFederator_SF1"}, {"searchengine_se1", "SearchEngine_SE1"}};
+    for (String[] l : logs) {
+      assertTrue(new File(dir, l[0] + ".log").renameTo(new File(dir, l[1] + ".log")));
+    }
+    runAsXP(dir, A + "GridPerformanceLogAnalyzer", "-inifile", "search.ini", "-memfile", "mem.log",
+        "-o", "perf");
+    for (String[] l : logs) {
+      File csv = new File(dir, "perf/" + l[1] + ".log.csv");
+      assertTrue(l[1], csv.exists() && Files.readAllLines(csv.toPath()).size() > 1);
+    }
+  }
+
   @Test
   public void memoryMonitorLogsTheProcessesOfAPidFile() throws Exception {
     File dir = tmp.getRoot();
