@@ -62,11 +62,13 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
   protected long fTransactionMetaSize;
   /** Sum of all of the above. */
   protected long fTotalMetaSize;
+  protected long fTransactionSquareMetaSize;
   protected long fTotalSquareMetaSize;
   /** Total size of all content in all updates. */
   protected long fTransactionContentSize;
   /** Sum of all of the above. */
   protected long fTotalContentSize;
+  protected long fTransactionSquareContentSize;
   protected long fTotalSquareContentSize;
 
   public UpdateDistributorLogAnalyzer(IniSection is, String outputFile,
@@ -112,6 +114,8 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
     fTransactionSize = 0;
     fTransactionMetaSize = 0;
     fTransactionContentSize = 0;
+    fTransactionSquareMetaSize = 0;
+    fTransactionSquareContentSize = 0;
     fNumOperationsInTransaction = 0;
     fTransactionTime = 0;
     fTransactionThroughput = 0;
@@ -180,9 +184,9 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
     fTotalSquareTransactionThroughput +=
       (fTransactionThroughput * fTransactionThroughput);
     fTotalMetaSize += fTransactionMetaSize;
-    fTotalSquareMetaSize += fTransactionMetaSize * fTransactionMetaSize;
+    fTotalSquareMetaSize += fTransactionSquareMetaSize;
     fTotalContentSize += fTransactionContentSize;
-    fTotalSquareContentSize += fTransactionContentSize * fTransactionContentSize;
+    fTotalSquareContentSize += fTransactionSquareContentSize;
     fTotalNumUpdatesInAllTransactions += fNumOperationsInTransaction;
   }
 
@@ -205,6 +209,8 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
     fTransactionSize += metaSize + contentSize;
     fTransactionMetaSize += metaSize;
     fTransactionContentSize += contentSize;
+    fTransactionSquareMetaSize += metaSize * metaSize;
+    fTransactionSquareContentSize += contentSize * contentSize;
     fNumOperationsInTransaction += 1;
   }
   protected void addOrReplace(long time, String msg) {

@@ -214,6 +214,27 @@ public class LogAnalyzersTest {
     assertTrue(out, out.contains("Average Content Size:  2048"));
   }
 
+  /** The deviations are over the updates: metadata of 10 and 30 bytes, content of 20 each. */
+  @Test
+  public void updateDistributorSizeDeviationsAreOverTheUpdates() throws Exception {
+    File dir = tmp.getRoot();
+    Log ud = log(dir, "ud.log");
+    on("IPoolReadingThread", () -> {
+      for (int t = 0; t < 2; t++) {
+        ud.write("Transaction started", 5);
+        pause();
+        ud.write("Main Thread - op:AddOrReplace id:a" + t + " met_length:10 con_length:20", 5);
+        ud.write("Main Thread - op:AddOrReplace id:b" + t + " met_length:30 con_length:20", 5);
+        ud.write("Start Transaction", "No pending objects in ipool:file:///ipool and readarea: 1000_1", 5);
+      }
+    });
+    ud.close();
+    ChildJvm.run(dir, null, A + "UpdateDistributorLogAnalyzer", "-logFile", "ud.log", "-o", "ud.txt");
+    String out = read(new File(dir, "ud.txt"));
+    assertTrue(out, out.contains("Std Dev. MetaData Size (b): 10\n"));
+    assertTrue(out, out.contains("Std Dev. Content Size: 0\n"));
+  }
+
   @Test
   public void searchFederatorLogAnalyzerReportsNoEndedSelectAsRunning() throws Exception {
     File dir = tmp.getRoot();
