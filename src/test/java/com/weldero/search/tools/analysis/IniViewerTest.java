@@ -60,4 +60,17 @@ public class IniViewerTest {
     assertTrue(out, out.contains("Error. UpdateDistributor_ud1 missing partition section p7"));
     assertFalse(out, out.contains("Error. SearchEngine_se1"));
   }
+
+  /** Both engines name a partition that has no section: each error is listed, the checks go on. */
+  @Test
+  public void proceedsThroughAMissingPartitionSection() throws Exception {
+    List<String> bad = LogAnalyzersTest.gridIni();
+    bad.replaceAll(l -> l.replace("PartitionName=p1", "PartitionName=p9"));
+    File ini = tmp.newFile("bad.ini");
+    Files.write(ini.toPath(), bad);
+    String out = iniViewer("-inifile", ini.getPath(), "-nodisplay", "-proceedThroughErrors");
+    assertFalse(out, out.contains("Unable to proceed through errors"));
+    assertTrue(out, out.contains("Error. IndexEngine_ie1 partition section p9 not found"));
+    assertTrue(out, out.contains("Error. SearchEngine_se1 partition section p9 not found"));
+  }
 }

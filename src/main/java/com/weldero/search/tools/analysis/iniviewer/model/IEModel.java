@@ -39,6 +39,7 @@ public class IEModel extends ProcessModel {
           fPartitionSection = ini.getSectionOrNull("Partition_"+fPartitionName);
 	        if (fPartitionSection == null) {
 	            error("partition section "+ fPartitionName+ " not found");
+	            fPartitionMode = "ReadWrite";
 	        } else {
 	            fPartitionMode = fPartitionSection.getStringOrNull("PartitionMode");
 	            // A missing mode is an error only for versions above 95. It then defaults to

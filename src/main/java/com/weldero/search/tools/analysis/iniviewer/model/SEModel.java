@@ -80,7 +80,7 @@ public class SEModel extends ProcessModel {
       // with an index engine
 
 
-      if ( IniViewer.sWorkingVersion == 95 || ! fPartitionMode.equals("ReadOnly") ) {
+      if ( fPartitionSection != null && ( IniViewer.sWorkingVersion == 95 || ! fPartitionMode.equals("ReadOnly") ) ) {
 
          // does the search engine spot an index engine
          String ieURL = fPartitionSection.getStringOrNull("IE0");
