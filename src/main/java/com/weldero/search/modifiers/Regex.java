@@ -29,6 +29,7 @@ public class Regex extends com.weldero.search.modifiers.Scanning
             case '$': case '(':  case ')':  case '*':
             case '+': case '.':  case '?':  case ']':
             case '[': case '\\': case '|':  case '^':
+            case '{': case '}':
             return true;
         } 
 
@@ -90,6 +91,9 @@ public class Regex extends com.weldero.search.modifiers.Scanning
                 // Find the index just past the last "startsWith" character.
                 for (startWith = 1; startWith < length && !isSpecial(pattern.charAt(startWith)); ++startWith)
                     ;
+                // A quantifier ('?', '*', '{') makes the character before it optional.
+                if (startWith > 1 && startWith < length && "?*{".indexOf(pattern.charAt(startWith)) >= 0)
+                    --startWith;
 
                 // Example: "^abc[0-9]" gives prefix "abc" and range ["abc", "abd").
                 if (startWith > 1)

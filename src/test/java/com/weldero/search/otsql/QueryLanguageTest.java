@@ -181,6 +181,15 @@ public class QueryLanguageTest {
   }
 
   @Test
+  public void regexPrefixEndsBeforeAQuantifiedCharacter() {
+    check(new String[][] {
+        {"[region \"OTData\"] regex \"^colou?r$\"", "d4"},        // color
+        {"[region \"OTData\"] regex \"^colou{0,1}r$\"", "d4"},
+        {"[region \"OTData\"] regex \"^colour$\"", ""},
+    });
+  }
+
+  @Test
   public void operatorsAndParentheses() {
     check(new String[][] {
         {"\"fox\" and \"dog\"", "d1"},
