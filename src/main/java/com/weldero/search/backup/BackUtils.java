@@ -342,11 +342,14 @@ public class BackUtils {
 			  i = input.length();
 			// Literal text is wrapped in single quotes for SimpleDateFormat; after %% the quote is
 			// still open, so no new one is added. For example, "bk_%Y%m" becomes "'bk_'yyyyMM".
-			if (i > start && fmtSpec != '%')
+			if ((i > start || input.startsWith("%%",i)) && fmtSpec != '%')
 			  sb.append("'"); 
 			if (i == input.length()) {
 			  fmtSpec = ' ';
 			} else {
+			  // a directive right after %% closes its quoted run
+			  if (i == start && fmtSpec == '%' && !input.startsWith("%%",i))
+			    sb.append("'");
 			  fmtSpec = input.charAt(i+1);
 			  // %% copies the text up to and including one '%' and keeps the quoted run open.
 			  if (fmtSpec == '%') {
@@ -399,6 +402,9 @@ public class BackUtils {
         return null;
       sb.append(xlt);
 		}
+		// so does the end of the input
+		if (fmtSpec == '%')
+		  sb.append("'");
 		String outFormat = sb.toString();
     SimpleDateFormat sdf;
     try {

@@ -12,7 +12,9 @@ import com.weldero.util.IniSection;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -197,5 +199,14 @@ public class BackupRestoreTest {
         + "|Oktober|November|Dezember)_(Sonntag|Montag|Dienstag|Mittwoch|Donnerstag|Freitag|Samstag)_n\\.Chr\\."));
     // %T without a backup is "_", %% is one '%' and an unknown directive is dropped
     assertEquals("_ 100% ", lines[2]);
+  }
+
+  @Test
+  public void backUtilsClosesTheQuotedTextOfPercentPercent() throws Exception {
+    File dir = tmp.getRoot();
+    Files.copy(new File("config/backuplabel.xml").toPath(), new File(dir, "backlabel.xml").toPath());
+    String out = ChildJvm.run(dir, "Pct_%Y_100%%\nx%%%Y\n", "com.weldero.search.backup.BackUtils");
+    String year = new SimpleDateFormat("yyyy").format(new Date());
+    assertEquals(Arrays.asList("0", "Pct_" + year + "_100%", "x%" + year), Arrays.asList(out.split("\r?\n")));
   }
 }
