@@ -140,7 +140,7 @@ public class EuroWordNetToThesaurus
 						// references.
 						if ((path[1] == EWN_VARIANTS) && (a_line[1].compareTo(EWN_LITERAL) == 0))
 						{
-							fVariants.add(tokenizeWord(ewnWordToWord(a_line[2])));
+							fVariants.add(ewnWordToWord(tokenizeWord(a_line[2])));
 						}
 						else
 						if ((path[1] == EWN_INTERNAL_LINKS) && (a_line[1].compareTo(EWN_RELATION) == 0) && (a_line.length > 2))
@@ -166,7 +166,7 @@ public class EuroWordNetToThesaurus
 						if ((path[1] == EWN_INTERNAL_LINKS) && (path[2] == EWN_RELATION) && (a_line[1].compareTo(EWN_LITERAL) == 0)
 								&& (a_line.length > 2))
 						{
-							fRelations.add(tokenizeWord(ewnWordToWord(a_line[2])));
+							fRelations.add(ewnWordToWord(tokenizeWord(a_line[2])));
 						}
 					}
 				}

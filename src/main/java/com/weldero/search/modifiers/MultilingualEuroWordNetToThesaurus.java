@@ -178,7 +178,7 @@ public class MultilingualEuroWordNetToThesaurus
 						if ((path[1] == EWN_INTERNAL_LINKS) && (path[2] == EWN_RELATION) && 
 							(a_line[1].compareTo(EWN_LITERAL) == 0) && (a_line.length > 2))
 						{
-							fRelations.add(tokenizeWord(ewnWordToWord(a_line[2])));
+							fRelations.add(ewnWordToWord(tokenizeWord(a_line[2])));
 						}
 						
 						// Read from any level-4 line, whatever section is open.

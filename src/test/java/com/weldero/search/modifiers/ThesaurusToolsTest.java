@@ -171,4 +171,15 @@ public class ThesaurusToolsTest {
     assertEquals(found.get(0), found.get(1));
     assertEquals(set("begin", "start"), found.get(2));
   }
+
+  @Test
+  public void euroWordNetLiteralsOfSeveralWordsStayWhole() throws Exception {
+    file("ewn/en.ewn", "0 WORD_MEANING\n  1 VARIANTS\n    2 LITERAL \"dog\"\n    2 LITERAL \"domestic_dog\"\n"
+        + "  1 INTERNAL_LINKS\n    2 RELATION \"has_hyponym\"\n      3 TARGET_CONCEPT\n        4 LITERAL \"toy_dog\"\n");
+    for (String main : new String[] {"EuroWordNetToThesaurus", "MultilingualEuroWordNetToThesaurus"}) {
+      File out = new File(tmp.getRoot(), main + ".ths");
+      run(null, main, new File(tmp.getRoot(), "ewn").getPath(), out.getPath());
+      assertEquals(main, set("dog", "domestic dog", "toy dog"), lookUp(out, "domestic dog").get(0));
+    }
+  }
 }
