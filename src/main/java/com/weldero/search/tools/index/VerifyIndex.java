@@ -534,14 +534,14 @@ public class VerifyIndex implements GridConstants
         suw.write(indent+"Max internalID = "+String.valueOf(index.fMetadata.getMaxInternalObjectID()));
         long count = 0;
         DeleteMask dm = index.fMetadata.getDeleteMask();
-        // Every internal id below the maximum is tested, so active ids equal the maximum minus the
-        // deleted count.
-        for(int i=0;i<index.fMetadata.getMaxInternalObjectID();i++)
+        // Every internal id from 0 to the maximum is tested, so active ids equal the maximum plus
+        // one minus the deleted count.
+        for(int i=0;i<=index.fMetadata.getMaxInternalObjectID();i++)
         {
             if(dm.isDeleted(i))
                 count++;
         }
-        suw.write(indent+"Active ObjectIDs = "+String.valueOf(index.fMetadata.getMaxInternalObjectID()-count));
+        suw.write(indent+"Active ObjectIDs = "+String.valueOf(index.fMetadata.getMaxInternalObjectID()+1-count));
 
         suw.write(indent+"Total index: Tokens "+String.valueOf(totalNumberOfWords)+"/"+String.valueOf(totalOldWords)+
                 " ("+String.valueOf(Math.round(((float)totalNumberOfWords)/totalOldWords*100.0))+"%)"+

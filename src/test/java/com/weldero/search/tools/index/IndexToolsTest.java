@@ -104,6 +104,8 @@ public class IndexToolsTest {
     }
     assertTrue(report, report.contains("The files of subIndex " + new File(dir, "index/3") + " match their expected checksums"));
     assertTrue(report, report.contains("Total index: Tokens 7/7 (100%) Postings 8/8 (100%)"));
+    // five objects, internal ids 0 to 4
+    assertTrue(report, report.contains("Max internalID = 4") && report.contains("Active ObjectIDs = 5"));
     assertTrue(report, report.contains("Index is ok at verification level 5"));
 
     log = run(dir, "com.weldero.search.tools.index.VerifyIndex", "-level", "10", "-config", ini,
