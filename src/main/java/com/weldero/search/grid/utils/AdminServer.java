@@ -50,6 +50,7 @@ public class AdminServer extends AbstractAdminServer
     protected AdministeredRMIRegistry fRMIReg;
     
     protected PrintWriter fPIDFile;
+    protected volatile boolean fShuttingDown;
     
     public static AdminServerRMIInterface getAdminServer(String rmiURL)
 	    throws MalformedURLException, NotBoundException, RemoteException
@@ -150,6 +151,7 @@ public class AdminServer extends AbstractAdminServer
 	{
 	   public void run()
 	   {
+	      fShuttingDown=true;
 	      stopAllProcesses();
 	   };
 	});	
@@ -345,7 +347,7 @@ public class AdminServer extends AbstractAdminServer
     {
         Log.log.write("Stopping "+(useSystemExit?" with ":"without")+" system exit",5);
 	stopAllProcesses();
-	if(useSystemExit)
+	if(useSystemExit && !fShuttingDown)
 	{
 	    System.exit(0);
 	}

@@ -228,6 +228,18 @@ public class GridLaunchersTest {
   }
 
   @Test
+  public void localGridEndsWhenKilledBeforeTheGeneratorIsDone() throws Exception {
+    File dir = new File(tmp.getRoot(), "grid");
+    Process grid = launch(dir, null, GRID, "-d", dir.getPath(), "-name", "G", "-local", "" + freeBase(),
+        "-ipool", "write", "-numMessages", "100000", "-rate", "25");
+    ChildJvm.waitFor(new File(dir, "G/indexengine_IEname0.log"), "Connected to UpdateDistributor", 60000);
+    assertEquals("GridRegistry IPoolGenerator IndexEngine UpdateDistributor", running(grid));
+    grid.destroy(); // as kill <pid>: the admin server stops its processes, then the launcher ends
+    assertTrue(grid.waitFor(30, TimeUnit.SECONDS));
+    waitForChildrenToEnd();
+  }
+
+  @Test
   public void distributedGridPutsEverySearchEngineWithItsIndexEngine() throws Exception {
     int[] ports = new int[3];
     File[] dirs = new File[3];
