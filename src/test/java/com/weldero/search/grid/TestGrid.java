@@ -44,7 +44,7 @@ public class TestGrid {
       }
       Matcher m = portKey.matcher(line);
       if (m.matches()) {
-        int port = moved.computeIfAbsent(m.group(2), p -> free());
+        int port = moved.computeIfAbsent(m.group(2), p -> free(moved));
         ports.put(section + "." + m.group(1), port);
         line = m.group(1) + "=" + port;
       }
@@ -73,9 +73,14 @@ public class TestGrid {
     new File(dir, "agentpool").mkdir();
   }
 
-  private static int free() {
+  /** A free port that no other key of the grid has been given. */
+  private static int free(Map<String, Integer> taken) {
     try {
-      return ChildJvm.freePort();
+      int port;
+      do {
+        port = ChildJvm.freePort();
+      } while (taken.containsValue(port));
+      return port;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
