@@ -434,7 +434,7 @@ public class Query
         while (idi.hasNext())
         {
             id = metadata.getInternalID((String)idi.next());
-            for (j=0; j<length; j++)
+            for (j=0; id>=0 && j<length; j++)
             {
                 results.data[index][j] = metadata.getFieldValue(id, fieldIndices[j]);
             }

@@ -307,6 +307,18 @@ public class QueryLanguageTest {
   }
 
   @Test
+  public void getDataGivesAnEmptyRowForAnUnknownId() {
+    SearchableIndex si = index.tm.startSearch();
+    try {
+      si.executeQuery(new QueryDefn("select \"OTObject\",\"OTName\" where \"fox\""));
+      assertEquals("[[d1, Running horses], [null, null]]",
+          Arrays.deepToString(si.getData(Arrays.asList("d1", "nosuch")).data));
+    } finally {
+      index.tm.endSearch(si);
+    }
+  }
+
+  @Test
   public void syntaxErrorsAreReportedAsSuch() {
     String[] bad = {
         "\"fox\" and",
