@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.weldero.ChildJvm;
+import com.weldero.search.tools.analysis.iniviewer.gridview.GridView;
+import com.weldero.search.tools.analysis.iniviewer.model.GridModel;
+import com.weldero.util.Ini;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -72,5 +75,26 @@ public class IniViewerTest {
     assertFalse(out, out.contains("Unable to proceed through errors"));
     assertTrue(out, out.contains("Error. IndexEngine_ie1 partition section p9 not found"));
     assertTrue(out, out.contains("Error. SearchEngine_se1 partition section p9 not found"));
+  }
+
+  /** The window's grid is built past the errors the checks list: no partition section, no engine. */
+  @Test
+  public void buildsTheGridViewPastMissingSectionsAndEngines() throws Exception {
+    List<String> noPartition = LogAnalyzersTest.gridIni();
+    noPartition.replaceAll(l -> l.replace("PartitionName=p1", "PartitionName=p9"));
+    List<String> noEngines = LogAnalyzersTest.gridIni();
+    noEngines.replaceAll(l -> l.replace("/se1", "/se7").replace("IE0=//localhost:15099/ie1", "IE0=//localhost:15099/ie7"));
+    IniViewer.sThrowOnError = false;
+    try {
+      for (List<String> lines : List.of(noPartition, noEngines)) {
+        File ini = tmp.newFile();
+        Files.write(ini.toPath(), lines);
+        GridModel model = new GridModel(new Ini[] {new Ini(ini.getPath())});
+        model.verify();
+        assertTrue(new GridView(model).getComponent().getComponentCount() > 0);
+      }
+    } finally {
+      IniViewer.sThrowOnError = true;
+    }
   }
 }

@@ -346,6 +346,7 @@ public class GridView {
 				while (i.hasNext()) {
 					IEModel ie =
 						(IEModel) fModel.lookupProcessURL((String) i.next());
+					if (ie == null) continue; // a missing engine, already reported by the model
 					createMachineView(ie);
 
 					// Created the first time a partition is seen. Index and search engines of the
@@ -376,6 +377,7 @@ public class GridView {
 				Iterator j = sf.fSERefs.iterator();
 				while (j.hasNext()) {
 					SEModel se = (SEModel) fModel.lookupProcessURL((String) j.next());
+					if (se == null) continue; // a missing engine, already reported by the model
 					createMachineView(se);
 					KeyedOrderedView column =
 						fColumns.getKeyedOrderedView(

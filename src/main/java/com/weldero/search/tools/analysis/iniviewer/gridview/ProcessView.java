@@ -41,11 +41,12 @@ public class ProcessView extends HighlightBox {
     /**
      * Adds labels in two passes: first model keys absent from the defaults (extra) or unequal to a
      * non-wildcard default (modified), then default keys absent from the model (missing). Values
-     * are compared exactly and case-sensitively.
+     * are compared exactly and case-sensitively. A missing model section adds no labels.
      */
     public void noteUnusualEntriesInSection(IniSection defaultIniSection, IniSection modelIniSection) {
         Iterator iter;
         String modelIniValue, defaultValue, key;
+        if (modelIniSection == null) return;
         // look for ini keys that are extra or different from default
         for (iter = modelIniSection.getKeyIterator(); iter.hasNext();) {
             key = (String) iter.next();

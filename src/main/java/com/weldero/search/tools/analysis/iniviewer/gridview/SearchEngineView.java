@@ -51,7 +51,7 @@ public class SearchEngineView extends ProcessView {
         add(new JLabel(model.fIndexDirectory));
         // Read-only partitions get an extra colored label, and only for working versions above 95.
         if (IniViewer.sWorkingVersion > 95) {
-	        if (model.fPartitionMode.equalsIgnoreCase("ReadOnly")) {
+	        if ("ReadOnly".equalsIgnoreCase(model.fPartitionMode)) {
 	          JLabel m = new JLabel(model.fPartitionMode);
 	          m.setForeground(IniViewer.sPartitionModeReadOnlyColor);
 	          add(m);
