@@ -21,6 +21,13 @@ import java.util.Date;
 public class BackUtils {
    /** the local file separator */ 
 	public static String fs = System.getProperty("file.separator");
+	/** closes a channel, ignoring any error */
+	private static void closeQuietly(FileChannel c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
+	}
 	/** copies a portion of a file to another file, returning the check sum.
 	 * @param src the source file
 	 * @param dest the destination file
@@ -46,6 +53,7 @@ public class BackUtils {
 		  destChannel = new RandomAccessFile(dest, "rw").getChannel();
 		} catch (IOException e) {
 		  Log.log.write( "can't open " + dest, 2);
+		  closeQuietly(srcChannel);
 		  return -1;
 		}
 		try {
@@ -73,6 +81,8 @@ public class BackUtils {
 	    destChannel.close();
 	  } catch(IOException e) {
 		  Log.log.write("error copying " + src + " to " + dest, 2);
+		  closeQuietly(srcChannel);
+		  closeQuietly(destChannel);
 		  Log.log.write(e.getMessage(),2);
 		  return -1;
 		}
@@ -103,6 +113,7 @@ public class BackUtils {
 			destChannel = new RandomAccessFile(dest, "rw").getChannel();
 		} catch (IOException e) {
 			Log.log.write("can't open " + dest, 2);
+			closeQuietly(srcChannel);
 			return -1;
 		}
 		try {
@@ -121,6 +132,8 @@ public class BackUtils {
 			destChannel.close();
 		} catch(IOException e) {
 			Log.log.write("error copying "+src+" to "+dest, 2);
+			closeQuietly(srcChannel);
+			closeQuietly(destChannel);
 			Log.log.write(e.getMessage(),2);
 			return -1;
 		}
@@ -165,6 +178,10 @@ public class BackUtils {
 			return -1;
 		}
 		File[] targets = src.listFiles();
+		if (targets == null) {
+			Log.log.write("could not list " + src.getName(), 2);
+			return -1;
+		}
 		try {
 			if (dest.exists()) {
 				Log.log.write(dest.getCanonicalPath() + " exists", 2);
@@ -350,6 +367,8 @@ public class BackUtils {
 			  // a directive right after %% closes its quoted run
 			  if (i == start && fmtSpec == '%' && !input.startsWith("%%",i))
 			    sb.append("'");
+			  if (i+1 == input.length())
+			    return null;
 			  fmtSpec = input.charAt(i+1);
 			  // %% copies the text up to and including one '%' and keeps the quoted run open.
 			  if (fmtSpec == '%') {

@@ -205,8 +205,9 @@ public class BackupRestoreTest {
   public void backUtilsClosesTheQuotedTextOfPercentPercent() throws Exception {
     File dir = tmp.getRoot();
     Files.copy(new File("config/backuplabel.xml").toPath(), new File(dir, "backlabel.xml").toPath());
-    String out = ChildJvm.run(dir, "Pct_%Y_100%%\nx%%%Y\n", "com.weldero.search.backup.BackUtils");
+    String out = ChildJvm.run(dir, "Pct_%Y_100%%\nx%%%Y\nbk_%Y%\n", "com.weldero.search.backup.BackUtils");
     String year = new SimpleDateFormat("yyyy").format(new Date());
-    assertEquals(Arrays.asList("0", "Pct_" + year + "_100%", "x%" + year), Arrays.asList(out.split("\r?\n")));
+    // a single '%' at the end is a bad format
+    assertEquals(Arrays.asList("0", "Pct_" + year + "_100%", "x%" + year, "null"), Arrays.asList(out.split("\r?\n")));
   }
 }
