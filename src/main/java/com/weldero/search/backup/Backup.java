@@ -354,6 +354,11 @@ public class Backup implements GridConstants, GridReturnCodes
             if (!srcFile.exists()) break;
             File destFile = new File(destDir + fs + name);
             sum = BackUtils.copyAndSumFile(srcFile, destFile);
+            if (sum == -1)
+            {
+                status = 176;
+                return;
+            }
         }
         
         name = fs + "accumLog." + String.valueOf(accumNumber);
