@@ -50,6 +50,7 @@ public class BackupLock
             {
                 Log.log.write("can't lock " + name, 2);
                 status = -1;
+                closeFile();
                 return;
             }
         }
@@ -57,6 +58,7 @@ public class BackupLock
         {
             Log.log.write("can't lock " + name, 2);
             status = -1;
+            closeFile();
         }
         
     }
@@ -64,6 +66,18 @@ public class BackupLock
     public boolean isLocked()
     {
         return (status == 0);
+    }
+
+    private void closeFile()
+    {
+        try
+        {
+            raf.close();
+        }
+        catch (IOException e)
+        {
+            Log.log.write("could not close " + name, 2);
+        }
     }
 
     /**
