@@ -273,9 +273,15 @@ public class Restore implements GridConstants, GridReturnCodes {
 
     public void restoreDoValidate() {
         Log.log.write("starting validate", 5);
-        // Validation is refused while the last step's Success is nonzero, and that code is passed
-        // on as the status.
+        // Validation is refused while the last step's Success or any image's recorded Success is
+        // nonzero, and that code is passed on as the status.
         int lastSuccess = restoreSection.getIntegerValue("Success");
+        int totalImage = restoreSection.getIntegerValue("TotalImage", 0);
+        for (int i = 1; lastSuccess == 0 && i <= totalImage; i++) {
+            IniSection imgSection = restoreIni.getSectionOrNull("Image" + String.valueOf(i));
+            if (imgSection != null)
+                lastSuccess = imgSection.getIntegerValue("Success", 0);
+        }
         if (lastSuccess != 0) {
             Log.log.write("cannot validate", 2);
             status = lastSuccess;

@@ -189,6 +189,29 @@ public class BackupRestoreTest {
   }
 
   @Test
+  public void validateRefusesWhenAnEarlierImageFailedToCopy() throws Exception {
+    makeIndex();
+    assertEquals(0, backup("full"));
+    updateIndex();
+    assertEquals(0, backup("diff"));
+    File diff = new File(dest, "DIFF1");
+    String frag = new Ini(new File(root, "index/backup.ini").getPath(), "general").getSection("DIFF1").getStringOrNull("I1");
+    try (RandomAccessFile raf = new RandomAccessFile(new File(diff, frag + "/coreobj.dat"), "rw")) {
+      int b = raf.read();
+      raf.seek(0);
+      raf.write(b ^ 0xff);
+    }
+    File restoredIndex = tmp.newFolder("restored");
+    assertEquals(0, restore("SourceDir=" + diff, "DestDir=" + restoredIndex, "option=analyse"));
+    assertEquals(0, restore());
+    assertEquals(178, restore());
+    // the next image inserts and copies cleanly, but image 1 stays incomplete
+    assertEquals(0, restore("SourceDir=" + new File(dest, "FULL")));
+    assertEquals(0, restore());
+    assertEquals(178, restore("option=validate"));
+  }
+
+  @Test
   public void backUtilsPrintsLabelsWithTheNamesOfBacklabelXml() throws Exception {
     File dir = tmp.getRoot();
     Files.copy(new File("config/backuplabel.xml").toPath(), new File(dir, "backlabel.xml").toPath());
