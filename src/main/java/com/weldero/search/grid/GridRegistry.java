@@ -370,6 +370,10 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
             }
           }
         }
+        else
+        {
+          retVal += "<BoundItems status=\"failure\" num=\"0\">";
+        }
       }
       catch (Exception e)
       {
