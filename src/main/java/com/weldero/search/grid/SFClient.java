@@ -89,7 +89,7 @@ public class SFClient {
 			String serverLine;
 			try { 
 				serverLine = sis.readLine(); 
-			} catch(IOException e) { return null; }
+			} catch(IOException e) { throw new SearchRuntimeException(e); }
 			if (serverLine == null) {
 				throw new SearchRuntimeException("No result returned for command " + cmd);
 			}
