@@ -68,7 +68,7 @@ public class SocketFactory {
 	   * Create a server socket on the specified port (port 0 indicates
 	   * an anonymous port). 
 	   */
-	  public ServerSocket createServerSocket(int port) 
+	  public ServerSocket createServerSocket(int port) throws IOException
 	  {
 		  try {
 			  // The backlog of 100 pending connections applies whether or not TCP_NODELAY is used.
@@ -84,8 +84,8 @@ public class SocketFactory {
 		  }
 		  catch (IOException e) {
 			  Log.log.write("Server Socket Factory caught IOException", e, 0);
-			  // On failure the caller gets null rather than an exception.
-			  return null;
+			  // On failure the IOException is passed on to RMI.
+			  throw e;
 		  }
 	  }
 
@@ -147,10 +147,10 @@ public class SocketFactory {
 	  /**
 	   * Create a client socket connected to the given host 
 	   * and port. 
-	   * returns - a socket connected to the specified host and port,
-	   * or null if it could not be created. 
+	   * returns - a socket connected to the specified host and port;
+	   * throws the IOException if it could not be created. 
 	   */
-	  public Socket createSocket(String host, int port)
+	  public Socket createSocket(String host, int port) throws IOException
 	  {
 		  Socket retVal = null;
 		  try {
@@ -160,8 +160,9 @@ public class SocketFactory {
 			  }
 		  }
 		  catch (IOException e) {
-			  // The failure is only logged, and null is returned.
+			  // The failure is logged and rethrown.
 			  Log.log.write("Client Socket Factory caught IOException", e, 0); 
+			  throw e;
 		  }
 		  return retVal;
 	  }
