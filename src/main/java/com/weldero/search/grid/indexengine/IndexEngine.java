@@ -384,7 +384,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					if (this.index == null) {
 						//if we're not in the middle of an update, and the idle index engine is old
 						// lets shut it down
-						retVal = (GeneralUtils.getTime() > this.fLastUpdateFinishTime + 5000);
+						retVal = (GeneralUtils.getTime() > this.fLastUpdateFinishTime + timeoutSizeInMS);
 					} else {
 						retVal = this.index.shouldTimeout(timeoutSizeInMS);
 					}
