@@ -422,9 +422,13 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
         rmiSFServer = (RMISearchFederatorInterface) Naming.lookup( rmiSFURL );
         try
         {
-	  			// Unlike registerSearchFederator, the returned code is not checked; any return
-	  			// without an exception counts as connected.
-	  			rmiSFServer.registerSearchEngine( "10.0.1", serverName, rmiSEServer );
+	  			// As in registerSearchFederator, a nonzero returned code is fatal.
+	  			int ret = rmiSFServer.registerSearchEngine( "10.0.1", serverName, rmiSEServer );
+	  			if (ret != 0)
+	  			{
+	  			  Log.log.write( "Error connecting to SearchFederator ["+rmiSFURL+"]:"+Integer.toString(ret), 1 );
+	  			  shutDown(75);
+	  			}
           // we got connected to Search Federator
           break;
         }
