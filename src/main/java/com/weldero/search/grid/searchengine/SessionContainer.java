@@ -22,11 +22,11 @@ public class SessionContainer
 	{
 		fTimeOut = sessionTimeoutMillis;
 		fTimeOutTask = new SessionTimeOut();
-		fTimer = new Timer();
+		fActiveSessions = new HashMap();
+		fTimer = new Timer( true );
 		// The first check runs immediately and then once a second, so a session can outlive its
 		// timeout by up to about one second.
 		fTimer.scheduleAtFixedRate( fTimeOutTask, 0, 1000 );
-		fActiveSessions = new HashMap();
 	}
 
 	public synchronized SearchSession put( Integer sessionId, SearchSession session )
