@@ -98,6 +98,7 @@ public class SearchEngineProxy extends Thread {
             }
             return sr; 
         } catch (Exception e) {
+            Log.log.write(searchThread.clientId + ": Failed to retreive results from Search Engine.", e, 2);
             passTimeoutException(e);
             return null;
         }
@@ -110,6 +111,7 @@ public class SearchEngineProxy extends Thread {
         try {
             return searchServer.getData(searchThread.sessionId, docIDs);
         } catch (Exception e) {
+            Log.log.write(searchThread.clientId + ": Failed to retreive data from Search Engine.", e, 2);
             passTimeoutException(e);
             return null;
         }
