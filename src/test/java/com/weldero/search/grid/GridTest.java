@@ -86,6 +86,12 @@ public class GridTest {
   }
 
   @Test
+  public void setCursorBeforeAnySelectIsOnlyRefused() {
+    assertEquals("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n",
+        grid.query("set cursor first").get(0));
+  }
+
+  @Test
   public void answersOtsqlCommandsThroughSearchClient() throws Exception {
     grid.put("AddOrReplace", "q1", "<OTName>alpha</OTName>", "zebra one",
         "AddOrReplace", "q2", "<OTName>beta</OTName>", "zebra two",

@@ -183,6 +183,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       sep = (SearchEngineProxy)it.next();
       sep.stopThread();
     }
+    timeoutTimer.cancel();
     super.shutDown();
   }
 
@@ -195,6 +196,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       sep = (SearchEngineProxy)it.next();
       sep.stopThreadAndSearchEngine(restart);
     }
+    timeoutTimer.cancel();
     super.shutDown();
   }
 
@@ -229,6 +231,8 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 
   public void handleRequest(Socket socket) throws InterruptedException{
     RexecCommand rx = null;
+    this.inputStream = null;
+    this.outputStream = null;
     try {
       if (cntrl.fLogSocket) {
 	this.inputStream = new LoggingSocketReader(new BufferedInputStream(socket.getInputStream()));
@@ -290,13 +294,19 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       try {
 	this.stopTimer();
 	try {
-	  this.outputStream.flush();
+	  if (this.outputStream != null) {
+	    this.outputStream.flush();
+	  }
 	} catch (IOException ioe) {
   	}
 
 	try {
-	  this.outputStream.close();
-	  this.inputStream.close();
+	  if (this.outputStream != null) {
+	    this.outputStream.close();
+	  }
+	  if (this.inputStream != null) {
+	    this.inputStream.close();
+	  }
 	  if(rx != null) {
 	    rx.close();
 	  }
@@ -442,6 +452,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       switch(status) {
       case -17:
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n");
+	break;
       case 0:
 	SearchExecutionThread.this.outputStream.print("Cursor " + this.query.getCursor() + "\n");
 	break;
@@ -1225,6 +1236,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	fDone=true;
 	return true;
       }
+      fCurrentBlock = null;
       if(fSEP.getProxyState() == 2) {
 	fCurrentBlock = fSEP.getResults(
                 fOffsetForEndOfCurrentBlock, 
