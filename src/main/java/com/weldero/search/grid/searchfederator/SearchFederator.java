@@ -188,9 +188,11 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     } else {
       // An unknown name makes the INI file and engine list load again. This allows an engine added
       // to the INI after startup to register. If it is still unknown, 25 is returned.
-      ini = ini.loadAgain(); // reload no matter what if we don't recognize the server name
-      loadSearchEnginesList(); // reload no matter what if we don't recognize the server name
-      se = (SEData) seList.get(seName); // see if we get a better handle on it?
+      synchronized (seList) {
+        ini = ini.loadAgain(); // reload no matter what if we don't recognize the server name
+        loadSearchEnginesList(); // reload no matter what if we don't recognize the server name
+        se = (SEData) seList.get(seName); // see if we get a better handle on it?
+      }
       if (se == null) {
         Log.log.write("Received registration for unknown Search Engine [" + seName + "]", 2);
         return 25;
@@ -358,7 +360,10 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     Log.log.write("Waiting for Search Engines to start...", 4);
 
     {
-	    Iterator i = seList.entrySet().iterator();
+	    Iterator i;
+	    synchronized (seList) {
+	      i = new LinkedList(seList.entrySet()).iterator();
+	    }
 	    while (i.hasNext()) {
 	      Map.Entry me = (Map.Entry) i.next();
 	      SEData se = (SEData) me.getValue();
@@ -375,7 +380,10 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     // fShutDown.
     while (!fShutDown) {
     	boolean ready = false;
-	    Iterator i = seList.entrySet().iterator();
+	    Iterator i;
+	    synchronized (seList) {
+	      i = new LinkedList(seList.entrySet()).iterator();
+	    }
 	    while (i.hasNext()) {
 	    	ready = true;
 	      Map.Entry me = (Map.Entry) i.next();
@@ -442,7 +450,11 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
 
     Log.log.write("Search Engines started.", 4);
 
-    for (Iterator iter=seList.entrySet().iterator(); iter.hasNext();) {
+    List seEntries;
+    synchronized (seList) {
+      seEntries = new LinkedList(seList.entrySet());
+    }
+    for (Iterator iter=seEntries.iterator(); iter.hasNext();) {
       Map.Entry me = (Map.Entry) iter.next();
       SEData se = (SEData) me.getValue();
 
@@ -539,7 +551,13 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
 
 		  {
         Log.log.write("wait for engines",1);
-        waitForSearchEngines();
+        try {
+          waitForSearchEngines();
+        } catch (SearchRuntimeException e) {
+          Log.log.write(e);
+          shutDownSearchEngineForRestart(fSEP);
+          return;
+        }
 		  }
 
 		  {
@@ -608,6 +626,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       } catch (IOException e) {
         Log.log.write("Could not access admin port "+base.adminPort, e, 1);
         shutDown(2);
+        return;
       }
 
       // Startup the server that listens on the search port
@@ -620,6 +639,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       catch (IOException e) {
         Log.log.write("Server Federator server port could not be opened: " + listeningPort, e, 1);
         shutDown(2);
+        return;
       }
       federatorServer.start();
       Log.log.write("Search Port Bound", 4);
@@ -633,6 +653,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     } catch (SearchRuntimeException e) {
       Log.log.write(e);
       shutDown(153);
+      return;
     } catch (InterruptedException e) {
       // An interruption that is not part of a shutdown falls through and still sets the server
       // operational.
@@ -640,6 +661,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     } catch (Throwable e) {
       Log.log.write("SearchFederator caught throwable", e, 1);
       shutDown(153);
+      return;
     }
 
     Log.log.write("Search Federator Started", 4);
