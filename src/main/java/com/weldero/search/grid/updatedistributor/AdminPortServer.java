@@ -98,7 +98,7 @@ public class AdminPortServer
                 {
 
                     String data;
-                    while (!(data = in.readLine()).equals(""))
+                    while ((data = in.readLine()) != null && !data.equals(""))
                     {
                         FieldDefn fieldDefn = FieldDefn.create(data);
                         if (fieldDefn != null)
@@ -106,6 +106,10 @@ public class AdminPortServer
                             fieldsOrRegions.add(fieldDefn);
                         }
 
+                    }
+                    if (data == null)
+                    {
+                        throw new IOException("Unexpected end of stream");
                     }
 
                 } catch (IOException e)
@@ -193,7 +197,7 @@ public class AdminPortServer
                 {
 
                     String data;
-                    while (!(data = in.readLine()).equals(""))
+                    while ((data = in.readLine()) != null && !data.equals(""))
                     {
                         lines.add(data);
                     }
