@@ -86,6 +86,24 @@ public class GridTest {
   }
 
   @Test
+  public void updatesHeldInOtherBatchesOutliveTheIndexEngineTransactionLimit() throws Exception {
+    // each add runs alone for two seconds; after the third, past UpdateTransactionTimeDeltaInMS
+    // (6 s), the first two modifies still wait in their batch
+    Files.createFile(new File(grid.dir, "slowupdates").toPath());
+    try {
+      grid.put("AddOrReplace", "t1", "<OTName>kiwi</OTName>", "kiwi",
+          "AddOrModify", "t1", "<OTName>lime</OTName>", "",
+          "AddOrReplace", "t2", "<OTName>kiwi</OTName>", "kiwi",
+          "AddOrModify", "t2", "<OTName>lime</OTName>", "",
+          "AddOrReplace", "t3", "<OTName>kiwi</OTName>", "kiwi",
+          "AddOrModify", "t3", "<OTName>lime</OTName>", "");
+      grid.waitForHits("select \"OTObject\" where [region \"OTName\"] \"lime\"", 3);
+    } finally {
+      Files.delete(new File(grid.dir, "slowupdates").toPath());
+    }
+  }
+
+  @Test
   public void setCursorBeforeAnySelectIsOnlyRefused() {
     assertEquals("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n",
         grid.query("set cursor first").get(0));

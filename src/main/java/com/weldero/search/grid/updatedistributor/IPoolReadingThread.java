@@ -445,11 +445,12 @@ public class IPoolReadingThread
      */
     public void run()
     {
+        IPoolReader reader = null;
         try
         {
             // Prepare to talk to IPool
             //
-            IPoolReader reader = new IPoolReader(ipoolTruncationSize);
+            reader = new IPoolReader(ipoolTruncationSize);
             reader.startConnection(ipoolid, ipoolreadarea);
 
             // Main "wait for work" loop
@@ -474,18 +475,18 @@ public class IPoolReadingThread
                     lastTransactionTime = transactionTime;
 
                     boolean doneIPoolTransaction = false;
+                    UpdateData.Multiple[] batches = new UpdateData.Multiple[]
+                    {
+                        new UpdateData.Multiple(),
+                        new UpdateData.Multiple(),
+                        new UpdateData.Multiple()
+                    };
                     while (!doneIPoolTransaction)
                     {
                         // Compute the (next) time for this transaction with IE
 
                         long endIETransactionTime = GeneralUtils.getTime() + updateTransactionTimeDeltaInMS;
                         doStartIETransaction();
-                        UpdateData.Multiple[] batches = new UpdateData.Multiple[]
-                        {
-                            new UpdateData.Multiple(),
-                            new UpdateData.Multiple(),
-                            new UpdateData.Multiple()
-                        };
                         while (true)
                         {
                             UpdateCmd uc;
@@ -521,6 +522,7 @@ public class IPoolReadingThread
             }
             fUpDist.base.setServerState(133);
             reader.endConnection();
+            reader = null;
             if (fShutDown)
                 throw new IEFailure();
         } catch (IEFailure ex)
@@ -545,6 +547,18 @@ public class IPoolReadingThread
             {
                 Log.log.write(t);
                 fUpDist.shutDown(132);
+            }
+        } finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.endConnection();
+                } catch (Exception ex)
+                {
+                    Log.log.write(ex);
+                }
             }
         }
     }
