@@ -55,6 +55,11 @@ public class RegisterCmd
     else {
       // A mode mismatch throws before anything is registered.
       if( partition.fPartition_Mode != fPartitionMode ) {
+        errCode = 152;
+        synchronized( registerNotificationLock ) {
+          registerNotificationFlag++;
+          registerNotificationLock.notifyAll();
+        }
         throw new SearchRuntimeException( "Partition mode missmatch for "+fPartitionName+"." );
       }
       errCode = partition.registerIndexEngine( fIEName,fHandle );
