@@ -130,7 +130,13 @@ public class RestorePartitionCmd
         }
         catch( InterruptedException e ) {
           // An interrupt outside shutdown only rescans.
-          if( fUpDist.fShutDown ) throw new SearchRuntimeException( "Shutdown in progress" );
+          if( fUpDist.fShutDown ) {
+            synchronized( syncCompletedNotificationLock ) {
+              syncCompletedNotificationFlag++;
+              syncCompletedNotificationLock.notifyAll();
+            }
+            throw new SearchRuntimeException( "Shutdown in progress" );
+          }
         }
       }
     }
@@ -142,6 +148,15 @@ public class RestorePartitionCmd
         syncCompletedNotificationLock.notifyAll();
       }
       return null;
+    }
+
+    if( rmiIE == null ) {
+      // Signalled before throwing so run does not wait forever.
+      synchronized( syncCompletedNotificationLock ) {
+        syncCompletedNotificationFlag++;
+        syncCompletedNotificationLock.notifyAll();
+      }
+      throw new SearchRuntimeException( "Shutdown in progress" );
     }
 
     Log.log.write( "RMI Thread - Found Index Engine ["+ie.serverName+"] to use for restore sync process for partition ["+fPartitionName+"].", 4 );
