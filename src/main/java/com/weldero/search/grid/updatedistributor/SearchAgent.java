@@ -37,7 +37,7 @@ public class SearchAgent
     writeIpool = section.getNonNullString("readIpool");
     operation  = section.getNonNullString("operation");
     queryFile  = section.getPathOrNull("queryFile");
-    if (!queryFile.endsWith(".in"))
+    if (queryFile == null || !queryFile.endsWith(".in"))
       throw new SearchRuntimeException("Query filename must end with .in (" + queryFile + ").");
     // The staging file swaps the .in suffix for .new. For example, agent.in gives agent.new.
     queryFileNew = queryFile.substring(0, queryFile.length() - 3) + ".new";
