@@ -6,6 +6,7 @@ import com.weldero.search.index.metadata.MetadataFieldValueList;
 import com.weldero.util.GeneralUtils;
 import com.weldero.util.Log;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -216,12 +217,13 @@ public interface UpDistCommand {
     
     public void run() {
       synchronized (fUpDist.fTransactionLock) {
+       try {
         // Rolling back with no open transaction is allowed; only a commit requires one.
         if (!fUpDist.fIsInTransaction && fCommit) throw new SearchRuntimeException("Trying to commit a transaction when none has been started!");
         synchronized (fUpDist.fCommitLock)
          {
             boolean success = true;
-            List saResults = new LinkedList();
+            List saResults = Collections.synchronizedList(new LinkedList());
             // Query contents are gathered only on commit; a rollback passes null.
             byte[][] saQueryFileContents = (fCommit) ? fUpDist.fSearchAgentList.getQueryFileContents(null) : (byte[][])null;
             // All partitions end their transactions in parallel, each thread adding to saResults.
@@ -269,6 +271,7 @@ public interface UpDistCommand {
                 
                 for (Iterator checkpointIter = fUpDist.partitionList.values().iterator(); checkpointIter.hasNext(); ) {
                     Partition p = (Partition)checkpointIter.next();
+                    if (p.perfData ==null) continue;
                   // Once triggered, every partition at half its dump point or more is
                   // checkpointed. For example, 500/1000 = 0.5 qualifies and 499/1000 does not.
                   if ((float)p.perfData.fCurrentMetaLogSize/p.perfData.fMetaLogSizeDumpPoint >= 0.50) {
@@ -301,8 +304,12 @@ public interface UpDistCommand {
             
             notifySuccess(success);
          }
+       } catch (Throwable t) {
+         notifySuccess(t);
+       } finally {
          // Cleared after the commit lock is released, while still holding the transaction lock.
          fUpDist.fIsInTransaction = false;
+       }
       }
     }
     
@@ -403,6 +410,7 @@ public interface UpDistCommand {
                 p.fIEProxy.runSearchAgents(fUpDist.fSearchAgentList.getQueryFileContents(fSAName), saResults);
           } catch (Throwable e) {
               Log.log.write("Running search agents failed", e);
+              notifySuccess(false);
               return;
           }
           fUpDist.fSearchAgentList.processResultsFromIndexEngines(saResults);
