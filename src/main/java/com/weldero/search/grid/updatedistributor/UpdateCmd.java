@@ -197,6 +197,11 @@ public class UpdateCmd implements UpDistCommand, GridReturnCodes, GridConstants 
 				}
 			}
 		}
+		else {
+			synchronized (stateLock) {
+				stopTimeout();
+			}
+		}
 
 		Iterator i = fUpDist.partitionList.values().iterator();
 		while (i.hasNext()) {
