@@ -649,9 +649,9 @@ public class UpdateDistributor extends UnicastRemoteObject
 			try {
 				base.setServerState(10);
 
-				initializeRMI();
 				// Both queues hold at most 100 commands.
 				fCmdQueue = new SynchronizedQueue(100);
+				initializeRMI();
 				SynchronizedQueue noTransCmdQueue = new SynchronizedQueue(100);
 
 				// start the Indexing Pool Reading Thread
