@@ -360,10 +360,14 @@ public class AdminServer extends AbstractAdminServer
     {
         Log.log.write("stopping all processes",0);
 	ArrayList keys = new ArrayList();
-	Iterator i = fShepherdThreads.keySet().iterator();
-	while(i.hasNext())
+	Iterator i;
+	synchronized(fShepherdThreads)
 	{
-	    keys.add(i.next());
+	    i = fShepherdThreads.keySet().iterator();
+	    while(i.hasNext())
+	    {
+	        keys.add(i.next());
+	    }
 	}
 	i = keys.iterator();
 	while(i.hasNext())
@@ -565,7 +569,10 @@ public class AdminServer extends AbstractAdminServer
 	public void restartProcess()
 	{
 	    Log.log.write("Trying to restart process "+fUniqueName,4);
-	    fDoRestart++;
+	    synchronized(this)
+	    {
+		fDoRestart++;
+	    }
 	    try
 	    {
 	 	AdminPortClient apc = new AdminPortClient("localhost",fProcessAdminPort);
@@ -582,12 +589,25 @@ public class AdminServer extends AbstractAdminServer
 	    }
 	    try
 	    {
-		fCurrentProcess.waitFor();
+		OTProcess current = fCurrentProcess;
+		if(current!=null)
+		{
+		    current.waitFor();
+		}
 	    }
 	    catch(InterruptedException e)
 	    {
 	        Log.log.write("Problems while restarting "+fUniqueName,e,0);
 	    }
+	}
+	private synchronized boolean takeRequestedRestart()
+	{
+	    if(fDoRestart>0)
+	    {
+		fDoRestart--;
+		return true;
+	    }
+	    return false;
 	}
 	public void run()
 	{
@@ -627,11 +647,14 @@ public class AdminServer extends AbstractAdminServer
                         
         		// now send the pid to the pid file
         		Log.log.write("ProcessId",String.valueOf(fCurrentProcess.getProcessID()),0);
-        		fPIDFile.println("<Process>");
-        		fPIDFile.println("<Name>"+fUniqueName+"</Name>");
-        		fPIDFile.println("<ProcessID>"+fCurrentProcess.getProcessID()+"</ProcessID>");
-        		fPIDFile.println("</Process>");
-        		fPIDFile.flush();
+        		synchronized(fPIDFile)
+        		{
+        		    fPIDFile.println("<Process>");
+        		    fPIDFile.println("<Name>"+fUniqueName+"</Name>");
+        		    fPIDFile.println("<ProcessID>"+fCurrentProcess.getProcessID()+"</ProcessID>");
+        		    fPIDFile.println("</Process>");
+        		    fPIDFile.flush();
+        		}
         		
         		int exitCode = fCurrentProcess.waitFor();
         		fLastExit=exitCode;
@@ -639,11 +662,10 @@ public class AdminServer extends AbstractAdminServer
         		
         		// a requested restart follows a clean exit; otherwise non-zero
         		// exit codes up to fLastGoodExit use up one of the allowed restarts
-        		if(fDoRestart>0 && exitCode==0)
+        		if(exitCode==0 && takeRequestedRestart())
         		{
         		    Log.log.write("executing restart",5);
         		    executeRequestedRestart=true;
-        		    fDoRestart--;
         		}
         		else if(exitCode <= fLastGoodExit && exitCode!=0)
         		{
