@@ -981,7 +981,8 @@ public class AdministeredIPoolGenerator extends AdministeredProcess implements
                 
                 int n = (int)(averageNumberOfRecipients + ((ran.nextGaussian() * stdDevNumberOfRecepients)));
                 
-                if (ran.nextInt() == probabilityOfWideDistributionEmail)
+                if (probabilityOfWideDistributionEmail > 0
+                    && ran.nextInt(probabilityOfWideDistributionEmail) == 0)
                 {
                     // wide distribution
                     n = 10000 + ran.nextInt(numberOfUsers);
