@@ -69,9 +69,9 @@ public class AdministeredIndexEngine extends AdministeredProcess implements Grid
     {
 	try
 	{
-	    String[] retVal = sBaseJVMParameters;
+	    String[] retVal = sBaseJVMParameters.clone();
 	    // The heap size is read from the group's search.ini. The value is written into slot 0 of
-	    // the static sBaseJVMParameters array itself.
+	    // a copy of the static sBaseJVMParameters array.
 	    retVal[0] = "-Xmx" + getCommandLineMemorySize(fAdmin.getIni(fProcessGroupName, "search.ini"), fPName) + "M";
 	    
 	    if(fUseNewCode)
