@@ -27,6 +27,8 @@ public class AdministeredRMIRegistry extends AdministeredProcess
    protected String fRMIPolicy;
    protected String fCodeBase;
 
+   private transient boolean fAdminPortAssigned;
+
    public AdministeredRMIRegistry(AbstractAdminServer admin) throws
       NotBoundException,
       RemoteException,
@@ -49,7 +51,7 @@ public class AdministeredRMIRegistry extends AdministeredProcess
 
    /**
     * Must run before start(). It sets fRMIPort, fRMIPolicy and fCodeBase, which start() connects
-    * with. Unlike the other processes, the admin port is taken fresh on every call.
+    * with. The admin port is taken on the first call and reused on later calls.
     */
    public Ini contributeToSearchIni(Ini ini) throws RemoteException {
       //setup registry
@@ -64,7 +66,10 @@ public class AdministeredRMIRegistry extends AdministeredProcess
       g.set("RMILogFile","RMIRegistry.log");
       g.set("RMILogTreatment",Integer.toString(0));
       g.set("RMILogLevel",Integer.toString(5));
-      fAdminPort = fAdminServer.getNextAvailablePort();
+      if (!fAdminPortAssigned) {
+         fAdminPort = fAdminServer.getNextAvailablePort();
+         fAdminPortAssigned = true;
+      }
       g.set("RMIAdminPort",Integer.toString(fAdminPort));
       return ini;
    }
