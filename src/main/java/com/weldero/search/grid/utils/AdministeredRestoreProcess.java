@@ -63,7 +63,7 @@ public class AdministeredRestoreProcess extends AdministeredProcess
    public Ini getProcessSpecificIni(Reference.Object iniNameForReturn) throws RemoteException {
       iniNameForReturn.value = "restore.ini";
       Ini retVal = fAdmin.getIni(fProcessGroupName,"restore.ini");
-      // A fresh ini gets SourceDir and DestDir but no option key. An existing one keeps its other
+      // A fresh ini gets SourceDir, DestDir and the option key. An existing one keeps its other
       // keys and has only SourceDir and option overwritten.
       if (null==retVal) {
          retVal = new Ini();
@@ -73,6 +73,7 @@ public class AdministeredRestoreProcess extends AdministeredProcess
          String rootdir = fAdmin.getWorkingDirectory(fProcessGroupName);
          sect.set("SourceDir",rootdir+"/" + fSourceDir);
          sect.set("DestDir",rootdir+"/" + getUniqueName() + "_restore_dest");
+         sect.set("option",fOption);
       }else {
          IniSection sect = retVal.getSection("restore");
          String rootdir = fAdmin.getWorkingDirectory(fProcessGroupName);
