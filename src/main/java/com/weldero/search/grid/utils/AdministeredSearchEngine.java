@@ -85,7 +85,7 @@ public class AdministeredSearchEngine extends AdministeredProcess
 
    public String[] getJVMArguments() {
       try {
-         String[] retVal = AdministeredIndexEngine.sBaseJVMParameters;
+         String[] retVal = AdministeredIndexEngine.sBaseJVMParameters.clone();
          retVal[0] = "-Xmx" + AdministeredIndexEngine.getCommandLineMemorySize(
             fAdmin.getIni(fProcessGroupName,"search.ini"),
             fPName) + "M";
