@@ -131,9 +131,8 @@ public class AdministeredUpdateDistributor extends AdministeredProcess
     * transaction join the total only when the next "Transaction started" line arrives.
     */
    public static void analyzeOldLog(String filename) {
-      try {
+      try (BufferedReader fileIn = new BufferedReader(new FileReader(filename))) {
          String line;
-         BufferedReader fileIn = new BufferedReader(new FileReader(filename));
          long first = -1;
          long last = -1;
          int count = 0;
@@ -182,9 +181,8 @@ public class AdministeredUpdateDistributor extends AdministeredProcess
      * end line adds nothing.
      */
     public static void analyzeNewLog(String filename,int numIEs) {
-      try {
+      try (BufferedReader fileIn = new BufferedReader(new FileReader(filename))) {
          String line;
-         BufferedReader fileIn = new BufferedReader(new FileReader(filename));
          long first = -1;
          long last = -1;
          int count = 0;
