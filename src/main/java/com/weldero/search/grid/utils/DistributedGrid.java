@@ -175,8 +175,8 @@ public class DistributedGrid
     }
 
     /**
-     * Blocks on standard input. Only the exact line "kill all" ends the wait, and the prompt is
-     * printed again before every read.
+     * Blocks on standard input. Only the exact line "kill all" or a read error ends the wait, and
+     * the prompt is printed again before every read.
      */
     static protected void waitForQuit()
     {
@@ -194,6 +194,7 @@ public class DistributedGrid
             catch(IOException e)
             {
                 System.out.println("caught IOException... killing all processes");
+                break;
             }
         }        
     }
