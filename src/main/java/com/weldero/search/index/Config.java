@@ -69,7 +69,15 @@ public class Config implements IndexConstants
 		this.configName = configName;
 		this.fBSharedLock = bSharedLock;
 		initConfig();
-		readInConfig();
+		try
+		{
+			readInConfig();
+		}
+		catch (RuntimeException e)
+		{
+			lsur.close();
+			throw e;
+		}
 		if (!this.fBSharedLock)
 		{
 			lsur.close();
@@ -486,6 +494,15 @@ public class Config implements IndexConstants
 			}
 			catch (IOException e)
 			{
+				try
+				{
+					this.fc.close();
+				}
+				catch (IOException ce)
+				{
+					// the lock error below is the one reported
+				}
+				super.close();
 				throw new SearchRuntimeException("Couldn't get shared lock on " + this.fFilename,e,1);
 			}
 		}
