@@ -193,7 +193,11 @@ public class ConfigController
         {
             ff = new CleanupFilter( filesInUse, respectMinLockedFiles, lockedSubIndexNumbers );
         }
-        else if ( !cleanUpOption.equals( "none" ) )
+        else if ( cleanUpOption.equals( "none" ) )
+        {
+            return(new StringHashSet.Basic());
+        }
+        else
         {
             throw new SearchRuntimeException("unrecognized file cleanup option " + cleanUpOption,
                                              1);

@@ -178,4 +178,16 @@ public class TransactionManagerTest {
       assertEquals(Arrays.asList("d2"), ix.searchSorted("[region \"title\"]"));
     }
   }
+
+  @Test
+  public void cleanupOptionNoneDeletesNothing() throws Exception {
+    // WantFileCleanup=none keeps the index's own cleanup thread from removing an older config
+    try (TestIndex ix = TestIndex.create(tmp.getRoot(), "DataFlow_DF1.WantFileCleanup=none")) {
+      ix.add("d1", "<OTName>a</OTName>", "fox");
+      List<String> before = Arrays.asList(ix.indexDir.list());
+      ix.impl().doCleanup("none");
+      assertEquals(before, Arrays.asList(ix.indexDir.list()));
+      assertEquals(Arrays.asList("d1"), ix.searchSorted("\"fox\""));
+    }
+  }
 }
