@@ -110,7 +110,7 @@ public class FieldDefn implements Serializable
 
     public boolean equals(Object o) 
     {
-        if ( o == null )
+        if ( !(o instanceof FieldDefn) )
         {
             return false;
         }
@@ -121,6 +121,15 @@ public class FieldDefn implements Serializable
                  f.fIsSparse == this.fIsSparse && 
                  (f.fType == null ? this.fType == null : f.fType.equals(this.fType)) &&
                  (f.fArguments == null ? this.fArguments == null : f.fArguments.equals(this.fArguments)) );
+    }
+
+    public int hashCode()
+    {
+        int h = (fType == null ? 0 : fType.hashCode());
+        h = 31*h + (fArguments == null ? 0 : fArguments.hashCode());
+        h = 31*h + ((fIsSparse ? 1 : 0) | (fIsMultiple ? 2 : 0) |
+                    (fIsInternal ? 4 : 0) | (fDiscard ? 8 : 0));
+        return h;
     }
 
     /**
