@@ -55,8 +55,7 @@ public class ImportFieldTypes {
      * level 2.
      */
     private static void importFieldTypes(Reader r, ISchema index, boolean onlyAddIfNew) {
-        try {
-            BufferedReader in = new BufferedReader(r);
+        try (BufferedReader in = new BufferedReader(r)) {
             for (;;) {
                 String line = in.readLine();
                 if (line == null) break;
