@@ -1169,7 +1169,7 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
                     append(String.valueOf(externalObjectID)).toString(),5);
                 // An empty byte array means no content is indexed and no checksum is put into
                 // metadata.
-                internalObjectID=doAdd(externalObjectID,metadata,new byte[0]);
+                internalObjectID=doAdd(externalObjectID,metadata==null?new MetadataFieldValueList():metadata,new byte[0]);
             } else {
                 Log.log.write(new StringBuffer().append("Doing modify ").
                     append(externalObjectID).toString(),5);
@@ -2031,7 +2031,7 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
                 if(first.hasCurrentWord()&&second.hasCurrentWord()) {
                     int res=UTF8String.compare(first.getCurrentWord(),second.getCurrentWord());
                     if(res==0) {
-                        return first.nextWord()||second.nextWord();
+                        return first.nextWord()|second.nextWord();
                     }
                     if(res>0) {
                         second.nextWord();
@@ -2047,7 +2047,7 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
                 }
             } else {
                 bFirstTime=false;
-                return first.nextWord()||second.nextWord();
+                return first.nextWord()|second.nextWord();
             }
         }
 		

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.weldero.ChildJvm;
+import com.weldero.search.util.WordIter;
+import com.weldero.util.UTF8;
+import com.weldero.util.UTF8StringRange;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -14,6 +17,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import org.junit.Rule;
@@ -188,6 +192,30 @@ public class TransactionManagerTest {
       ix.impl().doCleanup("none");
       assertEquals(before, Arrays.asList(ix.indexDir.list()));
       assertEquals(Arrays.asList("d1"), ix.searchSorted("\"fox\""));
+    }
+  }
+
+  @Test
+  public void wordsOfSubIndexesAndAccumulatorComeOnceInOrder() throws Exception {
+    try (TestIndex ix = TestIndex.create(tmp.getRoot())) {
+      ix.add("d1", "<OTName>a</OTName>", "fox fig fan");
+      ix.dump();
+      ix.add("d2", "<OTName>b</OTName>", "fox foal");
+      WordIter wi = ix.impl().index.getWordIterator(UTF8StringRange.create());
+      List<String> words = new ArrayList<>();
+      while (wi.nextWord()) {
+        words.add(UTF8.convertNullTerminated(wi.getCurrentWord()));
+      }
+      wi.done();
+      assertEquals(Arrays.asList("fan", "fig", "foal", "fox"), words);
+    }
+  }
+
+  @Test
+  public void addOrModifyWithoutMetadataAddsTheObject() throws Exception {
+    try (TestIndex ix = TestIndex.create(tmp.getRoot())) {
+      ix.update(ui -> ui.addOrModify("d1", null));
+      assertEquals(Arrays.asList("d1"), ix.searchSorted("[region \"OTObject\"] \"d1\""));
     }
   }
 }
