@@ -486,7 +486,7 @@ public class TransactionManagerImpl implements TransactionManager,IndexConstants
 		{
 			mergeCount = 5;
 			fLockoutSize = bag.candidateCombinedSize;
-			unlockSubIndexesInBag();
+			unlockMergedSubIndexes();
 			cleanupMergeVariables();
 		}
 
@@ -668,11 +668,29 @@ public class TransactionManagerImpl implements TransactionManager,IndexConstants
 		}
 		catch (IOException e)
 		{
+			closeLockFileChannelQuietly();
 			throw new SearchRuntimeException (e);
 		}
 		if (indexFileLock == null)
 		{
+			closeLockFileChannelQuietly();
 			throw new SearchRuntimeException.IndexAlreadyLocked();
+		}
+	}
+	
+	private void closeLockFileChannelQuietly()
+	{
+		if (lockFileChannel != null)
+		{
+			try
+			{
+				lockFileChannel.close();
+			}
+			catch (IOException e)
+			{
+				Log.log.write("Unable to close index lock file channel", e, 3);
+			}
+			lockFileChannel = null;
 		}
 	}
 	
@@ -915,8 +933,8 @@ public class TransactionManagerImpl implements TransactionManager,IndexConstants
 		finally
 		{
 			WriteThreadAssertor.leaveWrite();
+			rwGate.endWriter();
 		}
-		rwGate.endWriter();
 		Log.log.write("Update finished : " + rwGate.getState(), 4);
 		fLastActivity = GeneralUtils.getTime();
 	}
