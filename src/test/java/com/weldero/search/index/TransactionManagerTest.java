@@ -218,4 +218,13 @@ public class TransactionManagerTest {
       assertEquals(Arrays.asList("d1"), ix.searchSorted("[region \"OTObject\"] \"d1\""));
     }
   }
+
+  @Test
+  public void regionTagsInPlainTextObjectsAreNoRegions() throws Exception {
+    try (TestIndex ix = TestIndex.create(tmp.getRoot())) {
+      ix.add("d1", "<OTFilterMIMEType>text/xml</OTFilterMIMEType>", "<doc><title>hello</title> body</doc>");
+      ix.add("d2", "<OTName>b</OTName>", "<doc><title>x</title><title>y</title></doc>");
+      assertEquals(Arrays.asList("d1"), ix.searchSorted("[region \"title\"]"));
+    }
+  }
 }

@@ -61,15 +61,15 @@ public class RegionLinksIterator {
                         fCurrentStartRegion=fAcc.fLinks[fCurrentStartRegion];
                     }
                     if(fCurrentStartRegion == -1) return false;
-                    // The fExtractRegions bit is checked only when a start moves into a later
-                    // object; a start in an unflagged object is dropped.
+                    // The fExtractRegions bit is checked for every start; a start in an
+                    // unflagged object is dropped.
                     if(fCurrentStartRegion >= fAcc.fObjectEnds[fCurrentObjectIndex]) {
                         fCurrentObjectIndex = fAcc.getObjectIndex(fCurrentStartRegion, fCurrentObjectIndex);
                         // A position outside every object ends the scan.
                         if (fCurrentObjectIndex < 0 || fCurrentObjectIndex >= fAcc.fNObjects) { return false; }
                         if (fAcc.fExtractRegions.get(fCurrentObjectIndex)) 
                             break;
-                    } else {
+                    } else if (fAcc.fExtractRegions.get(fCurrentObjectIndex)) {
                         break;
                     }
                 }
