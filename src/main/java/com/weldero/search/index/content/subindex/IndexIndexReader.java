@@ -365,7 +365,7 @@ public class IndexIndexReader implements WordIterForContent
             {
                 // With the in-memory index as base, entries are addressed by array position;
                 // otherwise the depth-0 reader sr continues.
-                populateNextUsingInMemoryIndex( ++indexIntoInMemoryIndexIndex );
+                populateNextUsingInMemoryIndex( ++indexIntoInMemoryIndexIndex + 1 );
             }
             else
             {
