@@ -276,6 +276,13 @@ public class SearchStreamWriter implements IndexConstants {
 		while(wordLength<1023 && word[wordLength]==prevWord[wordLength]) 
 			wordLength++;
 		
+		// measure the full word before any byte is written
+		int end=wordLength;
+		if (word[end]-prevWord[end]==1) end++;
+		while (end<1024 && word[end]!=0) end++;
+		if (end>127) throw new SearchRuntimeException(
+				"Attempted to write a compressed word longer than 127 bytes");
+		
 		// see if the byte after that is exactly one greater
 		if (word[wordLength]-prevWord[wordLength]==1) {
 			// 0x80 marks that the next byte is the previous word's byte plus one, so that byte
@@ -288,9 +295,6 @@ public class SearchStreamWriter implements IndexConstants {
 		
 		// continue while the word still has more bytes
 		while (wordLength<1024 && word[wordLength]!=0) write(word[wordLength++],bUseBuffer);
-		
-		if (wordLength>127) throw new SearchRuntimeException(
-				"Attempted to write a compressed word longer than 127 bytes");
 		
 		// write the zero byte to the file
 		write(0,bUseBuffer);
