@@ -81,7 +81,7 @@ public class SubIndexPostingIterator extends ObjectIterator.UnaryBase {
 			if (!bHasCurrent) {
 				return bHasCurrent;
 			}
-			if (fTimeoutTrigger==500L) {
+			if (++fTimeoutTrigger==500L) {
 				Query.checkTimeout("High occurrence word or phrase walking",startTime);
 				fTimeoutTrigger=0;
 			}
