@@ -412,7 +412,7 @@ public class DateTimeField
             // Counts the leap years since 1970, plus one extra day after February when the year
             // itself is 1970+4k+2. That is every fourth year from 1972, which matches the calendar
             // for 1901..2099. For example, 19700301 gives 59 and 19700101 gives 0.
-            int ly = (y+1)/4 + ((((y%4)==2)&&(m>1))?1:0);
+            int ly = ((y+1)>>2) + ((((y&3)==2)&&(m>1))?1:0);
             // daysInYear[12] refers to total number of days in a year
             return daysInYear[12]*y+ly+daysInYear[m]+d-1;
         }
