@@ -333,13 +333,16 @@ public class EnumField
                         // then reads fScoreMap, so once fScores is visible the map is already in
                         // place.
                         fScoreMap = (Map)term.fExtraArgs;
-                        fScores = new ByteVector.Block();
+                        ByteVector scores = new ByteVector.Block();
                         int max2 = fUniqueValues.getMaxID();
                         for (int i = 0; i <= max2; i++)
                         {
                             String s = fUniqueValues.get(i);
-                            setScore(i, s);
+                            Float weight = (Float)fScoreMap.get(s);
+                            float f = weight == null ? 0f : weight.floatValue();
+                            scores.set(i, (byte)(int)(f * 100));
                         }
+                        fScores = scores;
                     }
                 }
                 // The scored path returns every object that holds a value. The term's text does
