@@ -106,6 +106,7 @@ public class MetadataFieldsTest {
     {"[region \"OTObjectRank\"] range \"10~50\"", "d1"},
     {"[region \"OTObjectRank\"] range \"0~100$\"", "d1 d2"},
     {"[region \"OTObjectRank\"] != range \"10~50\"", "d2 d3"},
+    {"[region \"OTObjectRank\"] != \"abc\"", "d1 d2 d3"},
     // long (internal: kept, not searchable)
     {"[region \"OTObjectSize\"] \"5000000000\"", ""},
   };

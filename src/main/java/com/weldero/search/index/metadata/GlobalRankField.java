@@ -52,10 +52,10 @@ public class GlobalRankField extends Field {
   }
 
   public void set(int internalObjectID, String value) {
-    byte v = 0;
+    int v = 0;
     try {
       // Parse and normalize.
-      v = Byte.parseByte(value);
+      v = Integer.parseInt(value);
       if (v < 0) {
         v = 0;
       } else if (v > 100) {
@@ -66,7 +66,7 @@ public class GlobalRankField extends Field {
         0);
       v = 50;
     }
-    fData.set(internalObjectID, v);
+    fData.set(internalObjectID, (byte) v);
   }
 
   public String get(int internalObjectID) {
@@ -123,10 +123,10 @@ public class GlobalRankField extends Field {
       try {
         v = Byte.parseByte(term.fPhrase[0]);
       }catch (NumberFormatException e){
-        return EmptyIterator.instance;
+        return ObjectIteratorUtils.getEmpty(term.isNegative(), maxInternalObjectID, term.fIsScoreable);
       }
       if (v < 0 || v > 100) {
-        return EmptyIterator.instance;
+        return ObjectIteratorUtils.getEmpty(term.isNegative(), maxInternalObjectID, term.fIsScoreable);
       }
       if (op == null || op == Comparators.myEqual) {
         return new SearchIterator(fData, maxInternalObjectID, new EqualMatcher(v));
