@@ -227,7 +227,7 @@ public class KeyField extends TextField implements DeleteMask, Serializable{
   }
 
   public void dump(PrintStream out) {
-    int length = idMap.size();
+    int length = sizeOfIndexSpace;
     for (int i = 0; i < length; i++) {
       out.print(i + " " + get(i));
       if (i + 1 < length)
