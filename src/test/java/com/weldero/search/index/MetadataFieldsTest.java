@@ -169,6 +169,15 @@ public class MetadataFieldsTest {
     }
   }
 
+  @Test
+  public void textValuesAfterContentTagsRightAnchorsAndOutOfOrderInserts() throws Exception {
+    try (TestIndex ix = TestIndex.create(tmp.getRoot())) {
+      // A Content section, then an open Content tag that is never closed.
+      ix.add("c1", "<Content>a</Content><OTName>delta</OTName><Content>", null);
+      assertEquals("delta", ix.value("c1", "OTName"));
+    }
+  }
+
   /** Ranks three equally relevant documents with one ranker of the data flow set. */
   private List<String> ranked(String ranker, String m1, String m2, String m3) throws Exception {
     String[] off = {"ObjectRankRanker", "DateFieldRankers", "TypeFieldRankers"};

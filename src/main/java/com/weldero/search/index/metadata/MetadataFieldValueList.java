@@ -470,15 +470,15 @@ public class MetadataFieldValueList implements Externalizable
 			    if (bProcessTag) {
 				String tagName = buffer.substring(start, end);
 				// Content is not pushed. Its value runs to the last "</Content>" in the whole
-				// buffer, so inner tags are not parsed. Without any "</Content>", only the open
-				// tag is skipped.
+				// buffer, so inner tags are not parsed. Without a "</Content>" after it, only the
+				// open tag is skipped.
 				if (buffer.charAt(start) == 'C' &&
 				    tagName.equals("Content")) {
 				    // the special Content section
 				    // we'll look for the last </Content> tag
 				    // ourselves
 				    int lastContent = buffer.lastIndexOf("</Content>");
-				    if (lastContent != -1) {
+				    if (lastContent > end) {
 					if (!parsingInfo.dropContains("Content")) {
 					    String value = buffer.substring(end+1, lastContent);
 					    put("Content", value);
