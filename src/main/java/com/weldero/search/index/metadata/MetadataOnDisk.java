@@ -82,8 +82,6 @@ public class MetadataOnDisk implements MetadataPersist.Persistable {
      */
     public void startUpdate(final int internalObjectID) {
         if (fCurrentInternalObjectID < 0) {
-            fCurrentInternalObjectID = internalObjectID;
-            
             // fill in values for the current object
             final byte[] bytesFromDisk = readFromDisk(internalObjectID);
             if (bytesFromDisk == null) {
@@ -92,6 +90,7 @@ public class MetadataOnDisk implements MetadataPersist.Persistable {
             else {
                 fCurrent.hydrate(bytesFromDisk, 0, bytesFromDisk.length);
             }
+            fCurrentInternalObjectID = internalObjectID;
         } else {
             throw new SearchRuntimeException("Internal Error");
         }
@@ -260,7 +259,7 @@ public class MetadataOnDisk implements MetadataPersist.Persistable {
                         if (size > buffer.length) {
                             buffer = new byte[size];
                         }
-                        in.read(buffer, 0, size);
+                        in.readFully(buffer, 0, size);
                         sourceIterator.reset(buffer, 0, size);
                         setIterator.set(id, sourceIterator);
                     }
@@ -419,6 +418,7 @@ public class MetadataOnDisk implements MetadataPersist.Persistable {
         } catch (SearchRuntimeException e) {
             // recover from this error
             newValueLocations.free();
+            throw e;
         }
         fBytesWritenToCurrentMetaLog = 0;
     }
