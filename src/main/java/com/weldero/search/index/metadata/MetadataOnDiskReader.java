@@ -59,10 +59,15 @@ public class MetadataOnDiskReader {
             if (fMetalogFC == null) {
                 String fileName = fMetalogFilePrefix+fMetaNumber;
                 RandomAccessFile metalogRAF = new RandomAccessFile(fileName, "r");
-                metalogRAF.seek(0);
-                // A header int of 1 means the metalog is stored readable; any other value means
-                // scrambled. This is read only on open, so it holds until the channel is closed.
-                fUnscrambleFromMetalog = (metalogRAF.readInt() != 1);
+                try {
+                    metalogRAF.seek(0);
+                    // A header int of 1 means the metalog is stored readable; any other value means
+                    // scrambled. This is read only on open, so it holds until the channel is closed.
+                    fUnscrambleFromMetalog = (metalogRAF.readInt() != 1);
+                } catch (IOException ex) {
+                    metalogRAF.close();
+                    throw ex;
+                }
                 fMetalogFC = metalogRAF.getChannel();
             }
             return fMetalogFC;
