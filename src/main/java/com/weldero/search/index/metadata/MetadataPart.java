@@ -1095,7 +1095,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
     out.println(Long.toString(total)+"\t"+"Total accounted for memory");
     //get valid
     int ids = getMaxInternalObjectID()+1;
-    System.out.println("NumOfDataIDs="+ids);
+    out.println("NumOfDataIDs="+ids);
     int validIDs = ids;
     ObjectIterator hasIterator = keyField.getHasValueIterator(false);
     int lastValidId = -1;
@@ -1105,7 +1105,8 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
 	    validIDs -= (hasIterator.getCurrentID() - lastValidId - 1);
 	    lastValidId = hasIterator.getCurrentID();
     }
-    System.out.println("NumOfValidDataIDs="+validIDs);
+    validIDs -= (ids - lastValidId - 1);
+    out.println("NumOfValidDataIDs="+validIDs);
   }
 
   /** Returns the number of bytes taken by a field, possibly printing results
@@ -1368,6 +1369,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
                 validIDs -= (hasIterator.getCurrentID() - lastValidId - 1);
                 lastValidId = hasIterator.getCurrentID();
             }
+            validIDs -= (ids - lastValidId - 1);
             profile.set("idSpaceUsed", ProfileType.CONTENT,0, validIDs);
         }
     }
