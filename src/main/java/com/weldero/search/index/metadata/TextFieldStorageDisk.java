@@ -304,8 +304,9 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
                         ObjectIterator oIter = (ObjectIterator) iterators.get(tokenID);
                         if (oIter==null) {
                             oIter = fPostingList.getIterator(null,tokenID);
+                            oIter.next();
                         }
-                        while (oIter.next()) {
+                        while (oIter.hasCurrent()) {
                             String errorMsg = "["+fField.fName+"] Extra posting found : id=" + oIter.getCurrentID() +
                                 " tokenid=" + tokenID +
                                 " word='" + fTokenDict.get(tokenID) + "'";
@@ -314,6 +315,7 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
                             } else {
                                 System.out.println( errorMsg);
                             }
+                            oIter.next();
                         }
                     }
                 }
@@ -584,7 +586,7 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
                                                 break;
                                         // The inner loop reaches the full second-phrase length
                                         // only when every token matched.
-                                        if(currentOffset==leftOffset+secondStart+fLengthOfSecondPhrase&&(!fTerm.fAnchorRight||rightValueEnd==currentOffset)){
+                                        if(currentOffset==leftOffset+secondStart+fLengthOfSecondPhrase&&(!fTerm.fAnchorRight||rightValueEnd==currentOffset-1)){
                                             foundMatch=true;
                                             break;
                                         }

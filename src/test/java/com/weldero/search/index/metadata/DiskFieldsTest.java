@@ -47,6 +47,9 @@ public class DiskFieldsTest {
       Partition beta = names.fMOD.getPartitions(mp.getInternalID("d2"), "OTName")[0];
       ix.delete("d2");
       names.fPostingList.add(mp.getInternalID("d3"), beta);
+      // A stray posting of d1's recipients for d3, which has none, follows d1's checked ones.
+      TextFieldStorageDisk mails = (TextFieldStorageDisk) recipients.fStorage;
+      mails.fPostingList.add(mp.getInternalID("d3"), mails.fMOD.getPartitions(mp.getInternalID("d1"), "OTEmailRecipientAddress")[0]);
       ix.checkpoint();
     }
     File indexDir = new File(dir, "index");
@@ -59,6 +62,7 @@ public class DiskFieldsTest {
     assertTrue(out, out.contains("Finished hydrate"));
     assertFalse(out, out.contains("Exception"));
     assertTrue(out, out.contains("[OTName] Extra posting found : id=2 tokenid=1 word='beta'"));
+    assertTrue(out, out.contains("[OTEmailRecipientAddress] Extra posting found : id=2 "));
 
     out = ChildJvm.run(dir, null, "com.weldero.search.tools.analysis.ProfileMetadata", "-values", "true", checkpoint);
     assertEquals(out, 0, ChildJvm.lastExit);
@@ -69,5 +73,17 @@ public class DiskFieldsTest {
     assertEquals(out, 0, ChildJvm.lastExit);
     assertTrue(out, out.contains("\tField(Text [DISK]):OTEmailRecipientAddress dictionary (tokenEntries="));
     assertTrue(out, out.contains("\tField(Text [DISK]):OTEmailRecipientAddress index\n"));
+  }
+
+  /** A right anchor on the first term of an ordered prox makes the second phrase end the value. */
+  @Test
+  public void rightAnchoredProxMatchesAPhraseEndingTheValue() throws Exception {
+    File modes = new File(tmp.getRoot(), "FieldModeDefinitions.ini");
+    Files.write(modes.toPath(), List.of("[General]", "ReadWrite=DISK"));
+    try (TestIndex ix = TestIndex.create(tmp.getRoot(), "Partition_P1.FieldModeDefinitions=" + modes.getAbsolutePath())) {
+      ix.add("d1", "<OTName>red big car</OTName>", "fox");
+      ix.add("d2", "<OTName>red big car park</OTName>", "fox");
+      assertEquals(Arrays.asList("d1"), ix.searchSorted("\"red</OTName>\" prox[1,t] \"car\""));
+    }
   }
 }
