@@ -175,6 +175,9 @@ public class MetadataFieldsTest {
       // A Content section, then an open Content tag that is never closed.
       ix.add("c1", "<Content>a</Content><OTName>delta</OTName><Content>", null);
       assertEquals("delta", ix.value("c1", "OTName"));
+      // A right-anchored phrase that also occurs before the end of the value.
+      ix.add("c2", "<OTName>gamma beta gamma</OTName>", null);
+      assertEquals(Arrays.asList("c2"), ix.search("[region \"OTName\"] \"gamma</OTName>\""));
     }
   }
 

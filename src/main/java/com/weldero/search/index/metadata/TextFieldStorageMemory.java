@@ -450,12 +450,12 @@ protected static class PhraseIterator extends UnaryObjectIterator{
                             }
                             if (j==fTokenIDs.length) {// a hit!
                                 // With a right anchor, the phrase must end at the last token; a
-                                // match followed by more tokens ends the scan of this partition.
-                                if (fTerm.fAnchorRight &&  bii.hasNext())
-                                    break;
-                                fCurrentID=id;
-                                fHasCurrent=true;
-                                return true;
+                                // match followed by more tokens does not count and the scan goes on.
+                                if (!fTerm.fAnchorRight || !bii.hasNext()) {
+                                    fCurrentID=id;
+                                    fHasCurrent=true;
+                                    return true;
+                                }
                             }
                         } else {
                             int j;
