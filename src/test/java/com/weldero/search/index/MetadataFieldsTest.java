@@ -178,6 +178,22 @@ public class MetadataFieldsTest {
       // A right-anchored phrase that also occurs before the end of the value.
       ix.add("c2", "<OTName>gamma beta gamma</OTName>", null);
       assertEquals(Arrays.asList("c2"), ix.search("[region \"OTName\"] \"gamma</OTName>\""));
+      ix.update(ui -> {
+        for (int i = 0; i < 160; i++) {
+          ui.addOrReplace("o" + i, TestIndex.metadata("<OTName>" + (i % 2 == 0 ? "alpha" : "beta") + "</OTName>"), null);
+        }
+      });
+      // o131 and o1 go into long runs of equal gaps in alpha's id list; o130 and o132 then leave it.
+      for (String id : new String[] {"o131", "o1"}) {
+        ix.add(id, "<OTName>alpha</OTName>", null);
+      }
+      for (String id : new String[] {"o130", "o132"}) {
+        ix.add(id, "<OTName>beta</OTName>", null);
+      }
+      List<String> alpha = ix.search("[region \"OTName\"] \"alpha\"");
+      assertEquals(80, alpha.size());
+      assertEquals(Arrays.asList(true, true, false, false), Arrays.asList(alpha.contains("o131"),
+          alpha.contains("o1"), alpha.contains("o130"), alpha.contains("o132")));
     }
   }
 

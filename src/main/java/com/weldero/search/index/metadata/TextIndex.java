@@ -318,7 +318,7 @@ public class TextIndex implements Profileable
      */
     static int prefixSize(int loc, int del) {
         if (loc > 1) {
-            return size2(del) + size2(loc);
+            return size2(del) + size1(loc);
         } else {
             return loc == 0 ? 0 : size2(del);
         }
@@ -347,7 +347,7 @@ public class TextIndex implements Profileable
      */
     static int suffixSize(int loc, int del, int count) {
         if (loc < count-2) {
-            return size2(del) + size2(count-loc-1);
+            return size2(del) + size1(count-loc-1);
         } else if (loc > count-2) {
             return 0;
         } else {
