@@ -78,6 +78,8 @@ public class MetadataFieldsTest {
     {"[region \"OTOwnerID\"] >= \"1000\"", "d1 d2"},
     {"[region \"OTOwnerID\"] \"\"", "d1 d2"},
     {"[region \"OTOwnerID\"] != \"\"", "d3"},
+    {"[region \"OTOwnerID\"] != \"9999\"", "d1 d2 d3"},
+    {"[region \"OTOwnerID\"] > \"ten\"", ""},
     {"[region \"OTOwnerName\"] \"ann lee\"", "d2"},
     {"[region \"OTOwnerName\"] != \"ann lee\"", "d1 d3"},
     {"[region \"OTOwnerLogin\"] \"bsmith\"", "d1"},

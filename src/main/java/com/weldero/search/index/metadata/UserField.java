@@ -166,7 +166,16 @@ public class UserField {
             // IDs. So each map entry is tested on its external value, and the matching internal
             // IDs are collected in a bit vector. For example, external 500 added as internal 0 and
             // external 20 as internal 1 give "> 100" bit 0 only.
-            int value = IntegerField.parseInt(term.fPhrase[0]);
+            int value;
+            try {
+              value = IntegerField.parseInt(term.fPhrase[0]);
+            } catch (IntegerField.NumberIsWhitespace ex) {
+              // A phrase of only whitespace is treated like an empty phrase.
+              return ObjectIteratorUtils.transform(term.isNegative(),new IntegerField.definedObjectIterator().init(0,maxInternalObjectID,term.fIsScoreable),maxInternalObjectID,term.fIsScoreable);
+            } catch (NumberFormatException ex) {
+              // A non-numeric phrase matches nothing.
+              return ObjectIteratorUtils.transform(term.isNegative(),EmptyIterator.instance,maxInternalObjectID,term.fIsScoreable);
+            }
 
             BitVector bv = new BitVector();
             if (op == Comparators.myGreater) {
@@ -211,10 +220,10 @@ public class UserField {
 
       try {
         // Equality and inequality are resolved through the map. An external ID never added has no
-        // internal ID and gives an empty result.
+        // internal ID; equality then matches nothing and inequality matches every object.
         int value = userGlobals.userIDMap.getIndex(IntegerField.parseInt(term.fPhrase[0]));
         if (value < 0)
-          return EmptyIterator.instance;
+          return ObjectIteratorUtils.transform(term.isNegative(),EmptyIterator.instance,maxInternalObjectID,term.fIsScoreable);
 
         return oi.init(value,maxInternalObjectID,term.fIsScoreable);
       } catch (IntegerField.NumberIsWhitespace ex) {
