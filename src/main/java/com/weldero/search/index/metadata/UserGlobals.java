@@ -12,6 +12,7 @@ import com.weldero.util.Reference;
 import com.weldero.util.UTF8;
 import com.weldero.util.VarLengthInt;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ public class UserGlobals {
           byte bytes[] = new byte[bytelength.value];
           // Each value goes through set, which clears the user first. So when several values are
           // read for a user, only the last one is kept.
-          in.read(bytes);
+          new DataInputStream(in).readFully(bytes);
           set(internalUserID,UTF8.convert(bytes));
         }
       } catch (IOException e) {
