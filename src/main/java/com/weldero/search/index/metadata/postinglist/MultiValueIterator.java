@@ -49,7 +49,8 @@ public class MultiValueIterator
 
             // If we have an iterator, read its first offset and set up the
             // boundaries of the first value.
-            fCurrentOffset = fIterator.nextOffsetPosting();
+            int val = fIterator.nextOffsetPosting();
+            fCurrentOffset = (val >= 0 ? val : fMultiValueBoundries[fMultiValueBoundries.length - 1]);
             // The exclusive end of value 0, then the object's total token count, which is the last
             // running sum.
             fNextValueStart = fMultiValueBoundries[0];
