@@ -11,6 +11,7 @@ public class FilterAndRankObjectIterator
 {
     ObjectIterator fFilter;
     ObjectIterator fRank;
+    boolean fRankDone;
 
     public FilterAndRankObjectIterator(
 	ObjectIterator filter, ObjectIterator rank)
@@ -28,6 +29,7 @@ public class FilterAndRankObjectIterator
     {
 	fRank.reset();
 	fFilter.reset();
+	fRankDone = false;
     }
 
     public boolean next()
@@ -47,14 +49,14 @@ public class FilterAndRankObjectIterator
 
     public float getCurrentScore()
     {
-	if (fRank.hasCurrent()) {
+	{
 	    int id = fFilter.getCurrentID();
 	    // Rank is advanced lazily and only forward, so filter ids must increase between calls.
-	    if (fRank.getCurrentID() < id) {
-		fRank.skipToID(id);
+	    if (!fRankDone && (!fRank.hasCurrent() || fRank.getCurrentID() < id)) {
+		fRankDone = !fRank.skipToID(id);
 	    }
 
-	    if (fRank.getCurrentID() == id) {
+	    if (fRank.hasCurrent() && fRank.getCurrentID() == id) {
 		return fRank.getCurrentScore();
 	    }
 	}
@@ -64,13 +66,13 @@ public class FilterAndRankObjectIterator
     }
 
     public int getCurrentIntOrder() {
-	if (fRank.hasCurrent()) {
+	{
 	    int id = fFilter.getCurrentID();
-	    if (fRank.getCurrentID() < id) {
-		fRank.skipToID(id);
+	    if (!fRankDone && (!fRank.hasCurrent() || fRank.getCurrentID() < id)) {
+		fRankDone = !fRank.skipToID(id);
 	    }
 
-	    if (fRank.getCurrentID() == id) {
+	    if (fRank.hasCurrent() && fRank.getCurrentID() == id) {
 		return fRank.getCurrentIntOrder();
 	    }
 	}
@@ -80,13 +82,13 @@ public class FilterAndRankObjectIterator
     }
 
   public String getCurrentTextOrder() {
-	if (fRank.hasCurrent()) {
+	{
 	    int id = fFilter.getCurrentID();
-	    if (fRank.getCurrentID() < id) {
-		fRank.skipToID(id);
+	    if (!fRankDone && (!fRank.hasCurrent() || fRank.getCurrentID() < id)) {
+		fRankDone = !fRank.skipToID(id);
 	    }
 
-	    if (fRank.getCurrentID() == id) {
+	    if (fRank.hasCurrent() && fRank.getCurrentID() == id) {
 		return fRank.getCurrentTextOrder();
 	    }
 	}
