@@ -102,15 +102,17 @@ public class LLIndexMigrationEstimate extends LLIndexMigrationTool{
             System.exit( 128 ); // usage
         } catch( OutOfMemoryError e ){
             // OutOfMemoryError has to be caught ahead of Throwable. This path prints no stack
-            // trace, and neither this handler nor the next one calls System.exit.
+            // trace, and both this handler and the next one exit with a non-zero status.
             System.out.println( "" );
             System.out.println( rb.getStringOrKey( "error_threw_exception" ) );
             System.out.println( rb.getStringOrKey( "exit_out_of_memory" ) );
+            System.exit( 1 );
         } catch ( Throwable e ){
             System.out.println( "" );
             System.out.println( rb.getStringOrKey( "error_threw_exception" ) );
             System.out.println( e.getMessage() );
             e.printStackTrace();
+            System.exit( 1 );
         }
 
     }
