@@ -329,6 +329,14 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
             }catch (IOException e) {
                 throw new SearchRuntimeException("Error reading livelink.ctl"
                                                  +" in directory "+oldIndexDir,1);
+            } finally {
+                if (null != cntrlReader) {
+                    try {
+                        cntrlReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace(System.err);
+                    }
+                }
             }
         }
         throw new SearchRuntimeException("Indexdirectory "+oldIndexDir
@@ -389,6 +397,12 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
             // A line with no space after the name makes the substring call throw. That failure
             // arrives here and is reported as bad old index information.
             throw new InvalidArgumentsException(fResources.getStringOrKey("oldindexinfo_error"));
+        } finally {
+            try {
+                configReader.close();
+            } catch (IOException e) {
+                e.printStackTrace(System.err);
+            }
         }
     }
 
@@ -1039,7 +1053,10 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
             true);
 
         // Index 1 is the exit option. Migration starts only after a yes.
-        if(1 == idx) exitBrief();
+        if(1 == idx) {
+            exitBrief();
+            return;
+        }
         System.out.println( fResources.getStringOrKey("migration_initiated") );
 
         // fSkipToPartition is 0 on a full run, or the value given with -skipToPartition when
@@ -1337,18 +1354,20 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
                 );
 
             // Exit code 128 marks bad arguments. The other failure paths print the error and
-            // return without an exit code.
+            // exit with 1.
             System.exit( 128 );
         } catch (OutOfMemoryError e) {
             // OutOfMemoryError gets its own message. It has to be caught before Throwable.
             System.out.println("");
             System.out.println(rb.getStringOrKey("error_threw_exception"));
             System.out.println(rb.getStringOrKey("exit_out_of_memory") );
+            System.exit( 1 );
         } catch (Throwable e) {
             System.out.println("");
             System.out.println(rb.getStringOrKey("error_threw_exception"));
             System.out.println(e.getMessage());
             e.printStackTrace();
+            System.exit( 1 );
         }
     }
 
