@@ -180,10 +180,17 @@ public class Migrate implements IndexConstants, CommonReturnCodes {
 
                     // The output is read to the end before waitFor; waiting first could stall once
                     // the pipe buffer fills.
-                    m.migrateContent( migrateConOut , null, null );
+                    try{
+                        m.migrateContent( migrateConOut , null, null );
 
-                    migrateCon.waitFor();
-                    migrateConOut.close();
+                        if( 0 != migrateCon.waitFor() ){
+                            throw new SearchRuntimeException( "Error in " + command + ", exit status " + migrateCon.exitValue() );
+                        }
+                    }
+                    finally{
+                        migrateConOut.close();
+                        migrateCon.destroy();
+                    }
 
                     // for now, they simply can't check the content without migrating it
                     if( bVerifyContent ){
@@ -199,10 +206,17 @@ public class Migrate implements IndexConstants, CommonReturnCodes {
                         migrateCon = rt.exec( command , null, oldIndexDir );
                         migrateConOut = new BufferedInputStream(migrateCon.getInputStream());
 
-                        m.verifyContent( migrateConOut );
+                        try{
+                            m.verifyContent( migrateConOut );
 
-                        migrateCon.waitFor();
-                        migrateConOut.close();
+                            if( 0 != migrateCon.waitFor() ){
+                                throw new SearchRuntimeException( "Error in " + command + ", exit status " + migrateCon.exitValue() );
+                            }
+                        }
+                        finally{
+                            migrateConOut.close();
+                            migrateCon.destroy();
+                        }
                     }
 
 
@@ -221,12 +235,19 @@ public class Migrate implements IndexConstants, CommonReturnCodes {
                     Process migrateMet = rt.exec( command , null, oldIndexDir );
                     BufferedInputStream migrateMetOut = new BufferedInputStream(migrateMet.getInputStream());
 
-                    m.migrateMetadata( migrateMetOut,
-                                       configDirPath + File.separator + "LLFieldDefinitions.txt",
-                                       bContinueOnException,
-                                       bContent );
-                    migrateMet.waitFor();
-                    migrateMetOut.close();
+                    try{
+                        m.migrateMetadata( migrateMetOut,
+                                           configDirPath + File.separator + "LLFieldDefinitions.txt",
+                                           bContinueOnException,
+                                           bContent );
+                        if( 0 != migrateMet.waitFor() ){
+                            throw new SearchRuntimeException( "Error in " + command + ", exit status " + migrateMet.exitValue() );
+                        }
+                    }
+                    finally{
+                        migrateMetOut.close();
+                        migrateMet.destroy();
+                    }
 
                     // The single-partition path passes false, so globalmetadata.tmp is written
                     // only when there are several partitions.
@@ -626,7 +647,7 @@ public class Migrate implements IndexConstants, CommonReturnCodes {
         }
 
         // go back to the best we found, the one with the 1st key in the sorted map
-        if( length != numOfPartitions ){
+        if( length != numOfPartitions && !history.isEmpty() ){
             ((HistoricalEvent)history.get( history.firstKey() )).restoreState();
         }
 

@@ -209,6 +209,13 @@ public class MigrationTest {
     tool = new LLIndexMigrationTool(au, rb, new BufferedReader(new StringReader("1\n")));
     assertEquals(2L << 20, tool.diskBytesContentPerPartition(0, 0, 1));
     assertEquals(11_000_000L, tool.diskBytesContentPerPartition(2_000_000, 0, 1));
+
+    // more partitions than metadata tokens (10): the one range over all fragments is used
+    au = new ArgumentUtil(LLIndexMigrationTool.sArgspec + LLIndexMigrationTool.sHiddenArgs);
+    au.storeArgs(new String[] {"-i", old.getPath(), "-h", home.getPath()});
+    tool = new LLIndexMigrationTool(au, rb, new BufferedReader(new StringReader("20\n")));
+    tool.runPartitions(1, 1);
+    assertEquals(1, tool.fRealNumPartitions);
   }
 
   @Test
