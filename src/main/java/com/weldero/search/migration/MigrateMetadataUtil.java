@@ -233,6 +233,10 @@ public class MigrateMetadataUtil {
         public void process(int id, MetadataFieldValueList metadata) {
             // The check sits outside the try, so a mismatch is not caught or logged here and does
             // not advance the expected ID.
+            if (bContinueOnException && id > internalObjectID) {
+                // Records that failed before reaching this processor still use up their IDs.
+                internalObjectID = id;
+            }
             if (internalObjectID != id) {
                 throw new SearchRuntimeException(
                         "Internal object id not as expected, expected:"
