@@ -166,6 +166,7 @@ public class MigratePartition implements IndexConstants {
         StreamUTF8Writer objectSizes = new StreamUTF8Writer(fNewDir
                 + FileUtils.fs + sObjectSizesFileName);
 
+        try {
         MigrationSubIndexIterator sII;
 
         if (asciiOutput != null) {
@@ -189,13 +190,15 @@ public class MigratePartition implements IndexConstants {
             objectSizes.sync();
         }
 
-        if (asciiOutput != null) {
+        } finally {
+        if (ssw != null) {
             ssw.done();
         }
 
         badObjects.done();
 
         objectSizes.done();
+        }
 
         Log.log.write(fName + ":End migration of content took "
                 + GeneralUtils.getTimeDiff(startTime) + " ms.", 4);
