@@ -58,8 +58,8 @@ public class EditDistance extends Scanning {
     int sLen = s.length();
     int tLen = t.length;
     // step 2
-    if (0 == sLen) { return tLen; }
-    if (0 == tLen) { return sLen; }
+    if (0 == sLen) { return (tLen > maxCost) ? -1 : tLen; }
+    if (0 == tLen) { return (sLen > maxCost) ? -1 : sLen; }
     if (distances == null) {
       distanceMatrix = new int[sLen+1][tLen+1];
     }
