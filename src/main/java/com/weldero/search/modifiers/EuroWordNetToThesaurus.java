@@ -254,7 +254,20 @@ public class EuroWordNetToThesaurus
 		{
 			// Files are decoded as ISO-8859-1. If opening fails, the file counts as 0 entries.
 			BufferedReader rdr = new BufferedReader(new InputStreamReader(new FileInputStream(ewnFile),"ISO-8859-1"));
-			return readEuroWordNetDict(new BufferedReader(rdr));
+			try
+			{
+				return readEuroWordNetDict(new BufferedReader(rdr));
+			}
+			finally
+			{
+				try
+				{
+					rdr.close();
+				}
+				catch (IOException closeEx)
+				{
+				}
+			}
 		}
 		catch (IOException e)
 		{
