@@ -322,7 +322,20 @@ public class MultilingualEuroWordNetToThesaurus
 		{
 			// Files are decoded as ISO-8859-1. If opening fails, the file counts as 0 entries.
 			BufferedReader rdr = new BufferedReader(new InputStreamReader(new FileInputStream(ewnFile),"ISO-8859-1"));
-			return readEuroWordNetDict(new BufferedReader(rdr), htIndex);
+			try
+			{
+				return readEuroWordNetDict(new BufferedReader(rdr), htIndex);
+			}
+			finally
+			{
+				try
+				{
+					rdr.close();
+				}
+				catch (IOException ce)
+				{
+				}
+			}
 		}
 		catch (IOException e)
 		{
