@@ -72,7 +72,7 @@ public class Range extends Scanning
             }
         }
 
-        return true;
+        return processedFirstNumber;
     }
 
     /** 
@@ -107,7 +107,7 @@ public class Range extends Scanning
                     hasFirstZero         = true;
                 }
             }
-            else if (c == '-' && i == 0)
+            else if (c == '-' && i == offset)
             {
                 // allowed
             }
@@ -119,7 +119,7 @@ public class Range extends Scanning
                 return false;
         }
 
-        return true;
+        return processedFirstNumber;
     }
 
     /** 
