@@ -86,7 +86,7 @@ public class Regex extends com.weldero.search.modifiers.Scanning
             int startWith = 0;
 
             // Walk through the starts with characters once.
-            if (pattern.startsWith("^"))
+            if (pattern.startsWith("^") && pattern.indexOf('|') < 0)
             {
                 // Find the index just past the last "startsWith" character.
                 for (startWith = 1; startWith < length && !isSpecial(pattern.charAt(startWith)); ++startWith)
@@ -114,7 +114,7 @@ public class Regex extends com.weldero.search.modifiers.Scanning
             int endWith = length;
 
             // Walk through the ends with characters once.
-            if (pattern.endsWith("$"))
+            if (pattern.endsWith("$") && pattern.indexOf('|') < 0)
             {
                 --endWith;
                 // Scans back from just before '$' over literal characters but never past
@@ -135,9 +135,10 @@ public class Regex extends com.weldero.search.modifiers.Scanning
 
             String middle = pattern.substring(startWith, endWith);
 
-            // When nothing lies between the prefix and suffix, or only ".*", the regex is skipped
-            // and the prefix and suffix checks alone decide the result.
-            if (middle.length() == 0 || middle.equals(".*"))
+            // When nothing lies between the prefix and suffix, or only ".*", and any closing '$'
+            // is covered by the suffix, the regex is skipped and the prefix and suffix checks
+            // alone decide the result.
+            if ((middle.length() == 0 || middle.equals(".*")) && (fHasEndsWith || !pattern.endsWith("$")))
                 fRunPattern = false;
         }
 

@@ -186,6 +186,8 @@ public class QueryLanguageTest {
         {"[region \"OTData\"] regex \"^colou?r$\"", "d4"},        // color
         {"[region \"OTData\"] regex \"^colou{0,1}r$\"", "d4"},
         {"[region \"OTData\"] regex \"^colour$\"", ""},
+        {"[region \"OTData\"] regex \"^fox|^ocean\"", "d1,d4"},
+        {"[region \"OTData\"] regex \"^colo$\"", ""},
     });
   }
 
