@@ -120,6 +120,7 @@ public abstract class Scanning implements Modifier
                         {
                             return EmptyIterator.instance;
                         }
+                        temp.done();
                     }
 
                     Scanning.Iterator soi = scanning.getIterator(end);
@@ -196,6 +197,7 @@ public abstract class Scanning implements Modifier
                                 {
                                     return soi;
                                 }
+                                --j;
                                 continue;
                             }
                             // Timeouts are checked only for words inside some range, on every
@@ -342,7 +344,11 @@ public abstract class Scanning implements Modifier
                 do
                 {
                     if (!iter.next())
+                    {
+                        if (null != andIter)
+                            andIter.done();
                         return EmptyIterator.instance;
+                    }
                     b = iter.getBuffer();
                     s = iter.getStart();
                     l = iter.getLength();
@@ -386,6 +392,7 @@ public abstract class Scanning implements Modifier
                                 return andIter == null ? (ObjectIterator)soi
                                                 : new AndObjectIterator(andIter,
                                                                 soi);
+                            --j;
                             continue;
                         }
 
@@ -504,8 +511,14 @@ public abstract class Scanning implements Modifier
                             poi = new PostingIterator(words, -1, 0, regions,
                                             io, end, term,
                                             wi.getIndexIndexInfo());
-                            soi.addIterator(poi);
-                            poi.done();
+                            try
+                            {
+                                soi.addIterator(poi);
+                            }
+                            finally
+                            {
+                                poi.done();
+                            }
                         }
                         wi.nextWord();
                     }
@@ -522,6 +535,10 @@ public abstract class Scanning implements Modifier
                 if (wi != null)
                 {
                     wi.done();
+                }
+                if (andIter != null)
+                {
+                    andIter.done();
                 }
                 throw e;
             }
@@ -593,7 +610,10 @@ public abstract class Scanning implements Modifier
                         // Expansion stops as soon as the count reaches zero or below. A starting
                         // limit of 0 or less therefore stops after the first new word.
                         if (0 >= --maxExpansion)
+                        {
+                            wi.done();
                             return maxExpansion;
+                        }
                     }
                 }
                 wi.nextWord();
