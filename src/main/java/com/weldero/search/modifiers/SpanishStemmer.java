@@ -235,7 +235,11 @@ public class SpanishStemmer implements StemmerLanguageSpecific
 		    //delete code
 		    lastIndex = stemEnd;
         }
-		else if (ends(regionRv, "emos") || ends(regionRv, "eis")  || ends(regionRv, "es") || ends(regionRv, "en"))
+		else if (!(ends(regionRv, "iesemos") || ends(regionRv, "aremos") || ends(regionRv, "eremos") || ends(regionRv, "iremos") ||
+				 ends(regionRv, "asemos") || ends(regionRv, "isteis") || ends(regionRv, "asteis") || ends(regionRv, "ieseis") ||
+				 ends(regionRv, "areis") || ends(regionRv, "ereis") || ends(regionRv, "ireis") || ends(regionRv, "aseis") ||
+				 ends(regionRv, "ieses") || ends(regionRv, "iesen") || ends(regionRv, "ases") || ends(regionRv, "asen")) &&
+				 (ends(regionRv, "emos") || ends(regionRv, "eis")  || ends(regionRv, "es") || ends(regionRv, "en")))
 		{
 			lastIndex = stemEnd;
 			// Tested over the whole word, so the "gu" may lie before RV.
@@ -276,7 +280,7 @@ public class SpanishStemmer implements StemmerLanguageSpecific
 
 	/**
 	 * Residual suffixes: "os", or a single final a, o, i or e inside RV. After an e, a preceding
-	 * "gu" also loses its u when that u lies past the start of RV.
+	 * "gu" also loses its u when that u lies in RV.
 	 */
 	private final void step3()
 	{
@@ -296,7 +300,7 @@ public class SpanishStemmer implements StemmerLanguageSpecific
 	        {
 	        	//delete code (e)
 	        	--lastIndex;
-                if ((lastIndex > regionRv) && (lastIndex > 1) && ((buffer[lastIndex] == 'u') && buffer[lastIndex - 1] == 'g'))
+                if ((lastIndex >= regionRv) && (lastIndex > 1) && ((buffer[lastIndex] == 'u') && buffer[lastIndex - 1] == 'g'))
                 {
                 	//delete the u of gu
                 	--lastIndex;
