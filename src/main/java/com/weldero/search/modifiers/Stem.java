@@ -131,6 +131,13 @@ public class Stem extends Scanning
 					};
 				}
 			}
+			// With no stemmer for the language, the word is matched exactly.
+			if(fStemmer == null)
+			{
+				return new RangeMatcher[] {
+					new RangeMatcher(UTF8StringRange.create(word, word))
+				};
+			}
 			// toCharArray gives a fresh array, so the stemmer's in-place writes leave word intact
 			// for PorterMatcher.
 			char[] stem = fStemmer.stem(word.toCharArray());
