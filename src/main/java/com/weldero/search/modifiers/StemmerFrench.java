@@ -328,18 +328,20 @@ public class StemmerFrench implements StemmerLanguageSpecific
                     //delete code
                     lastIndex = stemEnd;
                 }
-		else if(ends(regionRv, "ions") && ends(regionR2, "ions"))
+		else if(ends(regionRv, "ions") && ends(regionR2, "ions") && !ends(regionRv, "erions") && !ends(regionRv, "assions"))
 		{
 			//delete code
 			lastIndex = stemEnd;
 		}
-                else if (ends(regionRv, "eraient") || ends(regionRv, "erions") || ends(regionRv, "erais") ||
+                else if (!(ends(regionRv, "asse") || ends(regionRv, "asses") || ends(regionRv, "assiez") ||
+                    ends(regionRv, "ante") || ends(regionRv, "antes") || ends(regionRv, "ames") || ends(regionRv, "ates")) &&
+                    (ends(regionRv, "eraient") || ends(regionRv, "erions") || ends(regionRv, "erais") ||
                     ends(regionRv, "erait") || ends(regionRv, "erent") || ends(regionRv, "eriez") ||
                     ends(regionRv, "erons") || ends(regionRv, "eront") || ends(regionRv, "erai") ||
                     ends(regionRv, "eras") || ends(regionRv, "erez") || ends(regionRv, "ees") ||
                     ends(regionRv, "era")  || ends(regionRv, "iez")   || ends(regionRv, "ee") ||
                     ends(regionRv, "er")   || ends(regionRv, "es")    ||  ends(regionRv, "ez") ||
-                    ends(regionRv, "e"))
+                    ends(regionRv, "e")))
                 {
                     //delete code
                     lastIndex = stemEnd;
@@ -373,11 +375,11 @@ public class StemmerFrench implements StemmerLanguageSpecific
         
         private final void step3()
         {
-                if (ends("y") && !(isVowel[stemEnd]))
+                if (ends("y") && !(isVowel[stemEnd + 1]))
                 {
                     //replace with "i"
-                    buffer[stemEnd] = 'i';
-                    isVowel[stemEnd] = true;
+                    buffer[stemEnd + 1] = 'i';
+                    isVowel[stemEnd + 1] = true;
                 }
 
         }
@@ -447,7 +449,7 @@ public class StemmerFrench implements StemmerLanguageSpecific
 			if (!isConsonant(v))
 			{
 				isVowel[v] = true;
-                if ( (buffer[v] == 'u') || (buffer[v] == 'i')) //i or u
+                if ( ((buffer[v] == 'u') || (buffer[v] == 'i')) && !(v > 0 && buffer[v] == 'u' && buffer[v - 1] == 'q')) //i or u
                 {
                 	isVowel[v] = ((v <= 0) || (!(isVowel[v-1])) ) || ( (v >= lastIndex) || isConsonant(v + 1));
                 }

@@ -171,6 +171,9 @@ public class QueryLanguageTest {
     QueryDefn french = new QueryDefn("select \"OTObject\" where stem \"chevaux\"");
     french.fLexicon = "french";
     assertEquals("d3", sorted(search(french)));
+    french = new QueryDefn("select \"OTObject\" where stem \"y\"");
+    french.fLexicon = "french";
+    assertEquals("", sorted(search(french)));
     QueryDefn dutch = new QueryDefn("select \"OTObject\" where stem \"fox\"");
     dutch.fLexicon = "dutch";                                 // no stemmer: the word itself
     assertEquals("d1", sorted(search(dutch)));
