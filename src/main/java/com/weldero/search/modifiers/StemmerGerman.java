@@ -122,12 +122,12 @@ public class StemmerGerman implements StemmerLanguageSpecific {
    * Characters that may stand right before an "st" which is chopped off
    * by stemming step 2
    */
-  private String validSTEnding = "bdfghklmnr";
+  private String validSTEnding = "bdfghklmnt";
 
   /**
    * Checks if the current word is valid for step 2 of the stemming algorithm
    * @param offset Start of the R1 substring, see algorithm documentation
-   * @return True if the current word ends with "bst", "dst", "fst", "gst", "hst", "kst", "lst", "mst", "nst" or "rst."
+   * @return True if the current word ends with "bst", "dst", "fst", "gst", "hst", "kst", "lst", "mst", "nst" or "tst."
    */
   private final boolean isValidSTEnding(int offset) {
     // An end of at least 5 means six letters or more, so the letter before "st" has at least three
