@@ -161,7 +161,7 @@ public class StemmerItalian implements StemmerLanguageSpecific {
    */
   private final void step1() {
     // These endings must lie in R2, the amento group in RV, and "amente" in R1.
-    if (ends(r2, "atrici") || ends(r2, "atrice") || ends(r2, "mente") || ends(r2, "ibili")
+    if (ends(r2, "atrici") || ends(r2, "atrice") || (ends(r2, "mente") && !ends(r1, "amente")) || ends(r2, "ibili")
         || ends(r2, "ibile") || ends(r2, "abili") || ends(r2, "abile") || ends(r2, "isti")
         || ends(r2, "iste") || ends(r2, "ista") || ends(r2, "ismo") || ends(r2, "ismi")
         || ends(r2, "ichi") || ends(r2, "iche") || ends(r2, "anze") || ends(r2, "anza")
