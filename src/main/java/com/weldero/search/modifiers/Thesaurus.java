@@ -83,8 +83,8 @@ public class Thesaurus extends Expanding {
 	public static void resetThesaurusNameMappings(String basePath) {
 		synchronized (sThesaurusMap) {
 			sBasePath = basePath;
-			sThesaurusMap = new HashMap();
-			sThesaurusFilenameMap = new HashMap();
+			sThesaurusMap.clear();
+			sThesaurusFilenameMap.clear();
 		}
 	}
 
@@ -110,27 +110,28 @@ public class Thesaurus extends Expanding {
 			return empty;
 	
 		try {
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filename))) {
-				// Only TreeMap, String and String[] may appear in the stream. Any other class
-				// throws InvalidClassException, which the catch below turns into a log line and
-				// empty.
-				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					String className = desc.getName();
-					if (!className.equals(TreeMap.class.getName())
-							&& !className.equals(String.class.getName())
-							&& !className.equals(String[].class.getName()))
-						throw new InvalidClassException(className, "Unexpected class in thesaurus file");
-					return super.resolveClass(desc);
-				}
-			};
+			FileInputStream fin = new FileInputStream(filename);
 			try {
+				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fin)) {
+					// Only TreeMap, String and String[] may appear in the stream. Any other class
+					// throws InvalidClassException, which the catch below turns into a log line and
+					// empty.
+					protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String className = desc.getName();
+						if (!className.equals(TreeMap.class.getName())
+								&& !className.equals(String.class.getName())
+								&& !className.equals(String[].class.getName()))
+							throw new InvalidClassException(className, "Unexpected class in thesaurus file");
+						return super.resolveClass(desc);
+					}
+				};
 				Thesaurus t = new Thesaurus();
 				// The file must hold a single TreeMap, as written by save.
 				t.map = (TreeMap)in.readObject();
 				return t;
 			}
 			finally {
-				in.close();
+				fin.close();
 			}
 		}
 
@@ -172,7 +173,7 @@ public class Thesaurus extends Expanding {
 	}
 
 	private void addInterned(String key, String[] values) {
-		String[] target = (String[])get(key);
+		String[] target = getOrNull(key);
 		if (target == null)
 			map.put(key, values);
 		else {
@@ -359,7 +360,7 @@ public class Thesaurus extends Expanding {
 				set.add(value[j]);
 			String[] testValue = (String[])second.map.get(key);
 			t += value.length;
-			String[] newTarget = union(value, testValue);
+			String[] newTarget = testValue == null ? null : union(value, testValue);
 			if (newTarget != value) {
 				System.out.println("Inaccurate reload");
 			}
@@ -372,7 +373,7 @@ public class Thesaurus extends Expanding {
 	 */
 	protected static String sBasePath = null;
 	/**
-	 * Both maps and sBasePath are read and replaced only under the sThesaurusMap lock.
+	 * Both maps and sBasePath are read and changed only under the sThesaurusMap lock.
 	 */
 	protected static HashMap sThesaurusMap = new HashMap(); 
 	protected static HashMap sThesaurusFilenameMap = new HashMap(); 
