@@ -167,13 +167,23 @@ public class WordNetToThesaurus {
 	}
 
 	private int readWordNetDict(String directory, String fileName) {
+		FileReader file = null;
 		try {
 			// The directory must end with a separator, which doLoad supplies.
-			FileReader file = new FileReader(directory + fileName);
+			file = new FileReader(directory + fileName);
 			return readWordNetDict(new BufferedReader(file));
 		}
 		catch (IOException e) {
 			// a missing dictionary file counts as no entries
+		}
+		finally {
+			if (file != null) {
+				try {
+					file.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		return 0;
 	}
