@@ -149,7 +149,9 @@ public class XMLToThesaurus {
 			if ( qName.equals( sSynonym ) ) {
 				if ( fState == state_Synonym ) {
 					fState = state_None;
-					set.add( getValidStringValue() );
+					String value = getValidStringValue();
+					if ( value != null && value.length() > 0 )
+						set.add( value );
 				}
 				else
 					throw new SearchRuntimeException( "Invalid state, found end of " + qName + " while in state " + fState + "." );
@@ -160,7 +162,8 @@ public class XMLToThesaurus {
 					fHeadWord = getValidStringValue();
 					// The headword itself goes into the value set, so it is also listed as its own
 					// synonym. The set also drops repeated words after lowercasing.
-					set.add( fHeadWord );
+					if ( fHeadWord != null && fHeadWord.length() > 0 )
+						set.add( fHeadWord );
 				}
 				else
 					throw new SearchRuntimeException( "Invalid state, found end of " + qName + " while in state " + fState + "." );
