@@ -213,6 +213,10 @@ public class AdvancedRankingSpec implements IndexConstants {
 
 		public void done() {
 			fExpressionIterator.done();
+			for (int i=0; i<fNIterators; i++) {
+				if( fExtraRankers[i]!=null )
+					fExtraRankers[i].done();
+			}
 		}
 
 		public boolean next() {
@@ -495,6 +499,14 @@ public class AdvancedRankingSpec implements IndexConstants {
 				}
 			}
 
+			public void reset() {
+				super.reset();
+				for (int i=0; i<fIters.length; i++) {
+					fIters[i].reset();
+					fIterIDs[i] = fIters[i].getCurrentID();
+				}
+			}
+
 			/**
 			* <h2>For Version Pre-January 2007</h2>
 			*
@@ -689,6 +701,8 @@ public class AdvancedRankingSpec implements IndexConstants {
 					throw new SearchRuntimeException("Incorrect advanced ranking spec.  Expected Quoted String. " + fText, 1);
 			}
 
+			if (fPos >= fEnd)
+				throw new SearchRuntimeException("Incorrect advanced ranking spec.  Expected Quoted String. " + fText, 1);
 			// Steps past the opening quote; getString then consumes the closing one.
 			fPos++;
 			String ret = getString('"');
