@@ -656,7 +656,7 @@ public class OTStartsParser
                     throw new OTStartsParser.UnexpectedEnd(i).create(statement);
                 }
 
-                c = statement.charAt(i++);
+                c = statement.charAt(i);
 
                 if (c != '=')
                 {
@@ -1296,6 +1296,7 @@ public class OTStartsParser
             if (operators[i].fName == Operators.myProx)
             {
                 combine(filters, operators, Operators.myProx, i, 2);
+                i--;
             }
         }
 
@@ -1396,7 +1397,7 @@ public class OTStartsParser
         {
             boolean ascending = false;
 
-            if (start > end)
+            if (start >= end)
                 throw new OTStartsParser.StatementTooShort().create(this);
 
             if (!fWords.contains(fTokens[start]))

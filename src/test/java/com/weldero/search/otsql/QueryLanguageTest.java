@@ -143,6 +143,7 @@ public class QueryLanguageTest {
         {"\"<OTDataSize>\" = \"50\"", "d3"},
         {"\"<OTDataSize>\" != \"50\"", "d1,d2,d4,d5"},
         {"\"<OTDataSize>\" < \"50\"", "d1,d4"},
+        {"\"<OTDataSize>\" <\"50\"", "d1,d4"},                 // no space after the comparator
         {"\"<OTDataSize>\" <= \"50\"", "d1,d3,d4"},
         {"\"<OTDataSize>\" > \"50\"", "d2,d5"},
         {"\"<OTDataSize>\" >= \"200\"", "d2,d5"},
@@ -335,6 +336,7 @@ public class QueryLanguageTest {
         "(\"fox\" or \"dog\"",
         "\"fox\" and (",
         "\"fox\" orderedby sideways",
+        "\"fox\" orderedby region",
         "\"fox",
     };
     for (String where : bad) {
