@@ -236,6 +236,13 @@ public class Operators {
       fbHasDirection = bHasDirection;
     }
 
+    public boolean equals(Object test) {
+      if (!super.equals(test))
+        return false;
+      Prox t = (Prox)test;
+      return (fDistance == t.fDistance) && (fbHasDirection == t.fbHasDirection);
+    }
+
     public ObjectIterator getIterator(ISearchable ic) {
       // Proximity matching is done by the searchable, using the distance and direction given at
       // construction.
