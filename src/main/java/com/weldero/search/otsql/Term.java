@@ -759,13 +759,13 @@ public class Term implements IFilter, IndexConstants {
 
          minAverageFrequency = 1.0f;
       } else {
-         // Both operands are long, so the quotient is truncated before widening: 7 / 2 gives 3.0.
+         // The quotient is taken in floating point: 7 / 2 gives 3.5.
          // fNOccurrencesCWI must be at least as long as fNObjectsCWI.
-         minAverageFrequency = (fNOccurrencesCWI[0] != 0 && fNObjectsCWI[0] != 0) ? fNOccurrencesCWI[0] / fNObjectsCWI[0] : 0.0f;
+         minAverageFrequency = (fNOccurrencesCWI[0] != 0 && fNObjectsCWI[0] != 0) ? (float) fNOccurrencesCWI[0] / fNObjectsCWI[0] : 0.0f;
 
          if (fNObjectsCWI.length > 1) {
             for (int i = 1; i < fNObjectsCWI.length; i++) {
-               float averageFrequency = (fNOccurrencesCWI[i] != 0 && fNObjectsCWI[i] != 0) ? fNOccurrencesCWI[i] / fNObjectsCWI[i] : 0.0f;
+               float averageFrequency = (fNOccurrencesCWI[i] != 0 && fNObjectsCWI[i] != 0) ? (float) fNOccurrencesCWI[i] / fNObjectsCWI[i] : 0.0f;
 
                if (minAverageFrequency > averageFrequency) {
                   minAverageFrequency = averageFrequency;
