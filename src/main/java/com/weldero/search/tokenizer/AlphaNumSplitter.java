@@ -241,7 +241,7 @@ public class AlphaNumSplitter implements Splitter {
 	
 	
     public IntIterator getIterator() {
-        return new Iterator(fData);
+        return new Iterator(fNParts > 0 ? fData : new byte[0]);
     }
     
     //====================================
