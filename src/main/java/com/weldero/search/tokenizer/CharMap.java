@@ -46,7 +46,7 @@ public class CharMap {
 	 */
 	private static final String NO_DECOMPOSITION = "\u0110\u0111\u0126\u0127\u0131\u0138\u0141\u0142\u014a\u014b\u0166\u0167";
 
-	private static final String NO_DECOMPOSITION_FOLD = "ddhhilllnntt";
+	private static final String NO_DECOMPOSITION_FOLD = "ddhhikllnntt";
 
 	/** Packed single-char results, indexed by char. */
 	private static final long[] sTable = new long[0x10000];
