@@ -483,8 +483,9 @@ public class HitHighlighter
 	    // TODO: this */whole* thing should be tinkered with...
 	    if (c<128) return 1;
 	    // These are UTF-8 byte lengths of a UTF-16 char: below 0x80 one byte, below 0x800 two,
-	    // otherwise three.
+	    // each half of a surrogate pair two (four for the pair), otherwise three.
 	    if (c<2048) return 2;
+	    if (c >= 0xD800 && c <= 0xDFFF) return 2;
 	    return 3;
 	}
 

@@ -81,6 +81,8 @@ public class TokenizingServiceTest {
     // A 2-byte char before a hit moves its byte offset by 2; the 3-byte one by 3.
     assertEquals(List.of("1:0:Caf\u00e9", "0:6:test", "1:14:caf\u00e9", "2:24:\u00e9t\u00e9",
         "0:34:Test"), hits(doc, true, "test", "cafe", "ete"));
+    // A character outside the basic plane (a surrogate pair) takes four bytes.
+    assertEquals(List.of("0:5:test"), hits("\ud83d\ude00 test", true, "test"));
     // With ignoreXML the words of a tag without its '>' are skipped up to the '>'.
     assertEquals(List.of("1:10:x"), hits("<a href y>x", true, "y", "x"));
     assertEquals(List.of("0:8:y", "1:10:x"), hits("<a href y>x", false, "y", "x"));
