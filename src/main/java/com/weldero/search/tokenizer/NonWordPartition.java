@@ -154,7 +154,7 @@ public class NonWordPartition implements Partition
             }
         }
         
-        public boolean hasNext() { return fPos < fEnd; }
+        public boolean hasNext() { return fPos < fEnd || fCount >= 0; }
         
         public int next()
         {
