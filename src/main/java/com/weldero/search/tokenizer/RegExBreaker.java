@@ -515,6 +515,7 @@ public class RegExBreaker implements Breaker,
 		int state = 0;
 		int nTokens;
 		BufferedReader r = new BufferedReader(new FileReader(tokenSpecName));
+		try {
 		charClassMap = new int[65536];
 		rangeNames = new String[32];
 		String line = null;
@@ -586,6 +587,9 @@ public class RegExBreaker implements Breaker,
 		// A file ending before the words block closes is rejected.
 		if ( state != 4 )
 			throw new SearchRuntimeException("invalid input at line "+String.valueOf(lc));
+		} finally {
+		    r.close();
+		}
 	    }
 	    catch(IOException e) {
 		throw new SearchRuntimeException(e);
