@@ -275,7 +275,8 @@ public class ScanningBreaker implements Breaker, IndexConstants {
             }
 
             // Trailing hyphens get excluded from tokens.
-            if (c == '-' && (0x1 & Index.sTokenizerOptions) != 0)
+            if (pos > start && input.charAt(pos - 1) == '-'
+                    && (0x1 & Index.sTokenizerOptions) != 0)
                 --pos;
 
             // If version strings are enabled, cut the token at the first
@@ -290,7 +291,7 @@ public class ScanningBreaker implements Breaker, IndexConstants {
                                 && input.charAt(j) <= '9'; j++)
                             ;
                         if (j == i || (j != pos && input.charAt(j) != '.')) {
-                            pos = j;
+                            pos = (j == start + 1) ? firstPeriod : j;
                             break;
                         }
                         i = j;
