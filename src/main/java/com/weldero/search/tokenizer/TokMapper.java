@@ -244,8 +244,8 @@ public class TokMapper implements Mapper, Serializable {
 		} else if (mappingIndex >= MAPPING_OTHER_BIAS) { // Other mappings later
 			ret1 = fMappingDict.get(mappingIndex - MAPPING_OTHER_BIAS);
 		} else { // Cases of case conversions
-			char[] buf = new char[127];
-			int l = fTokenDict.fillBufferWithContent(mappedFormIndex, buf, false);
+			char[] buf = fTokenDict.get(mappedFormIndex).toCharArray();
+			int l = buf.length;
 			// MAPPING_UPPERCASE uppercases all l characters; titlecase uppercases only the first.
 			int count = (mappingIndex == MAPPING_UPPERCASE) ? l : 1;
 			for (int i = 0; i < count; i++)
