@@ -9,6 +9,7 @@ import com.weldero.util.LogFormatter;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
 
 public
 abstract class AbstractLogAnalyzer
@@ -60,12 +61,14 @@ abstract class AbstractLogAnalyzer
 	void findLogFiles ()
 	{
 		File parent = fIniLogFile.getParentFile ();
-		// A path without a directory part yields just that file; otherwise File does not guarantee
-		// the order listFiles returns.
+		// A path without a directory part yields just that file; otherwise the matching files are
+		// sorted by path, since File does not guarantee the order listFiles returns.
 		if (parent == null)
 			fLogFiles = new File[] { fIniLogFile };
-		else
+		else {
 			fLogFiles = parent.listFiles (this);
+			Arrays.sort (fLogFiles);
+		}
 	}
 	
 	protected
