@@ -36,7 +36,7 @@ abstract class ConvertDateFormat
 					Date d = new Date (Long.parseLong (date));
 					// The last three digits of the timestamp are appended, e.g. 1000:x prints the
 					// date, then 000, then :x.
-					System.out.print (df.format (d) + " " + date.substring (date.length()-3));
+					System.out.print (df.format (d) + " " + date.substring (Math.max (0, date.length()-3)));
 					System.out.println (longdate.substring (i));
 				}
 				else
