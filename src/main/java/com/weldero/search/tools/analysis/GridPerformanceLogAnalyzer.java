@@ -204,6 +204,7 @@ public class GridPerformanceLogAnalyzer extends Thread
           }
         }
       }
+      r.close();
     }
     
     /**
@@ -404,6 +405,7 @@ public class GridPerformanceLogAnalyzer extends Thread
           }
         }
       }
+      r.close();
     }
     
     protected void printHeader()
@@ -540,6 +542,7 @@ public class GridPerformanceLogAnalyzer extends Thread
           }
         }
       }
+      r.close();
     }
     
     
@@ -699,6 +702,7 @@ public class GridPerformanceLogAnalyzer extends Thread
           }
         }
       }
+      r.close();
     }
     
     protected void printHeader()
