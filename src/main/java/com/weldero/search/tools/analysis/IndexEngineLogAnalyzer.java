@@ -13,6 +13,7 @@ import com.weldero.util.usage.InvalidArgumentsException;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -180,6 +181,7 @@ public class IndexEngineLogAnalyzer implements FileFilter
 			File parent = new File(log.getCanonicalFile().getParent());
 			filter = log.getName().toLowerCase();
 			logFiles = parent.listFiles(this);
+			Arrays.sort(logFiles);
 		}
 		catch (IOException e)
 		{
@@ -254,9 +256,9 @@ public class IndexEngineLogAnalyzer implements FileFilter
 		suw.write("\n");
 		suw.write("Number of accumulator dumps: " + String.valueOf(nAccumulatorDumps));
 		suw.write("Number of successful accumulator dumps: " + String.valueOf(nSuccessfulAccumulatorDumps));
-		if (nAccumulatorDumps > 0)
+		if (nSuccessfulAccumulatorDumps > 0)
 		{
-			suw.write("Average time of successful accumulator dumps: " + myRound(totalAccumulatorDump / nAccumulatorDumps / 1000.0) + " seconds");
+			suw.write("Average time of successful accumulator dumps: " + myRound(totalAccumulatorDump / nSuccessfulAccumulatorDumps / 1000.0) + " seconds");
 			suw.write("Maximum time of successful accumulator dumps: " + myRound(maxAccumulatorDump / 1000.0) + " seconds");
 		}
 
@@ -388,7 +390,7 @@ public class IndexEngineLogAnalyzer implements FileFilter
 			}
 			// The last engine run in a file is timed up to the last timestamp read. On timeout
 			// this is skipped, so a partly read run adds no uptime.
-			if (!bTimeOut)
+			if (!bTimeOut && bPreviousStart)
 				totalUpTime += (lastTime - ieStartTime);
 			return false;
 		}

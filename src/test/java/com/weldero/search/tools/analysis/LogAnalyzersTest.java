@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.weldero.ChildJvm;
+import com.weldero.search.util.StreamUTF8Writer;
 import com.weldero.util.Log;
 import com.weldero.util.LogFormatter;
 import java.io.File;
@@ -199,6 +200,31 @@ public class LogAnalyzersTest {
     assertTrue(said, said.contains("SumLog has moved"));
     String html = read(new File(dir, "ie.html"));
     assertTrue(html, html.contains("Number of successful update transactions: 2<BR>"));
+  }
+
+  /**
+   * A rotated file without a start line adds no uptime, and a dump that never ended does not
+   * count in the average of the successful ones.
+   */
+  @Test
+  public void indexEngineAveragesOverRotatedLogsAndEndedDumps() throws Exception {
+    File dir = tmp.getRoot();
+    long t = 1000000000000L;
+    String v = ":Open Text Log File Format. Version 1";
+    Files.write(new File(dir, "ie.log-1000").toPath(), List.of(t + v, (t + 5000) + ":main:5:NumberOfSubIndexes=1:"));
+    Files.write(new File(dir, "ie.log").toPath(), List.of((t + 10000) + v,
+        (t + 10000) + ":main:4:IndexEngine [ie1] started for partition; [p1].:",
+        (t + 11000) + ":RMI:5:Accumulator:SubIndex 1 build start",
+        (t + 13000) + ":RMI:5:Accumulator:SubIndex 1 build end; Elapsed time is 2000",
+        (t + 14000) + ":RMI:5:Accumulator:SubIndex 2 build start",
+        (t + 20000) + ":main:5:NumberOfSubIndexes=2:"));
+    File out = new File(dir, "ie.txt");
+    StreamUTF8Writer suw = new StreamUTF8Writer(out.getPath());
+    new IndexEngineLogAnalyzer(new File(dir, "ie.log").getPath(), 60).reportStats(suw);
+    suw.done();
+    String s = read(out);
+    assertTrue(s, s.contains("Average index engine uptime: 10.0 seconds\n"));
+    assertTrue(s, s.contains("Average time of successful accumulator dumps: 2.0 seconds\n"));
   }
 
   @Test
