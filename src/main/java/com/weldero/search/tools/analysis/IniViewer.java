@@ -107,6 +107,9 @@ public class IniViewer extends Thread {
       }
     });
 
+    if ( inis == null ) {
+      throw new IllegalArgumentException( "Cannot read the ini directory: " + dir );
+    }
     retVal = new Ini[inis.length];
 
     for ( int i = 0; i < inis.length; i++ ) {
