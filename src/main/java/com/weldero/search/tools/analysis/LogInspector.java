@@ -283,7 +283,9 @@ public class LogInspector {
             
             if (parts.length <= 5) {
               type = TYPE_MESSAGE;
-              message = parts[3];
+              if (parts.length > 3) {
+                message = parts[3];
+              }
               if (parts.length == 5) {
                 extra.append(parts[4]);
               }
