@@ -248,6 +248,9 @@ public class LogInterleaver {
                     return f.isFile();
                 }
             });
+            if (files == null) {
+                usage();
+            }
             logFiles = new String[files.length];
             for (int i = 0; i < logFiles.length; i++) {
                 logFiles[i] = files[i].getAbsolutePath();
