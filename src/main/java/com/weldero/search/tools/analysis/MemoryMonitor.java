@@ -48,10 +48,11 @@ public class MemoryMonitor extends Thread{
         //need to parse out the pidfile here and give it to the "ctor commonality"
         String readableIds[] = null;
         int[] pids = null;
+        BufferedReader r = null;
 
         try {
             File f = new File(pidfile);
-            BufferedReader r = new BufferedReader(new FileReader(f));
+            r = new BufferedReader(new FileReader(f));
             String line = null;
             ArrayList ps = new ArrayList();
             ArrayList names = new ArrayList();
@@ -79,6 +80,13 @@ public class MemoryMonitor extends Thread{
             }
         } catch (IOException e) {
             throw new SearchRuntimeException(e);
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                }
+            }
         }
         constructorCommonality(secondsPerPoll, secondsToRun, readableIds, pids, outputfile);
     }
