@@ -308,11 +308,11 @@ public class SearchFederatorLogAnalyzer extends AbstractLogAnalyzer {
 	public void printSummary() {
 		fOut.println("Total Num Selects: " + fNumSelects);
 		if (fNumSelects > 0) {
-			double mean = fSelectsTotalTime / fNumSelects;
+			double mean = (double) fSelectsTotalTime / fNumSelects;
             fOut.println("Median Time for a Select (ms): " + Math.round(getMedian(fSelectTimes)));
 			fOut.println("Average Time for a Select (ms):  " + Math.round(mean));
 			fOut.println("Std Dev. Select Time (ms): "
-					+ Math.round(Math.sqrt((fSelectsTotalSquaredTime / fNumSelects) - (mean * mean))));
+					+ Math.round(Math.sqrt(((double) fSelectsTotalSquaredTime / fNumSelects) - (mean * mean))));
             
             fOut.println(pad("Time(ms)", 13) + pad("count", 10) 
                     + pad("percentage", 11) + pad("cum_percent", 11));
@@ -337,20 +337,20 @@ public class SearchFederatorLogAnalyzer extends AbstractLogAnalyzer {
 		fOut.println("");
 		fOut.println("Total Num GetResults: " + fNumGetResults);
 		if (fNumGetResults > 0) {
-			double mean = fGetResultsTotalTime / fNumGetResults;
+			double mean = (double) fGetResultsTotalTime / fNumGetResults;
 			fOut.println("Median Time for a GetResults (ms): " + Math.round(getMedian(fGetResultsTimes)));
 			fOut.println("Average Time for a GetResults (ms):  " + Math.round(mean));
 			fOut.println("Std Dev. GetResults Time (ms): "
-					+ Math.round(Math.sqrt((fGetResultsTotalSquaredTime / fNumGetResults) - (mean * mean))));
+					+ Math.round(Math.sqrt(((double) fGetResultsTotalSquaredTime / fNumGetResults) - (mean * mean))));
 		}
 		fOut.println("");
 		fOut.println("Total Num Connections: " + fNumConnections);
 		if (fNumConnections > 0) {
-			double mean = fConnectionTotalTime / fNumConnections;
+			double mean = (double) fConnectionTotalTime / fNumConnections;
 			fOut.println("Median Time connected (ms): " + Math.round(getMedian(fConnectionTimes)));
 			fOut.println("Average Time connected (ms): " + Math.round(mean));
 			fOut.println("Std Dev. Time connected (ms): "
-					+ Math.round(Math.sqrt((fConnectionTotalSquaredTime / fNumConnections) - (mean * mean))));
+					+ Math.round(Math.sqrt(((double) fConnectionTotalSquaredTime / fNumConnections) - (mean * mean))));
 		}
         
 		// Requires an output file, since fOut is only created when one was given. After close, a
