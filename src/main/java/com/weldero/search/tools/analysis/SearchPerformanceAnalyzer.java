@@ -30,6 +30,7 @@ public class SearchPerformanceAnalyzer
     long [] selectTimes;
     long [] getResultsTimes;
     int [] docSetSize;
+    int [] queryThread;
     
     public static final String sArgSpec = "[-inputfile inputfile] [-outputfile outputfile]";
 
@@ -59,6 +60,7 @@ public class SearchPerformanceAnalyzer
                 SFClient sfc = new SFClient(host, ports[(thread.fThreadNumber+repeatNumber)%(ports.length)]);
                 // Records the cost of creating the client, kept apart from the select time.
                 selectClient[q.queryNumber] = GeneralUtils.getTimeDiff(startClient);
+                queryThread[q.queryNumber] = thread.fThreadNumber;
                 try
                 {
                     long startSelect = GeneralUtils.getTime();
@@ -103,6 +105,7 @@ public class SearchPerformanceAnalyzer
         selectTimes = new long [queries.length];
         getResultsTimes = new long[queries.length];
         docSetSize = new int [queries.length];
+        queryThread = new int [queries.length];
         try
         {
             // Resets the shared cursor so every run replays the whole query list.
@@ -138,19 +141,22 @@ public class SearchPerformanceAnalyzer
             long maxThreadClient = 0;
             long maxThreadSelect = 0;
             long maxThreadGetResults = 0;
-            // Charges the slowest thread with queries maxThread, maxThread+n, maxThread+2n and so
-            // on, where n is the thread count.
-            for (int i = maxThread; i < queries.length; i += numOfThreads)
+            int queryCount = 0;
+            // Charges the slowest thread with the queries that it ran, as recorded in queryThread.
+            for (int i = 0; i < queries.length; i++)
             {
                 if (queries[i] == null)
                     break;
+                queryCount++;
+                if (queryThread[i] != maxThread)
+                    continue;
                 maxThreadClient += selectClient[i];
                 maxThreadSelect += selectTimes[i];
                 maxThreadGetResults += getResultsTimes[i];
             }
-            // Throughput is array length divided by the slowest thread's time, times 1000. For
+            // Throughput is the query count divided by the slowest thread's time, times 1000. For
             // example, 20 queries in 4000 gives 5.0.
-            out.print(maxThreadClient+"\t"+maxThreadSelect+"\t"+maxThreadGetResults+"\t"+(queries.length/(double)r.fThreadTotalTime[maxThread] * 1000));
+            out.print(maxThreadClient+"\t"+maxThreadSelect+"\t"+maxThreadGetResults+"\t"+(queryCount/(double)r.fThreadTotalTime[maxThread] * 1000));
             out.println();
             out.flush();
         }
@@ -161,6 +167,7 @@ public class SearchPerformanceAnalyzer
             selectTimes = null;
             getResultsTimes = null;
             docSetSize = null;
+            queryThread = null;
         }
     }
     
@@ -194,6 +201,8 @@ public class SearchPerformanceAnalyzer
     static Query [] parseQueries(String queryfile) throws Exception
     {
         BufferedReader in = new BufferedReader(new FileReader(queryfile));
+        try
+        {
         Query [] results = new Query[10];
         int i = -1;
         while (true)
@@ -217,12 +226,17 @@ public class SearchPerformanceAnalyzer
             }
             else
             {
-                if (results[i] == null)
+                if (i < 0)
                     throw new RuntimeException("Invalid query file : "+queryfile);
                 results[i].addLine(line);
             }
         }
         return results;
+        }
+        finally
+        {
+            in.close();
+        }
     }
     
     static int [] getInts(String [] s)
