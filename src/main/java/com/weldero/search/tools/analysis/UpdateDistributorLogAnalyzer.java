@@ -179,7 +179,8 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
     fTotalSquareTransactionSize += fTransactionSize * fTransactionSize;
     // Bytes per second from a millisecond interval, e.g. 2,000,000 bytes over 500 ms gives
     // 4,000,000.
-    fTransactionThroughput = fTransactionSize * 1000 / fTransactionTime;
+    fTransactionThroughput =
+      fTransactionTime == 0 ? 0 : fTransactionSize * 1000 / fTransactionTime;
     fTotalTransactionThroughput += fTransactionThroughput;
     fTotalSquareTransactionThroughput +=
       (fTransactionThroughput * fTransactionThroughput);
@@ -249,53 +250,53 @@ public class UpdateDistributorLogAnalyzer extends AbstractLogAnalyzer {
                  (fTotalContentSize + fTotalMetaSize) / (1024 * 1024));
     fOut.println("");
     if (fNumTransactions > 0) {
-      double average = fTotalTransactionTime / fNumTransactions;
+      double average = (double) fTotalTransactionTime / fNumTransactions;
       fOut.println("Average Num Updates Per Transaction: " +
-                   (Math.round(fTotalNumUpdatesInAllTransactions / fNumTransactions)));
+                   (Math.round((double) fTotalNumUpdatesInAllTransactions / fNumTransactions)));
       fOut.println("Average Latency Per Transaction (ms): " +
                    (Math.round(average)));
       fOut.println(
         "Std Dev. Latency Per Transaction (ms): " +
-        (Math.round(Math.sqrt((fTotalSquareTransactionTime / fNumTransactions) -
+        (Math.round(Math.sqrt(((double) fTotalSquareTransactionTime / fNumTransactions) -
                               (average * average)))));
       fOut.println("Updates Per Second (obj/s): " +
-                   (fTotalNumUpdatesInAllTransactions / fNumTransactions
+                   ((double) fTotalNumUpdatesInAllTransactions / fNumTransactions
                     / average  * 1000.0d));
       fOut.println("");
-      average = fTotalTransactionThroughput / fNumTransactions;
+      average = (double) fTotalTransactionThroughput / fNumTransactions;
       fOut.println("Average Size of Updates (b/obj): " +
-                   (Math.round(fTotalSizeInAllTransactions / fTotalNumUpdatesInAllTransactions)));
+                   (Math.round((double) fTotalSizeInAllTransactions / fTotalNumUpdatesInAllTransactions)));
       fOut.println("Average Transaction Throughput (b/hr): " +
                    (Math.round(average * 3600.0d)));
       fOut.println(
         "Std Dev. Transaction Throughput (b/hr): " +
-        (Math.round(3600.0d * Math.sqrt((fTotalSquareTransactionThroughput / fNumTransactions) -
+        (Math.round(3600.0d * Math.sqrt(((double) fTotalSquareTransactionThroughput / fNumTransactions) -
                                         (average * average)))));
       fOut.println("");
     }
 
     if (fNumSA > 0) {
-      double average = fTotalSATime / fNumSA;
+      double average = (double) fTotalSATime / fNumSA;
       fOut.println("Average SA Time (ms): " +" " + Math.round(average));
       fOut.println("Std Dev. SA Time (ms): " +
-                   (Math.round(Math.sqrt((fTotalSquareSATime / fNumSA) -
+                   (Math.round(Math.sqrt(((double) fTotalSquareSATime / fNumSA) -
                                          (average * average)))));
       fOut.println("");
     }
 
     if (fTotalNumUpdatesInAllTransactions > 0) {
-      double average = fTotalMetaSize / fTotalNumUpdatesInAllTransactions;
+      double average = (double) fTotalMetaSize / fTotalNumUpdatesInAllTransactions;
       fOut.println("Average MetaData Size (b): " + " " + Math.round(average));
       fOut.println(
         "Std Dev. MetaData Size (b): " +
-        (Math.round(Math.sqrt((fTotalSquareMetaSize / fTotalNumUpdatesInAllTransactions) -
+        (Math.round(Math.sqrt(((double) fTotalSquareMetaSize / fTotalNumUpdatesInAllTransactions) -
                               (average * average)))));
       fOut.println("");
-      average = fTotalContentSize / fTotalNumUpdatesInAllTransactions;
+      average = (double) fTotalContentSize / fTotalNumUpdatesInAllTransactions;
       fOut.println("Average Content Size: " + " " + Math.round(average));
       fOut.println(
         "Std Dev. Content Size: " +
-        (Math.round(Math.sqrt((fTotalSquareContentSize / fTotalNumUpdatesInAllTransactions) -
+        (Math.round(Math.sqrt(((double) fTotalSquareContentSize / fTotalNumUpdatesInAllTransactions) -
                               (average * average)))));
     }
     fOut.flush();

@@ -261,6 +261,26 @@ public class LogAnalyzersTest {
     assertTrue(out, out.contains("Std Dev. Content Size: 0\n"));
   }
 
+  /** Transactions of 0 and 25 ms, each with its first update at its end: averages of 12.5. */
+  @Test
+  public void updateDistributorAveragesTransactionsOfNoTime() throws Exception {
+    File dir = tmp.getRoot();
+    long t = 1000000000000L;
+    List<String> lines = new ArrayList<>(List.of(t + ":Open Text Log File Format. Version 1"));
+    for (long end : new long[] {t, t + 1025}) {
+      long start = end == t ? t : t + 1000;
+      lines.add(start + ":IPoolReadingThread:5:Transaction started:");
+      lines.add(end + ":IPoolReadingThread:5:Main Thread - op;AddOrReplace id;a met_length;10 con_length;20:");
+      lines.add(end + ":IPoolReadingThread:5:Start Transaction:No pending objects in ipool");
+    }
+    Files.write(new File(dir, "ud.log").toPath(), lines);
+    File out = new File(dir, "ud.txt");
+    new UpdateDistributorLogAnalyzer(new File(dir, "ud.log").getPath(), out.getPath(), 2).start();
+    String s = read(out);
+    assertTrue(s, s.contains("Average Latency Per Transaction (ms): 13\n"));
+    assertTrue(s, s.contains("Average SA Time (ms):  13\n"));
+  }
+
   @Test
   public void searchFederatorLogAnalyzerReportsNoEndedSelectAsRunning() throws Exception {
     File dir = tmp.getRoot();
