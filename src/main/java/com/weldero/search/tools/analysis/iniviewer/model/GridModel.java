@@ -139,7 +139,7 @@ public class GridModel  {
       RegistryModel r = getRegistry(u.getHost(), u.getPort());
     
       String name = u.getFile();
-      if (name == null || r == null) 
+      if (name == null || name.length() == 0 || r == null) 
           return null;
     
       ProcessModel process = r.lookup( name.substring(1) );
@@ -151,7 +151,7 @@ public class GridModel  {
      */
     public static boolean urlMatchesProcess(String RMIURL, ProcessModel p) throws MalformedURLException {
         URL u = new URL("http:" + RMIURL);
-        return ((p.fBoundName.equals(u.getFile().substring(1))) &&
+        return ((u.getFile().length() > 0) && (p.fBoundName.equals(u.getFile().substring(1))) &&
                 (p.fRegistry.fMachineName.equalsIgnoreCase(u.getHost())) &&
                 (p.fRegistry.fPort == u.getPort()));
     }
