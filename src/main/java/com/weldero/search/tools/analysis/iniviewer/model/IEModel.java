@@ -60,8 +60,10 @@ public class IEModel extends ProcessModel {
      * references, matched on bound name, host and port.
      */
     public boolean checkUpdateDistributor() throws MalformedURLException {
-        if (fUP == null)
+        if (fUP == null) {
             error("missing reference to an update distributor");
+            return false;
+        }
         UpDistModel up = (UpDistModel) fGridModel.lookupProcessURL(fUP);
         if (up == null) {
             error("refers to missing update distributor "+ fUP);
@@ -81,11 +83,10 @@ public class IEModel extends ProcessModel {
         boolean retVal = true;
         // Read-only partitions skip the update distributor cross-check. Their ports were already
         // recorded when the model was bound.
-        if (IniViewer.sWorkingVersion > 95 && fPartitionMode.equalsIgnoreCase("ReadOnly")) {
+        if (IniViewer.sWorkingVersion > 95 && "ReadOnly".equalsIgnoreCase(fPartitionMode)) {
 	        fPortsUsed = null;
         } else {
-            checkUpdateDistributor();
-            retVal = false;
+            retVal = checkUpdateDistributor();
         }
         return retVal;
     }
