@@ -80,7 +80,7 @@ public class SEModel extends ProcessModel {
       // with an index engine
 
 
-      if ( fPartitionSection != null && ( IniViewer.sWorkingVersion == 95 || ! fPartitionMode.equals("ReadOnly") ) ) {
+      if ( fPartitionSection != null && ( IniViewer.sWorkingVersion == 95 || ! "ReadOnly".equals(fPartitionMode) ) ) {
 
          // does the search engine spot an index engine
          String ieURL = fPartitionSection.getStringOrNull("IE0");
@@ -101,7 +101,7 @@ public class SEModel extends ProcessModel {
                ie.checkUpdateDistributor();
 
                // check that we are in the same dataflow
-               if ( ! ie.fDataflow.equals(fDataflow) ) {
+               if ( ie.fDataflow == null ? fDataflow != null : ! ie.fDataflow.equals(fDataflow) ) {
                   // Dataflow names are compared case-sensitively here, unlike the checks in the
                   // federator and distributor models.
                   error("in dataflow " + fDataflow + " crosswired with IE " +
