@@ -43,7 +43,8 @@ public class SearchFederatorModel extends ProcessModel {
          }
       }
       // Registers this federator in the summary for its dataflow.
-      fGridModel.getDataFlowSummary(fDataflow).fSFs.add(this);
+      if ( fDataflow != null )
+         fGridModel.getDataFlowSummary(fDataflow).fSFs.add(this);
    }
 
    public boolean verify() throws MalformedURLException {
@@ -67,7 +68,7 @@ public class SearchFederatorModel extends ProcessModel {
             error("cross wired with se " + se.fBoundName);
          }
          // Dataflow names are compared ignoring case.
-         if ( ! fDataflow.equalsIgnoreCase(se.fDataflow) ) {
+         if ( fDataflow == null ? se.fDataflow != null : ! fDataflow.equalsIgnoreCase(se.fDataflow) ) {
             error("crossing dataflows with se " + se.fBoundName);
          }
       }
