@@ -248,7 +248,12 @@ public class GridTest {
           "com.weldero.server.AdminPortClient", "-host", "localhost", "-port", "" + grid.port(a));
       assertTrue(a + out, out.matches("(?s).*\n(12|131)\n.*<\\?xml.*<stats>.*received ack\n.*"));
     }
-    String out = ChildJvm.run(grid.dir, "addRegionsOrFields\nTEXT\tOTAuthor\n\nexit\n",
+    // more than 500 payload lines are sent whole
+    StringBuilder fields = new StringBuilder("TEXT\tOTAuthor\n");
+    for (int i = 0; i < 600; i++) {
+      fields.append("TEXT\tOTNote").append(i).append('\n');
+    }
+    String out = ChildJvm.run(grid.dir, "addRegionsOrFields\n" + fields + "\nexit\n",
         "com.weldero.search.tools.clients.AdminPortClient", "-host", "localhost",
         "-port", "" + grid.port("UpdateDistributor_UD1.AdminPort"));
     assertTrue(out, out.contains("Enter Admin Command:\ntrue\n"));

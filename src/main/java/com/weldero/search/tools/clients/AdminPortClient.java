@@ -5,6 +5,7 @@ import com.weldero.search.grid.GridReturnCodes;
 import com.weldero.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Extension of <code>com.weldero.server.AdminPortClient</code> that provides
@@ -141,6 +142,9 @@ public class AdminPortClient
 				    // The terminating null or empty line is stored too, and runCommand() uses it
 				    // as the end marker.
 				    lastLine = fCommandReader.readLine();
+				    if (numOfLines == lines.length) {
+				        lines = Arrays.copyOf(lines, lines.length * 2);
+				    }
 				    lines[numOfLines] = lastLine;
 				    numOfLines++;
 				}
