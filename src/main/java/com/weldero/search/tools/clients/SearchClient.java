@@ -101,6 +101,12 @@ public class SearchClient implements GridConstants {
                 catch (Exception e) {
                     // When not run from main, exit throws SearchRuntimeException. That is not an
                     // IOException, so it escapes the outer catch.
+                    try {
+                        fSock.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                    fSock = null;
                     exit(2, "bad handshake " + e);
                 }
                 rx.close();
@@ -221,6 +227,7 @@ public class SearchClient implements GridConstants {
                 retVal = false;
             }
             else if (cmd.equalsIgnoreCase("sendshutdown")) {
+                initMessages();
                 showStatus("Sending shutdown request to Search Federator "
                         + "admin port");
                 AdminPortClient sfAdmin = getAdminPortClient();
@@ -240,6 +247,7 @@ public class SearchClient implements GridConstants {
         }
         else { // treat as if user entered "exit" or received EOF.
             // Null input (end of stream), exit and quit all close the connection and return false.
+            initMessages();
             if (fSock != null) {
                 fSock.close();
                 fSock = null;
