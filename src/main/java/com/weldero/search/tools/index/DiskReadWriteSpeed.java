@@ -76,10 +76,11 @@ public class DiskReadWriteSpeed {
 		}
 	}
 	private void doStreamWriteUsingRandomAccessFile () {
+		RandomAccessFile raf = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file1"));
-			RandomAccessFile raf = new RandomAccessFile (
+			raf = new RandomAccessFile (
 					fTargetDirectory + FileUtils.fs + "file1", "rw");
 			for (int i = 0; i < fLoopSize; ++i) {
 				raf.write (fBlock);
@@ -95,12 +96,22 @@ public class DiskReadWriteSpeed {
 			System.out.println ("stream write using randomaccessfile threw an exception " +
 					e.getMessage ());
 		}
+		finally {
+			if (raf != null) {
+				try {
+					raf.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doStreamWriteUsingFileOutputStream () {
+		FileOutputStream fos = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file2"));
-			FileOutputStream fos = new FileOutputStream (
+			fos = new FileOutputStream (
 					fTargetDirectory + FileUtils.fs + "file2");
 			for (int i = 0; i < fLoopSize; ++i) {
 				fos.write (fBlock);
@@ -115,13 +126,24 @@ public class DiskReadWriteSpeed {
 			System.out.println ("stream write using fileoutputstream threw an exception " +
 					e.getMessage ());
 		}
+		finally {
+			if (fos != null) {
+				try {
+					fos.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doStreamWriteUsingNIO1 () {
+		FileChannel fc = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file3"));
-			FileChannel fc = new FileOutputStream (fTargetDirectory + 
+			fc = new FileOutputStream (fTargetDirectory + 
 					FileUtils.fs + "file3").getChannel ();
+			fBB.rewind ();
 			for (int i = 0; i < fLoopSize; ++i) {
 				// The channel may take only part of the buffer, so it loops until the block is
 				// drained. The flip then puts the position back to 0, so the same 8 KB goes out
@@ -141,12 +163,22 @@ public class DiskReadWriteSpeed {
 			System.out.println ("stream write using NIO1 (FileOutputStream base)" +
 					" threw an exception " + e.getMessage ());
 		}
+		finally {
+			if (fc != null) {
+				try {
+					fc.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doStreamWriteUsingNIO2 () {
+		FileChannel fc = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file4"));
-			FileChannel fc = new RandomAccessFile (fTargetDirectory + 
+			fc = new RandomAccessFile (fTargetDirectory + 
 					FileUtils.fs + "file4", "rw").getChannel ();
 			for (int i = 0; i < fLoopSize; ++i) {
 				while (fBB.hasRemaining ()) {
@@ -164,12 +196,22 @@ public class DiskReadWriteSpeed {
 			System.out.println ("stream write using NIO2 (RandomAccessFile base)" +
 					" threw an exception " + e.getMessage ());
 		}
+		finally {
+			if (fc != null) {
+				try {
+					fc.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doRandomWriteUsingRandomAccessFile () {
+		RandomAccessFile raf = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file5"));
-			RandomAccessFile raf = new RandomAccessFile (
+			raf = new RandomAccessFile (
 					fTargetDirectory + FileUtils.fs + "file5", "rw");
 			// 32768 / 128 = 256 blocks, or 2 MB, written at random block offsets. The highest
 			// offset is 8192 * 32767 = 268,427,264, which still fits in an int.
@@ -187,12 +229,22 @@ public class DiskReadWriteSpeed {
 			System.out.println ("Random write using randomaccessfile threw an exception " +
 					e.getMessage ());
 		}
+		finally {
+			if (raf != null) {
+				try {
+					raf.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doRandomWriteUsingNIO1 () {
+		FileChannel fc = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file6"));
-			FileChannel fc = new FileOutputStream (fTargetDirectory +
+			fc = new FileOutputStream (fTargetDirectory +
 					FileUtils.fs + "file6").getChannel ();
 			for (int i = 0; i < fLoopSize / 128; ++i) {
 				fc.position (fBlockSize * ran.nextInt (fLoopSize));
@@ -211,12 +263,22 @@ public class DiskReadWriteSpeed {
 			System.out.println ("Random write using NIO1 (FileOutputStream base)" +
 					" threw an exception " + e.getMessage ());
 		}
+		finally {
+			if (fc != null) {
+				try {
+					fc.close ();
+				}
+				catch (Exception e) {
+				}
+			}
+		}
 	}
 	private void doRandomWriteUsingNIO2 () {
+		FileChannel fc = null;
 		try {
 			long startTime = GeneralUtils.getTime ();
 			FileUtils.deleteFile (new File (fTargetDirectory + FileUtils.fs + "file7"));
-			FileChannel fc = new RandomAccessFile (fTargetDirectory +
+			fc = new RandomAccessFile (fTargetDirectory +
 					FileUtils.fs + "file7", "rw").getChannel ();
 			for (int i = 0; i < fLoopSize / 128; ++i) {
 				fc.position (fBlockSize * ran.nextInt (fLoopSize));
@@ -234,6 +296,15 @@ public class DiskReadWriteSpeed {
 		catch (Exception e) {
 			System.out.println ("Random write using NIO2 (RandomAccessFile base)" +
 					" threw an exception " + e.getMessage ());
+		}
+		finally {
+			if (fc != null) {
+				try {
+					fc.close ();
+				}
+				catch (Exception e) {
+				}
+			}
 		}
 	}
 	/**
