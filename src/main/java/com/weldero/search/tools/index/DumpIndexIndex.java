@@ -26,7 +26,7 @@ public class DumpIndexIndex implements IndexConstants {
 		}
 		catch (Exception e) {
 			System.out.println (e.getMessage ());
-			System.exit (0);
+			System.exit (1);
 		}
 	}
 	public static void dumpIndex (String args[]) throws Exception {

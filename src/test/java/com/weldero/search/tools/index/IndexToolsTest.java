@@ -264,4 +264,12 @@ public class IndexToolsTest {
         "search.ini", out.getPath());
     assertEquals(List.of("fox 0 0 0 0 2 2", "jumps 2 2 0 0 1 1", "sleeps 3 3 0 0 1 1"), Files.readAllLines(out.toPath()));
   }
+
+  @Test
+  public void dumpIndexIndexExitsWith1WhenTheDumpFails() throws Exception {
+    String out = run(tmp.getRoot(), "com.weldero.search.tools.index.DumpIndexIndex",
+        new File(dir, "index/9/coreidx1.idx").getPath(), ini, new File(tmp.getRoot(), "words.txt").getPath());
+    assertEquals(out, 1, ChildJvm.lastExit);
+    assertTrue(out, out.contains("Can't find file"));
+  }
 }
