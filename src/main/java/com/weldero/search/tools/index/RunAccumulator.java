@@ -50,10 +50,10 @@ public class RunAccumulator
 		// ArrayIndexOutOfBoundsException.
 		sur = new StreamUTF8Reader(args[0]);
 		String temp;
-		// Lines are appended with nothing between them, so lines "ab" and "cd" become "abcd".
+		// Each line is followed by a newline, so lines "ab" and "cd" stay separate words.
 		while ((temp = sur.readLine()) != null)
 		{
-			sb.append(temp);
+			sb.append(temp).append('\n');
 		}
 		System.out.println("Starting set");
 		accumulator.set(0, sb.toString(), false);
