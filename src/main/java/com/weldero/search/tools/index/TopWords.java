@@ -120,7 +120,9 @@ public class TopWords
 		}
 		catch (Exception e)
 		{
-			// The error has already been written to the output file
+			// The error may not have reached the output file, so it is also reported here
+			System.err.println("TopWords had an error \n"
+								+ e.getClass().getName() + " : " + e.getMessage());
 		}
 		return false;
 	}
