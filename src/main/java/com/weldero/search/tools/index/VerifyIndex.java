@@ -174,7 +174,8 @@ public class VerifyIndex implements GridConstants
         {
             // The failure is written to the report before rethrowing. Checked exceptions are
             // wrapped so that callers only see runtime exceptions.
-            suw.write("VerifyIndex has found an error \n"+e.getClass().getName()+" : "+e.getMessage());
+            if(suw!=null)
+                suw.write("VerifyIndex has found an error \n"+e.getClass().getName()+" : "+e.getMessage());
             if (e instanceof RuntimeException)
                 throw (RuntimeException)e;
             throw new SearchRuntimeException(e);
@@ -186,9 +187,13 @@ public class VerifyIndex implements GridConstants
                 index.done();
                 index = null;
             }
-            cc.releaseConfig(cfg);
-            cc.done();
-            suw.done();
+            if(cc!=null)
+            {
+                cc.releaseConfig(cfg);
+                cc.done();
+            }
+            if(suw!=null)
+                suw.done();
         }
     }
 
@@ -340,6 +345,8 @@ public class VerifyIndex implements GridConstants
     
     private void checkIndexIndexFiles(SubIndexCommonInfo sici, SubIndexCommonInfo.Cor c, String prefix)
     {
+        numberOfWords=0;
+        wordLength=0;
         String dir =sici.indexDir+sici.fs+sici.subIndexName+sici.fs+prefix;
         for(int i=0;i<c.numberOfIndexIndexes;i++)
         {
@@ -381,6 +388,7 @@ public class VerifyIndex implements GridConstants
                         throw new SearchRuntimeException("Found non-UTF8 word");
                     if(word.compareTo(prevWord)<=0)
                         throw new SearchRuntimeException("Word out of order");
+                    prevWord = word;
                     // Positions are stored as deltas and summed here; each running total may equal
                     // but never exceed the size of its data file.
                     objectFilePos+=sr.readByteCompressed();
@@ -598,7 +606,7 @@ public class VerifyIndex implements GridConstants
             if(bVerbose && !bCheckSum)
             {
                 suw.write(indent+"The files of subIndex "+subIndexPath+" exist and have appropriate sizes");
-                suw.write(indent+"SubIndex "+subIndexPath+" starts at "+String.valueOf(sici.nextBaseOffset)+
+                suw.write(indent+"SubIndex "+subIndexPath+" starts at "+String.valueOf(sici.baseOffset)+
                         " and finishes at "+String.valueOf(sici.lastObjectId));
             }
             if(bVerbose && bCheckSum)
@@ -647,14 +655,19 @@ public class VerifyIndex implements GridConstants
         {
             try
             {
-                RandomAccessFile raf = new RandomAccessFile(fileName,"rw");
+                RandomAccessFile raf = new RandomAccessFile(fileName,"r");
                 SearchCheckSum scc = new SearchCheckSum();
                 int bytesRead;
                 byte [] b = new byte[8192];
-                // The whole file is checksummed in 8192 byte reads.
-                while((bytesRead=raf.read(b))!=-1)
-                    scc.update(b,0,bytesRead);
-                raf.close();
+                try
+                {
+                    // The whole file is checksummed in 8192 byte reads.
+                    while((bytesRead=raf.read(b))!=-1)
+                        scc.update(b,0,bytesRead);
+                } finally
+                {
+                    raf.close();
+                }
                 if(scc.getValue()!=checkSum)
                     throw new SearchRuntimeException("File "+fileName+" is corrupt.  Bad checksum.");
             } catch (IOException e)
