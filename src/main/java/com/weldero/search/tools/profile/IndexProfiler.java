@@ -45,7 +45,9 @@ public class IndexProfiler implements GridConstants {
             // here, so the lock stays held through profiling and until the process ends.
             presumablyTheLockFileForTheIndex.createNewFile();
             // grab an exclusive lock
-            if (null == new RandomAccessFile (presumablyTheLockFileForTheIndex, "rw").getChannel().tryLock ()) {
+            RandomAccessFile lockFile = new RandomAccessFile (presumablyTheLockFileForTheIndex, "rw");
+            if (null == lockFile.getChannel().tryLock ()) {
+                lockFile.close ();
                 throw new SearchRuntimeException ("Index is already locked.");
             }
         }
