@@ -164,7 +164,10 @@ public class BitVector
     if (endOfArray == 0) {
       throw new ArrayIndexOutOfBoundsException();
     }
-    return get(--endOfArray);
+    boolean result = get(endOfArray-1);
+    set(endOfArray-1, initValue);
+    endOfArray--;
+    return result;
   }
 
   /** Behaves the same as Vector.getElementAt(int), this is also used
