@@ -91,7 +91,11 @@ public class BlobLog {
       fCurrentPos = commitPos;
       fRAF.seek(fCommitPos);
     } catch (IOException e) {
+      if (fRAF != null) fRAF.close();
       throw new SearchRuntimeException(e);
+    } catch (RuntimeException e) {
+      if (fRAF != null) fRAF.close();
+      throw e;
     }
   }
 
