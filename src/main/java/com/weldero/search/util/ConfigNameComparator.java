@@ -28,9 +28,11 @@ public class ConfigNameComparator implements Comparator {
 	int n1 = configNum((String)first),
 		n2 = configNum((String)second);
 
-	// An invalid name compares greater on whichever side it is.
+	// An invalid name compares greater than a valid one; two invalid names are equal.
+	if (n1 == -1 && n2 == -1)
+	    return 0;
 	if (n1 == - 1 || n2 == -1)
-	    return 1; // put any invalid names at end of list
+	    return n1 == -1 ? 1 : -1; // put any invalid names at end of list
 	else
 	    return n1 - n2;
     }
@@ -53,6 +55,6 @@ public class ConfigNameComparator implements Comparator {
     
     public boolean equals(Object other)
     {
-	return compare(this, other) == 0;
+	return this == other;
     }
 }
