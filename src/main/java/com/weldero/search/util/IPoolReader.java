@@ -157,17 +157,18 @@ public class IPoolReader implements IPoolConstants
             // Read an entry            
             readWarning = fIPool.readEntry( fTruncationSize );      
 
-            // A null key is logged and skipped unless the read reported an error
+            // A null key is logged and skipped unless the read reported an error or the end of the object
             key = fIPool.getKey( );           
             if( key == null )
             {
                 Log.log.write( "Null Key found", 2 );
                 if(ETOTIPoolStatusSuccess != readWarning && ETOTIPoolStatusWarningNoMoreObjectEntries != readWarning)
                     throw new IPoolException( readWarning );
-                continue;
+                if( ETOTIPoolStatusWarningNoMoreObjectEntries != readWarning )
+                    continue;
             }
             
-            if( key.equals( "" ) )
+            if( "".equals( key ) )
             {
                 return bHasObjId && bHasOperation;
             }
