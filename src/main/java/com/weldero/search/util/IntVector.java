@@ -406,7 +406,7 @@ public abstract class IntVector implements Profileable
             {
                 if( bv[ i ] == null )
                 {
-                    if( item == 0 )
+                    if( item == 0 && i > 0 )
                         return true;
                     bv[ i ] = new ByteVector.Block( 0, (byte) 0, blockSizeExp );
                 }
