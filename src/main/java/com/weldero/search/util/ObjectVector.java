@@ -171,6 +171,8 @@ public class ObjectVector {
 	 *            object of push unto ObjectVector (stack).
 	 */
 	public void push(Object item) {
+		if (endOfArray >= array.length)
+			grow(endOfArray + 1);
 		set(endOfArray, item);
 	}
 
