@@ -13,10 +13,12 @@ public class ReadWriteGate {
   static class Lock {}
   
   private Lock readerLock = new Lock();
+  private int readerSignals = 0;
   private int readersWaiting = 0;
   private int readersRunning = 0;      
 
   private Lock writerLock = new Lock();
+  private int writerSignals = 0;
   private int writersWaiting = 0;
   private int writersRunning = 0;
 
@@ -102,6 +104,7 @@ public class ReadWriteGate {
       are no writers running. */
   
   public void startReader() {
+    int seen;
     synchronized(this) {
       if (addReader()) {
 	return;
@@ -109,6 +112,7 @@ public class ReadWriteGate {
       // The waiter is counted under the gate's monitor, before it releases it, so endReader and
       // endWriter see it.
       ++readersWaiting;
+      synchronized (readerLock) { seen = readerSignals; }
     }
     
     // We can't start - so the reader waits until there are no writers running
@@ -118,7 +122,7 @@ public class ReadWriteGate {
         synchronized (readerLock) {
           // Every wakeup re-checks admission under the gate's monitor. The loop ends only when
           // admitted, and interrupts are ignored.
-          readerLock.wait();
+          if (readerSignals == seen) readerLock.wait();
         }
       } catch (InterruptedException e) {}
 
@@ -127,6 +131,7 @@ public class ReadWriteGate {
           --readersWaiting;
 	  return;
 	}
+        synchronized (readerLock) { seen = readerSignals; }
       }
     }
   }
@@ -144,6 +149,7 @@ public class ReadWriteGate {
       // Wake up one waiting writer
       
       synchronized(writerLock) {
+        ++writerSignals;
         writerLock.notify();
       }
     }
@@ -152,11 +158,13 @@ public class ReadWriteGate {
   /** A writer ask for access. If there are no readers running and no other writers
       running, grant him write access. */
   public void startWriter() {
+    int seen;
     synchronized(this) {
       if (addWriter()) {
 	return;
       }
       ++writersWaiting;
+      synchronized (writerLock) { seen = writerSignals; }
     }
     
     // We can't start - so the writer waits until there are no readers
@@ -165,7 +173,7 @@ public class ReadWriteGate {
     for (;;) {
       try {
         synchronized (writerLock) {
-          writerLock.wait();
+          if (writerSignals == seen) writerLock.wait();
         }
       } catch (InterruptedException e) {}
 
@@ -174,6 +182,7 @@ public class ReadWriteGate {
           --writersWaiting;
 	  return;
 	}
+        synchronized (writerLock) { seen = writerSignals; }
       }
     }
   }
@@ -192,6 +201,7 @@ public class ReadWriteGate {
       // Wake up all readers
 
       synchronized(readerLock) {
+        ++readerSignals;
         readerLock.notifyAll();
       }
     } else if (writersWaiting > 0) {
@@ -199,6 +209,7 @@ public class ReadWriteGate {
       // Wake up one waiting writer
 
       synchronized(writerLock) {
+        ++writerSignals;
         writerLock.notify();
       }
     }
