@@ -122,12 +122,15 @@ public class StreamUTF8Writer {
   
   public void done() {
     try {
-      bw.flush();
-      if (fd != null)
-	fd.sync();
-      // System.out is never closed, so it stays usable after done.
-      if (fileName != null)
-	bw.close();
+      try {
+        bw.flush();
+        if (fd != null)
+	  fd.sync();
+      } finally {
+        // System.out is never closed, so it stays usable after done.
+        if (fileName != null)
+	  bw.close();
+      }
     } catch (IOException e) {
       if (fileName == null) 
         throw new SearchRuntimeException("Can't flush and close stdout", e,
