@@ -236,6 +236,9 @@ public class AdminPortClient implements AdminPortStates, ServerConstants{
             int command = 0;
             try {
                 inputLine = fCommandReader.readLine();
+                if (inputLine == null) {
+                    return;
+                }
                 for (int i = 0; i < fNumOfCommands; i++) {
                     if (inputLine.equalsIgnoreCase(fCommands[i])) {
                         command = fCommandIDs[i];

@@ -39,6 +39,11 @@ public class GridRegistryTest {
           "com.weldero.server.AdminPortClient", "-host", "localhost", "-port", "" + adminPort);
       assertTrue(out, out.contains("\n12\n") || out.contains("\n12\r\n"));
       assertTrue(out, out.contains("received ack"));
+      // Input that ends without "exit" ends the client quietly.
+      out = ChildJvm.run(dir, "getstatuscode\n",
+          "com.weldero.server.AdminPortClient", "-host", "localhost", "-port", "" + adminPort);
+      assertFalse(out, out.contains("Exception"));
+      assertEquals(out, 0, ChildJvm.lastExit);
 
       out = ChildJvm.run(dir, null, "com.weldero.search.grid.RegistryClient", "-p", "" + registryPort);
       assertTrue(out, out.contains("Number of bound items: 0"));
