@@ -53,9 +53,12 @@ public abstract class NonQueuedWorkerThread extends Thread {
 	 */
 	public void finalize() {
 		try {
-			out.flush();
-			in.close();
-			out.close();
+			if (out != null)
+				out.flush();
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
 			s.close();
 		} catch (IOException e) {
 			Log.log.write(e);
@@ -73,10 +76,12 @@ public abstract class NonQueuedWorkerThread extends Thread {
 	public final void run() {
 		try {
 			setUp();
-			handleRequest();
-			finalize();
+			if (in != null && out != null)
+				handleRequest();
 		} catch (Throwable e) {
 			Log.log.write("NonQueuedWorkerThread caught throwable", e, 1);
+		} finally {
+			finalize();
 		}
 	}
 }
