@@ -144,6 +144,7 @@ public abstract class QueuedSocketServer extends Thread implements CommonReturnC
 				} catch (SocketException e) {
 					if (fShutDown)
 						return;
+					continue;
 				} catch (AccessControlException ace) {
 					// if an exception occurs caused by a soft
 					// security policy (such as denied socket connection) then
