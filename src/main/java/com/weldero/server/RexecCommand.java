@@ -3,6 +3,7 @@ package com.weldero.server;
 import com.weldero.util.Log;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -113,7 +114,9 @@ public class RexecCommand {
         int offSet;
         int maxOffSet = maxbytes-1;
         for (offSet=0;offSet<=maxOffSet;offSet++) {
-            in.read( cbuf, offSet, 1 );
+            if (in.read( cbuf, offSet, 1 ) < 0) {
+                throw new EOFException();
+            }
             if ('\0'==cbuf[offSet]) {
                 break;
             } else if (offSet==maxOffSet) {
@@ -146,6 +149,7 @@ public class RexecCommand {
             if (null!=stderrport && null!=requestSocket) {
                 stderrSocket = new Socket( requestSocket.getInetAddress(), Integer.parseInt(stderrport) );
                 stderrWriter = new PrintWriter( stderrSocket.getOutputStream(), true );
+                stderrUsesStdout = false;
             }
             username = readToNull(16, 1);
             password = readToNull(16, 2);
@@ -216,12 +220,12 @@ public class RexecCommand {
                             throws RexecException, IOException {
         String answer = writeRequestGetResponse( stderrPort, username, 
                                                  password, command );
-        if( answer.equalsIgnoreCase("ack") ){
+        if( "ack".equalsIgnoreCase(answer) ){
             return true;
-        } else if (answer.equalsIgnoreCase("nack")) {
+        } else if ("nack".equalsIgnoreCase(answer)) {
             return false;
         } else {
-            throw new RexecException(6);
+            throw new RexecException(5);
         }
     }
 
