@@ -43,7 +43,7 @@ public interface ServerController {
         
         public String getStatistics() {
             String stats = "<LIVELINK_NULL_CONTROLLER_STATUS></LIVELINK_NULL_CONTROLLER_STATUS>";
-            return "<?xml version=\"1.0\" encoding\"UTF-8\"?><stats>" + stats + "</stats>";    
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><stats>" + stats + "</stats>";    
         }
         
         public void reloadSettings() {}
