@@ -141,7 +141,7 @@ public class Array {
         }
 
         public Byte trim( boolean[] trimMap ) {
-            if (!trimMap[ bytes[offset] & 0xff ] && !trimMap[ bytes[offset + length - 1] & 0xff ]) {
+            if (length == 0 || (!trimMap[ bytes[offset] & 0xff ] && !trimMap[ bytes[offset + length - 1] & 0xff ])) {
                 return this;
             }
 
@@ -161,7 +161,11 @@ public class Array {
          * Generate a hash code for a Byte object.
          */
         public int hashCode() {
-            return Array.hashByteArray(bytes);
+            int code = 0;
+            for (int i=0; i<length; ++i) {
+                code = code*17+bytes[offset+i];
+            }
+            return code;
         }
 
         /**
