@@ -352,6 +352,7 @@ public class CompactDictionary implements Dictionary
 		SIZE_TOKENID=4;
 		NULL_NODEID=-1;
 		NULL_TOKENID=-1;
+		fEmptyStringId=NULL_TOKENID;
 		fStringSizeAdjustment = null;
 		fEntriesCount=0;
 		fDictionaryData = null;
@@ -900,7 +901,7 @@ public class CompactDictionary implements Dictionary
 			//for large intervals, the start of each group of values sharing the same character is recorded
 			if (end-start>1024) 
 			{
-				nodeStarts=new int[128];
+				nodeStarts=new int[256];
 				nodeStarts[0]=start;
 			}
 			
@@ -1093,7 +1094,7 @@ public class CompactDictionary implements Dictionary
 	{
 		private int fTokenId;
 		private int fTokenLength=0;
-		private byte [] fTokenBuffer=new byte[127];
+		private byte [] fTokenBuffer=new byte[Math.max(127, fMaxTokenLength)];
 		private boolean fReturnEmptyString=false;
 		
 		private class TreeWalkerStackFrame
