@@ -65,8 +65,7 @@ public class ExtendedInputStream extends DataInputStream
                     // Look one byte ahead for the LF of a CRLF. If it is something else, reset so
                     // the next call reads it. This needs the wrapped stream to support mark.
                     mark(1);
-                    b = readByte();
-                    if (b != 10) // lf
+                    if (read() != 10) // lf
                         reset();
                     break;
                     }
