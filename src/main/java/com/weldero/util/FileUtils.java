@@ -54,9 +54,15 @@ public class FileUtils
     	ClosedByInterruptException, IOException
     	{
         // Mode "rw" creates dest if it is absent and does not truncate it. Bytes past the copied
-        // length stay in place.
+        // length are cut off once the copy is done.
         RandomAccessFile srcRAF = new RandomAccessFile(src, "r");
-        RandomAccessFile destRAF = new RandomAccessFile(dest, "rw");
+        RandomAccessFile destRAF;
+        try { destRAF = new RandomAccessFile(dest, "rw"); }
+        catch (IOException e)
+            {
+            srcRAF.close();
+            throw e;
+            }
         try
         	{
         	FileChannel srcChannel = srcRAF.getChannel();
@@ -74,6 +80,7 @@ public class FileUtils
     	                { destChannel.write(buff);}
     	            buff.clear();
     	            }
+    	        destChannel.truncate(destChannel.position());
         		}
         	finally
         		{
@@ -232,7 +239,8 @@ public class FileUtils
         SecurityManager sm = System.getSecurityManager();
         try
             {
-            sm.checkDelete(fileName);
+            if (sm != null)
+                sm.checkDelete(fileName);
             return true;
             }
         catch (Exception e)
@@ -292,6 +300,8 @@ public class FileUtils
             return file.length();
         long sum = 0;
         File subs[] = file.listFiles();
+        if (subs == null)
+            return 0;
         for (int i =0; i < subs.length; i++)
             sum += getSizeBytes(subs[i]);
         return sum;
