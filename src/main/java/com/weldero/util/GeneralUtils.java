@@ -507,7 +507,7 @@ public class GeneralUtils {
     int count = 0;
     int findLength = toFind.length();
     // Each later search resumes after the end of the previous match, so matches never overlap.
-    for( int start = -1; ( start = value.indexOf( toFind, start + findLength ) ) >= 0;
+    for( int start = -findLength; ( start = value.indexOf( toFind, start + findLength ) ) >= 0;
         count++ )
       ;
     return count;
