@@ -149,7 +149,7 @@ public class Ini implements Serializable
           }
         }
       }
-      // The streams are closed only when reading succeeds.
+      // The reader streams are closed here; the input stream is also closed below in every case.
       br.close();
       isr.close();
       isIni.close();
@@ -161,6 +161,17 @@ public class Ini implements Serializable
       if (e instanceof RuntimeException)
         throw (RuntimeException) e;
       throw new SearchRuntimeException( e );
+    }
+    finally
+    {
+      try
+      {
+        isIni.close();
+      }
+      catch( Exception e )
+      {
+        // Nothing more can be done if closing fails
+      }
     }
 
     // This local shadows the static field g.
@@ -209,6 +220,9 @@ public class Ini implements Serializable
     // Otherwise this object is left as it is and a freshly read instance is returned.
     if( fIniFileName == null )
       return this;
+
+    if( defaultIniSection == null )
+      return new Ini( fIniFileName );
 
     return new Ini( fIniFileName, defaultIniSection );
   }
