@@ -851,6 +851,8 @@ public class IniSection implements Serializable
     public String getNonNullURLPath(String key)
     {
         String path = getPath(key);
+        if (path == null)
+            throw new SearchRuntimeException(describeKey(key) + " is not defined.", 1);
         String lowercase = path.toLowerCase();
         if (!lowercase.startsWith("http://") && !lowercase.startsWith("file://"))
         {
