@@ -344,9 +344,20 @@ public class Log implements CommonConstants
                 lockFOS = new FileOutputStream(lockFileName, false);
                 // tryLock returns null when another process holds the lock. Within this JVM an
                 // overlapping lock throws OverlappingFileLockException instead.
-                lock = lockFOS.getChannel().tryLock();
+                try
+                {
+                    lock = lockFOS.getChannel().tryLock();
+                }
+                catch (RuntimeException e)
+                {
+                    osw.close();
+                    lockFOS.close();
+                    throw e;
+                }
                 if (lock == null)
                 {
+                    osw.close();
+                    lockFOS.close();
                     System.err
                             .println("Basic Log could not lock file "
                                     + filename);
