@@ -66,9 +66,9 @@ public class PropertyResourceBundle extends ResourceBundle
 
     public Enumeration getKeys()
         {
-        // With no bundle loaded this returns null rather than an empty enumeration.
+        // With no bundle loaded this returns an empty enumeration.
         if (fPRB == null)
-            return null;
+            return new java.util.Vector().elements();
         return fPRB.getKeys();
         }
 
