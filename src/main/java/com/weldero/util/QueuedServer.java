@@ -16,7 +16,7 @@ public class QueuedServer
     setNumberOfThreads(int numOfThreads)
         {
         // On the first call, with no threads yet, this starts numOfThreads workers.
-        if ((fThreads != null) && (fThreads.length <= numOfThreads))
+        if ((fThreads != null) && (fThreads.length >= numOfThreads))
             return;
 
         Thread[] threads = new Thread[numOfThreads];
