@@ -109,12 +109,14 @@ public class SimpleDictionary
 	public void reset(Dictionary dict)
 	{
 		fMap.clear();
+		fNObjects = 0;
 		int sz = dict.size();
 		if(fValues.length < sz) {
 			fValues = new byte[sz][];
 			fCounts = new int[sz];
 			Arrays.fill(fValues, null);
 		}
+		Arrays.fill(fValues, null);
 		UTF8Iterator i = dict.getUTF8Iterator();
 		while(i.next()) {
 			int length = i.getLength();
@@ -127,7 +129,7 @@ public class SimpleDictionary
 			fValues[id] = new byte[length];
 			System.arraycopy(i.getBuffer(), i.getStart(), fValues[id], 0, length);
 			fCounts[id] = count;
-			fNObjects++;
+			if(fNObjects <= id) fNObjects = id + 1;
 		}
 		fFirstFree = -1;
 	}
@@ -142,11 +144,13 @@ public class SimpleDictionary
 			throw new SearchRuntimeException("Internal Error.");
 		}
 		fMap.clear();
+		fNObjects = 0;
 		if(fValues.length < keys.length) {
 			fValues = new byte[keys.length][];
 			fCounts = new int[keys.length];
 			Arrays.fill(fValues, null);
 		}
+		Arrays.fill(fValues, null);
 		// Each key array must contain a zero byte; the scan below has no other bound.
 		for(int i = 0; i < keys.length && keys[i] != null; i++) {
 			int id = ids[i];
@@ -160,7 +164,7 @@ public class SimpleDictionary
 			fValues[id] = new byte[len];
 			System.arraycopy(p, 0, fValues[id], 0, len);
 			fCounts[id] = length;
-			fNObjects++;
+			if(fNObjects <= id) fNObjects = id + 1;
 		}
 		fFirstFree = -1;
 	}
@@ -359,7 +363,8 @@ public class SimpleDictionary
 			fID = ((Integer)fMap.get(fToken)).intValue();
 			fLength = fToken.length();
 			// The buffer is reused for every entry, so callers copy what they need before calling
-			// next again. It has room for 255 key bytes plus the terminating zero.
+			// next again. It grows as needed to hold the key bytes plus the terminating zero.
+			if(fBuffer.length < fLength + 1) fBuffer = new byte[fLength + 1];
 			System.arraycopy(fToken.getBytes(), 0, fBuffer, 0, fLength);
 			fBuffer[fLength] = (byte)0;
 			return true;
