@@ -90,6 +90,7 @@ public void doStopCleanly()
         join();
     }
     catch(InterruptedException e) {
+        Thread.currentThread().interrupt();
     }
 }
 
@@ -109,6 +110,7 @@ public void doStopWhenFinishedWork()
         join();
     }
     catch(InterruptedException e) {
+        Thread.currentThread().interrupt();
     }
 }
 
