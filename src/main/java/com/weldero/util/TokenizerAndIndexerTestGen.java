@@ -55,7 +55,7 @@ public class TokenizerAndIndexerTestGen {
         { "i", "i", "i", "i", "i", "I", "I", "I", "I", "I", "&Igrave;", "&Iacute;", "&Icirc;", "&igrave;", "&iacute;", "&icirc;", "\u00CC", "\u00CD", "\u00CE", "\u00EC", "\u00ED", "\u00EE", "&#X00CC;", "&#X00CD;", "&#X00CE;", "&#X00EC;", "&#X00ED;", "&#X00EE;", "&#x00CC;", "&#x00CD;", "&#x00CE;", "&#x00EC;", "&#x00ED;", "&#x00EE;", "&#00204;", "&#00205;", "&#00206;", "&#236;", "&#237;", "&#238;", "\u0128", "\u0129", "\u012A", "\u012B", "\u012C", "\u012D", "\u012E", "\u012F", "\u0130", "\u0131", "\uFF29", "\uFF49" },
         { "j", "j", "j", "j", "j", "J", "J", "J", "J", "J", "\uFF2A", "\uFF4A", "&#XFF2A;", "&#XFF4A;", "&#xff2A;", "&#xff4A;", "&#65322;", "&#65354;", "\u0134", "\u0135" },
         { "k", "k", "k", "k", "k", "K", "K", "K", "K", "K", "\uFF2B", "\uFF4B", "&#XFF2B;", "&#XFF4B;", "&#xff2B;", "&#xff4B;", "&#65323;", "&#65355;", "\u0136", "\u0137" },
-        { "l", "l", "l", "l", "l", "L", "L", "L", "L", "L", "\uFF2C", "\uFF4C", "&#XFF2C;", "&#XFF4C;", "&#xff2C;", "&#xff4C;", "&#65324;", "&#65356;", "\u0138", "\u0139", "\u013A", "\u013B", "\u013C", "\u013D", "\u013E", "\u0141", "\u0142" },
+        { "l", "l", "l", "l", "l", "L", "L", "L", "L", "L", "\uFF2C", "\uFF4C", "&#XFF2C;", "&#XFF4C;", "&#xff2C;", "&#xff4C;", "&#65324;", "&#65356;", "\u0139", "\u013A", "\u013B", "\u013C", "\u013D", "\u013E", "\u0141", "\u0142" },
         { "m", "m", "m", "m", "m", "M", "M", "M", "M", "M", "\uFF2D", "\uFF4D", "&#XFF2D;", "&#XFF4D;", "&#xff2D;", "&#xff4D;", "&#65325;", "&#65357;" },
         { "n", "n", "n", "n", "n", "N", "N", "N", "N", "N", "&Ntilde;", "&ntilde;", "\u00D1", "\u00F1", "&#X00D1;", "&#X00F1;", "&#x00D1;", "&#x00F1;", "&#00209;", "&#241;", "\u0143", "\u0144", "\u0145", "\u0146", "\u0147", "\u0148", "\u014A", "\u014B", "\uFF2E", "\uFF4E" },
         { "o", "o", "o", "o", "o", "O", "O", "O", "O", "O", "&Ograve;", "&Oacute;", "&Ocirc;", "&Otilde;", "&ograve;", "&oacute;", "&ocirc;", "&otilde;", "\u00D2", "\u00D3", "\u00D4", "\u00D5", "\u00F2", "\u00F3", "\u00F4", "\u00F5", "&#X00D2;", "&#X00D3;", "&#X00D4;", "&#X00D5;", "&#X00F2;", "&#X00F3;", "&#X00F4;", "&#X00F5;", "&#x00D2;", "&#x00D3;", "&#x00D4;", "&#x00D5;", "&#x00F2;", "&#x00F3;", "&#x00F4;", "&#x00D5;", "&#00210;", "&#00211;", "&#00212;", "&#00213;", "&#242;", "&#243;", "&#244;", "&#245;", "\u014C", "\u014D", "\u0150", "\u0151", "\uFF2F", "\uFF4F" },
@@ -132,13 +132,13 @@ public class TokenizerAndIndexerTestGen {
                     if ( 0 == (status = ipool.createIPool(ipoolID))) {
                         status = ipool.connect(ipoolID, writeArea);
                     }
-                } catch (IPoolException dummy) { /* do nothing, as we've already failed */ }
+                } catch (IPoolException dummy) { status = -1; /* we've already failed */ }
 
             }
             if (status != 0) {
                 System.out.println("One or both of [" + ipoolID + "] or [" + writeArea + "] is invalid");
-                // Exits with status 0 even on this error.
-                System.exit(0);
+                // Exits with a non-zero status on this error.
+                System.exit(1);
             }
         }
         // All generation runs inside the constructor; main only constructs the object.
@@ -176,12 +176,14 @@ public class TokenizerAndIndexerTestGen {
 
 	public boolean writeOutputToIPool( String output, int fileNumber ) {
         int status = 0;
+        boolean inTransaction = false;
 		// IPool objects are labelled the same way but always with "output", e.g.
 		// "output3.utf8.htm".
 		String label = "output" + fileNumber + ".utf8.htm";
         
         try {
             if ( 0 == (status = ipool.startTransaction()) ) {
+                inTransaction = true;
                 if ( 0 == (status = ipool.openObject(false)) ) {
                     // Each entry is written only if the one before returned 0, so the first
                     // failure skips the rest and closeObject.
@@ -195,6 +197,7 @@ public class TokenizerAndIndexerTestGen {
             }
             // The commit flag is true only if every step above returned 0. The status from this
             // call decides the result.
+            inTransaction = false;
             status = ipool.endTransaction(0 == status);
         } catch (UnsupportedEncodingException UEE) {
             System.out.println("Failed to write output #" + fileNumber );
@@ -206,6 +209,14 @@ public class TokenizerAndIndexerTestGen {
             }
         } catch (IPoolException ipe) {
             System.out.println("Caught IPoolException: " + ipe.toString());
+            status = -1;
+            if (inTransaction) {
+                try {
+                    ipool.endTransaction(false);
+                } catch (IPoolException ex) {
+                    System.out.println("Failed to rollback transaction. IPoolException: " + ex.toString());
+                }
+            }
         }
 
         // True only when the last IPool call returned 0.
@@ -263,12 +274,16 @@ public class TokenizerAndIndexerTestGen {
 			// to 1023 tokens; a value of 0 gives exactly baseTokenCount.
 			int tokenCount = baseTokenCount + (int)(Math.random() * maxExtraTokens);
 			String tokens = generateTokens( tokenCount );
+            boolean written;
             if (null == prefix) {
-                // The return value is not checked; this document's usage counts were already
-                // recorded by generateTokens.
-                writeOutputToIPool( tokens, i );
+                // This document's usage counts were already recorded by generateTokens; they
+                // are taken back below if the write fails.
+                written = writeOutputToIPool( tokens, i );
             } else {
-                writeOutputToFile( tokens, i );
+                written = writeOutputToFile( tokens, i );
+            }
+            if ( ! written ) {
+                for ( int j = 0; j < usedInThisDoc.length; ++j) { if (usedInThisDoc[j]) { usageCounts[j]--; } }
             }
 		}
         // now write expected results to file...
@@ -311,6 +326,7 @@ public class TokenizerAndIndexerTestGen {
 				words.add(line.trim());
 				line = br.readLine();
 			}	
+			br.close();
 		} catch ( FileNotFoundException fnf ) {
 			System.out.println("Can't open " + wordsFile);
 			System.exit(0);

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -59,6 +60,14 @@ public class TokenizerAndIndexerTestGenTest {
         && usage.contains("[-outputTokens tokenCount]"));
     assertTrue(ChildJvm.run(dir, null, "com.weldero.util.TokenizerAndIndexerTestGen",
         "-words", "missing.txt", "-prefix", "doc").contains("Can't open missing.txt"));
+
+    // An iPool that can be neither opened nor created (a plain file) ends the run with an error.
+    Files.write(new File(dir, "notapool").toPath(), List.of("x"));
+    out = ChildJvm.run(dir, null, "com.weldero.util.TokenizerAndIndexerTestGen",
+        "-words", new File("config/words.txt").getAbsolutePath(), "-outputFileCount", "1",
+        "-ipool", "notapool", "-writeArea", "1000_1");
+    assertEquals(out, 1, ChildJvm.lastExit);
+    assertTrue(out, out.contains("is invalid"));
   }
 
   @Test
