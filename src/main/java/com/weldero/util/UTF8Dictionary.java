@@ -118,7 +118,7 @@ public class UTF8Dictionary implements Dictionary {
             // Deletion waits until all adds are done, because a freed slot would be reused by the
             // next add and break the id-equals-index order. When counts are kept, a count of zero
             // or less also makes isIdValid reject the id.
-            if (fUseCounts && counts[i] <= 0)
+            if (counts[i] <= 0)
 				fIDMap.delete(i);
         }
 	}
@@ -156,9 +156,13 @@ public class UTF8Dictionary implements Dictionary {
         }
         // Ids from tokenIDs are written in place rather than appended, so gaps stay unset.
         // endRandomFill then chains the gaps onto the free list, where add reuses them.
-        fIDMap.beginRandomFill(counts.length);
+        int idRange = counts.length;
+        for (int k = 0; k < tokens.length && tokens[k] != null; k++)
+            if (tokenIDs[k] >= idRange)
+                idRange = tokenIDs[k] + 1;
+        fIDMap.beginRandomFill(idRange);
         if (fUseCounts)
-			fCounts.beginRandomFill(counts.length);
+			fCounts.beginRandomFill(idRange);
         int last = 0;
         // The array may be longer than the data; the first null ends it. Each token must be zero
         // terminated, since its length is found by scanning for the 0.
@@ -256,7 +260,7 @@ public class UTF8Dictionary implements Dictionary {
 
     private boolean isIdValid(int index) {
         // When counts are kept, an id whose count is not positive is treated as absent.
-        return index < fIDMap.getIndexMax() && (!fUseCounts || fCounts.get(index) > 0);
+        return index < fIDMap.getIndexMax() && fIDMap.get(index) >= 0 && (!fUseCounts || fCounts.get(index) > 0);
     }
 
     public String get(int index) {
