@@ -89,7 +89,7 @@ public class UTF8String
 
   public final static int compare(byte[] a, int offsetA, byte[] b, int offsetB)
   {
-    return compare(a,offsetA,a.length,b,offsetB,b.length);
+    return compare(a,offsetA,a.length-offsetA,b,offsetB,b.length-offsetB);
   }
   
   public final static int compare(byte[] a, int offsetA, int lengthA, byte[] b, int offsetB, int lengthB)
