@@ -50,7 +50,7 @@ public class BaseQueue implements Queue {
             synchronized(fQ) {
                 // With a zero timeout, Object.wait blocks until notified.
                 if (fQ.size() == 0)
-                    fQ.wait(maxWaitMilliSeconds);
+                    fQ.wait(maxWaitMilliSeconds == 0 ? 0 : Math.max(1, maxWaitMilliSeconds - (System.currentTimeMillis() - t0)));
                 // The queue can still be empty after waking: a spurious wake, another reader took
                 // the item, or the wait timed out. Null is returned only once maxWaitMilliSeconds
                 // have passed since t0; otherwise the loop waits again.
