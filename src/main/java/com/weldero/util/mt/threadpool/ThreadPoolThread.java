@@ -29,8 +29,9 @@ public class ThreadPoolThread extends Thread {
         // Never leaves this loop normally: interruption is swallowed, and execRun catches whatever
         // a task throws.
         while(true) {
+            AbstractThreadPoolTask task = null;
             try {
-                AbstractThreadPoolTask task = (AbstractThreadPoolTask)requestQueue.waitForNextObject();
+                task = (AbstractThreadPoolTask)requestQueue.waitForNextObject();
                 // A thread counts as active only once it has taken a task, not while waiting.
                 this.activeCount.increment();
                 // Task failures reach the result queue as ThreadPoolTaskException instead of
@@ -39,7 +40,9 @@ public class ThreadPoolThread extends Thread {
             } catch (InterruptedException e) {   
                 // keep waiting for the next task
             } finally {
-                this.activeCount.decrement();
+                if (task != null) {
+                    this.activeCount.decrement();
+                }
             }
         } 
     }
