@@ -320,9 +320,9 @@ public class ArgumentUtil {
         {
             String v = (String)keyedArgs.get(key);
             // Case-insensitive, so "TRUE" or "False" count. Any other text falls back to def.
-            if (0 == v.compareToIgnoreCase("true"))
+            if (v != null && 0 == v.compareToIgnoreCase("true"))
                 return true;
-            if (0 == v.compareToIgnoreCase("false"))
+            if (v != null && 0 == v.compareToIgnoreCase("false"))
                 return false;
         }
         return def;
@@ -425,10 +425,11 @@ public class ArgumentUtil {
         for (int i = 0; i < numkids; i++)
         {
            n = (SimpleNode)node.jjtGetChild(i);
+           int countBeforeChild = this.countOfArgsUsed;
            boolean success = recursiveValidation(n);
            if (!success) {
                 this.contextKey = origContextKey;
-                this.countOfArgsUsed = origCountArgsUsed;
+                this.countOfArgsUsed = countBeforeChild;
            }
         }
         return true;

@@ -68,6 +68,10 @@ public class ArgumentUtilTest {
     assertEquals("se:12/ie:-3", a.getStringArg("processes"));
     assertEquals(5, a.getIntArg("p", 1));
 
+    String grid = "-d workingdirectory -name processGroupName (-local portForAdminServer | -special ) [-ipool (only|write) -numMessages numberOfMessages -rate targetRateForIPoolGenerator] [-ipoolini ini]";
+    a = check(grid, "-d", "g", "-name", "G", "-local", "15200", "-ipool", "write", "-numMessages", "100");
+    assertEquals(100, a.getIntArg("numMessages", 1000));
+
     a = check("thesaurusFile", "thes.eng");
     assertEquals("thes.eng", a.getStringArg("thesaurusFile"));
     refused("thesaurusFile");
