@@ -31,7 +31,8 @@ public class UpDistModel extends ProcessModel {
       fPortsUsed = new int[2];
       fPortsUsed[0] = updistsection.getIntegerValue("RMIServerPort");
       fPortsUsed[1] = updistsection.getIntegerValue("AdminPort");
-      fGridModel.getDataFlowSummary(fDataflow).fUp = this;
+      if ( fDataflow != null )
+         fGridModel.getDataFlowSummary(fDataflow).fUp = this;
 
       // check on the partitions and search agents (they are either P0-Pn or SA0-SAn)
       java.util.Iterator iter = updistsection.getKeyIterator();
@@ -113,7 +114,7 @@ public class UpDistModel extends ProcessModel {
 
          // Above version 95, an index engine in a ReadOnly partition must not receive updates from
          // a distributor.
-         if ( IniViewer.sWorkingVersion > 95 &&  iep.fPartitionMode.equalsIgnoreCase("ReadOnly")) {
+         if ( IniViewer.sWorkingVersion > 95 &&  "ReadOnly".equalsIgnoreCase(iep.fPartitionMode)) {
             error("configured to send updates to index engine " + iep.fBoundName + " in a read only partition");
          }
 
@@ -122,7 +123,7 @@ public class UpDistModel extends ProcessModel {
             error("cross wired with ie " + iep.fBoundName);
          }
 
-         if ( ! fDataflow.equalsIgnoreCase(iep.fDataflow) ) {
+         if ( fDataflow == null ? iep.fDataflow != null : ! fDataflow.equalsIgnoreCase(iep.fDataflow) ) {
             error("crossing dataflows with ie " + iep.fBoundName);
          }
       }
