@@ -77,16 +77,25 @@ public class IniViewerTest {
     assertTrue(out, out.contains("Error. SearchEngine_se1 partition section p9 not found"));
   }
 
-  /** The window's grid is built past the errors the checks list: no partition section, no engine. */
+  /**
+   * The window's grid is built past the errors the checks list: no partition section, no engine,
+   * no DataFlow entries, no partition name in the index engine section, no name in a URL.
+   */
   @Test
   public void buildsTheGridViewPastMissingSectionsAndEngines() throws Exception {
     List<String> noPartition = LogAnalyzersTest.gridIni();
     noPartition.replaceAll(l -> l.replace("PartitionName=p1", "PartitionName=p9"));
     List<String> noEngines = LogAnalyzersTest.gridIni();
     noEngines.replaceAll(l -> l.replace("/se1", "/se7").replace("IE0=//localhost:15099/ie1", "IE0=//localhost:15099/ie7"));
+    List<String> noDataFlows = LogAnalyzersTest.gridIni();
+    noDataFlows.removeIf(l -> l.equals("DataFlow=df1"));
+    List<String> noPartitionName = LogAnalyzersTest.gridIni();
+    noPartitionName.remove(noPartitionName.indexOf("PartitionName=p1"));
+    List<String> noName = LogAnalyzersTest.gridIni();
+    noName.replaceAll(l -> l.replace("Name=//localhost:15099/sf1", "Name=//localhost:15099"));
     IniViewer.sThrowOnError = false;
     try {
-      for (List<String> lines : List.of(noPartition, noEngines)) {
+      for (List<String> lines : List.of(noPartition, noEngines, noDataFlows, noPartitionName, noName)) {
         File ini = tmp.newFile();
         Files.write(ini.toPath(), lines);
         GridModel model = new GridModel(new Ini[] {new Ini(ini.getPath())});

@@ -54,13 +54,13 @@ public class IndexEngineView extends ProcessView implements GridConstants {
 		// ReadOnly, compared ignoring case.
 		if(IniViewer.sWorkingVersion > 95)
 		{		
-			if(model.fPartitionMode.equalsIgnoreCase("NoAdd"))
+			if("NoAdd".equalsIgnoreCase(model.fPartitionMode))
 			{
 				JLabel m = new JLabel(model.fPartitionMode);
 				m.setForeground(IniViewer.sPartitionModeNoAddColor);
 				add(m);
 			}
-			else if(model.fPartitionMode.equalsIgnoreCase("ReadOnly"))
+			else if("ReadOnly".equalsIgnoreCase(model.fPartitionMode))
 			{
 				JLabel m = new JLabel(model.fPartitionMode);
 				m.setForeground(IniViewer.sPartitionModeReadOnlyColor);
