@@ -75,6 +75,7 @@ public class RepairCheckpoint implements GridConstants
 			// stops before the index is opened.
 			if (null == rwf.getChannel().tryLock())
 			{
+				rwf.close();
 				throw new SearchRuntimeException("Index is already locked.");
 			}
 		}
