@@ -83,6 +83,7 @@ public class MergeUtil implements GridConstants
 			// stops before the index is opened.
 			if (null == rwf.getChannel().tryLock())
 			{
+				rwf.close();
 				throw new SearchRuntimeException("Index is already locked.");
 			}
 		}
