@@ -61,7 +61,9 @@ public class DumpToDisk implements GridConstants {
 			lockFile.createNewFile ();
 			// tryLock returns null when another process holds the lock. The lock must be held
 			// before the index is opened read-write below.
-			if (null == new RandomAccessFile (lockFile, "rw").getChannel ().tryLock ()) {
+			RandomAccessFile rwf = new RandomAccessFile (lockFile, "rw");
+			if (null == rwf.getChannel ().tryLock ()) {
+				rwf.close ();
 				throw new SearchRuntimeException ("Index is already locked.");
 			}
 		}
