@@ -455,9 +455,9 @@ public class Restore implements GridConstants, GridReturnCodes {
 
     public static void exit(int code) {
         if (code == 0) {
-            Log.log.write("Backup exiting.".concat(String.valueOf((int)code)), 4);
+            Log.log.write("Backup exiting.".concat(String.valueOf(code)), 4);
         } else {
-            Log.log.write("Backup exiting with error code ".concat(String.valueOf((int)code)), 2);
+            Log.log.write("Backup exiting with error code ".concat(String.valueOf(code)), 2);
         }
 
         // The log is closed before the process ends, so buffered entries are written.
