@@ -696,8 +696,8 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
     ArgumentUtil autil = null;
     autil = new ArgumentUtil(argspec);
     autil.storeArgs(args);
-    String iniFileName = (String) autil.getStringArg("inifile", "");
-    String serverName = (String) autil.getStringArg("searchfederator", "");
+    String iniFileName = autil.getStringArg("inifile", "");
+    String serverName = autil.getStringArg("searchfederator", "");
 
     String iniSection = "SearchFederator_" + serverName;
 
