@@ -388,7 +388,7 @@ public interface IndexConstants extends CommonConstants {
     /**
      * 1024 * 1024 * 16 gives 16,777,216 bytes.
      */
-    public static final int sMetaLogSizeDumpPointInBytes_Default = (int)(1024 * 1024 * 16);
+    public static final int sMetaLogSizeDumpPointInBytes_Default = 1024 * 1024 * 16;
 
     // ini file control of number of I/O buffers
     public static final String sUseSystemIOBuffers_Key = "UseSystemIOBuffers";
