@@ -209,10 +209,10 @@ public final class Accumulator implements ISearchable, IndexConstants, Scanning.
 	 */
 	private void initializeHeuristics(IniSection dfSection)
 	{
-	    // The cast applies to 16 only, and the default stays 16,384 tokens.
+	    // The default is 16,384 tokens.
 	    minDocSizeInTokens =			
 		dfSection.getPositiveInteger("MinDocSizeInTokens", 
-					     (int) 16 * 1024);
+					     16 * 1024);
 
 	    maxRatioOfUniqueTokensPerObjectHeuristic1 =
 		dfSection.getPositiveFloatValueInInclusiveRange(

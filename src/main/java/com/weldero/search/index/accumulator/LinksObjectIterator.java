@@ -67,7 +67,7 @@ public class LinksObjectIterator extends UnaryObjectIterator {
             // With fReturnCount the raw count is the score; unscoreable terms score -1.
             return fCount ;
         } else if(fTerm.fIsScoreable) {
-            return (float)fTerm.calculateTextScore(fCount, fCurrentID);
+            return fTerm.calculateTextScore(fCount, fCurrentID);
         } else {
             return (float)-1.0;
         }
@@ -75,14 +75,14 @@ public class LinksObjectIterator extends UnaryObjectIterator {
 
     public float getFieldScorePreIDF() {
         if(fTerm.fIsScoreable) {
-            return (float) fTerm.calculateTextScorePreIDF(fCount, fCurrentID);
+            return fTerm.calculateTextScorePreIDF(fCount, fCurrentID);
         } else {
             return (float)0.0;
         }
     }
 
     public float getIteratorIDF() {
-        return (float)fTerm.fStemIDF;
+        return fTerm.fStemIDF;
     }
 
 
