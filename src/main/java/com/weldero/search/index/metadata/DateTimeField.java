@@ -379,7 +379,7 @@ public class DateTimeField
             // 3 gives 0.5, below 4 gives 0.25, and anything else gives 0.05. Newer ranking decays
             // smoothly: d=0 gives sDefaultIDF, and d=fDecay gives half of that.
             if (Query.sPreJan07Rank) {
-               float ratio = ((float)d)/fDecay;
+               float ratio = d/fDecay;
                return ratio < 1.0f ? 1.0f : ratio < 2.0f ? 0.75f :
                    ratio < 3.0f ? 0.5f : ratio < 4.0f ? 0.25f : 0.05f;
             } else {

@@ -275,7 +275,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
         // Field definitions come in two encodings, 300 as a string and 304 as UTF-8 bytes; both
         // add the field the same way.
         case 300:
-          addField(FieldDefn.create((String)input.readString()));
+          addField(FieldDefn.create(input.readString()));
           break;
         case 304:
           addField(FieldDefn.create(UTF8.convert(input.readByteArray())));
@@ -293,7 +293,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
 	case 305:
           String name;
           if (subObjectType==202)
-            name = (String)input.readString();
+            name = input.readString();
           else {
             name = UTF8.convert(input.readByteArray());
             input.doType(202);

@@ -161,7 +161,7 @@ public class TextFieldMaintenance implements MaintenanceOperation {
 		Arrays.sort (sorted, elementOffset < sorted.length ? elementOffset : sorted.length, sorted.length, new Comparator ()
 		{
 			public int compare (Object o1, Object o2)
-				{ return (((int[])(int[])o2)[1] - ((int[])(int[])o1)[1]); }
+				{ return (((int[])o2)[1] - ((int[])o1)[1]); }
 		});
 
 		// ... and fill in idtrans as needed.

@@ -404,7 +404,7 @@ public class TextFieldStorageDisk extends TextFieldStorageStrategy {
                 // A flush with no collected values adds nothing.
                 if (fValues.size() > 0) {
                     fPostingList.set(fLastId, 
-                                     (Partition[])(Partition[])fValues.toArray(new Partition[fValues.size()]));
+                                     (Partition[])fValues.toArray(new Partition[fValues.size()]));
                     fValues.clear();
                 }
             }

@@ -925,7 +925,7 @@ public class TextIndex implements Profileable
                             }
                         } else {
                             fCurrentScore = 0.8f -
-                                (7.0f * (((float)fTokenCount) / nValues));
+                                (7.0f * (fTokenCount / nValues));
                         }
                     } else {
                         /*
