@@ -130,7 +130,7 @@ public class PartitionMemoryInformation implements Serializable {
     public FieldInfo[] getFieldInfo () {
         // Shallow copy. Callers cannot change this array, but they share the FieldInfo objects,
         // which are immutable.
-        return (FieldInfo[]) fFieldInfo.clone();
+        return fFieldInfo.clone();
     }
     
     
