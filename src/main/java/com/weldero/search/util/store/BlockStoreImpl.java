@@ -90,7 +90,7 @@ class BlockStoreImpl
 		
 		public int allocate()
 		{
-			int result = (int)fFrees.getNextFree();
+			int result = fFrees.getNextFree();
 			// Only the first byte of the slot is written; the rest keeps whatever it held.
 			fData[result*allocSize] =(byte)0xff;
 			return result;
@@ -229,7 +229,7 @@ class BlockStoreImpl
 				getNewFree();
 			}
 			// With 128 blocks per child, child 3 and slot 5 give 389.
-			int result = fBlocksPerSub * fCurrent + (int)fData[fCurrent].allocate();
+			int result = fBlocksPerSub * fCurrent + fData[fCurrent].allocate();
 			return result;
 		}
 	
