@@ -232,7 +232,7 @@ public class UTF8
         // lowest 6 bits
         int oct1 = (ibit&0x3f);
         // upper 5 bits moved into the high byte
-        int oct2 = (int)((ibit<<2)&0x1f00);
+        int oct2 = (ibit<<2)&0x1f00;
         // For U+00E9: oct1 0x29, oct2 0x300, sum 0xC3A9, written as C3 A9.
         ibit = lbase+oct1+oct2;
         result[ilen++]  = (byte)((ibit>>8)&0x0ff);
@@ -243,8 +243,8 @@ public class UTF8
   
         int lbase = 0xe08080;
         int oct1 = (ibit&0x3f);      // lowest 6 bits
-        int oct2 = (int)((ibit<<2)&0x3f00); // next 6 bits into the middle byte
-				int oct3 = (int)((ibit<<4)&0xf0000);    // top 4 bits into the highest byte
+        int oct2 = (ibit<<2)&0x3f00; // next 6 bits into the middle byte
+				int oct3 = (ibit<<4)&0xf0000;    // top 4 bits into the highest byte
         // For U+20AC: oct1 0x2C, oct2 0x200, oct3 0x20000, sum 0xE282AC, written as E2 82 AC.
         ibit = lbase+oct1+oct2+oct3;
         result[ilen++] = (byte)((ibit>>16)&0x0ff);

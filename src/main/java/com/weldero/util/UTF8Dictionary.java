@@ -970,7 +970,7 @@ public class UTF8Dictionary implements Dictionary {
             // Free slots are chained through their first int, which holds the raw next index; -1
             // ends the chain.
             if ((idx = fNextFree) >= 0) {
-                fNextFree = (int) get(fNextFree, 0);
+                fNextFree = get(fNextFree, 0);
                 fNFree--;
             } else {
                 if (fNSet >= fNAllocated)
@@ -1164,7 +1164,7 @@ public class UTF8Dictionary implements Dictionary {
             // Reuses the head of the free list before appending at fNSet.
             int idx= NEG_OFFSET(fNextFree);
             if (idx >= 0) {
-                fNextFree = get((int) idx);
+                fNextFree = get(idx);
                 fNFree--;
             } else {
                 if (fNSet >= fNAllocated) 
