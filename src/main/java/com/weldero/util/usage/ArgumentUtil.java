@@ -420,7 +420,6 @@ public class ArgumentUtil {
     protected boolean _option(SimpleNode node, int numkids) {
         // no-fail, but be sure to fix contexts
         String origContextKey = this.contextKey;
-        int origCountArgsUsed = this.countOfArgsUsed;
         SimpleNode n;
         for (int i = 0; i < numkids; i++)
         {
