@@ -1,7 +1,6 @@
 package com.weldero.search.index.metadata;
 
 import com.weldero.search.exceptions.SearchRuntimeException;
-import com.weldero.search.iterators.EmptyIterator;
 import com.weldero.search.iterators.ObjectIterator;
 import com.weldero.search.iterators.ObjectIteratorUtils;
 import com.weldero.search.iterators.StoredScoreIterator;
