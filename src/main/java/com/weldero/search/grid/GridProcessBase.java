@@ -13,10 +13,10 @@ import java.rmi.registry.Registry;
 public class GridProcessBase implements GridStates, GridConstants
 {
     /**
-     * 12 is the value setServerStateToOperational stores. A new instance starts at 10, so it is
-     * not operational until set.
+     * state_Operational is the value setServerStateToOperational stores. A new instance starts at
+     * state_Initial, so it is not operational until set.
      */
-    public static boolean isOperational(int state) { return (state == 12); }
+    public static boolean isOperational(int state) { return (state == state_Operational); }
 
     public void loadLogSettings(IniSection section)
     {
@@ -130,7 +130,7 @@ public class GridProcessBase implements GridStates, GridConstants
         }
     }
     
-    public void setServerStateToOperational() { setServerState(12); }
+    public void setServerStateToOperational() { setServerState(state_Operational); }
     public void setServerState(int newState) {
         synchronized (stateLock) {
             state = newState;
@@ -195,5 +195,5 @@ public class GridProcessBase implements GridStates, GridConstants
      * A per-instance lock object guarding state.
      */
     protected Boolean stateLock = new Boolean(true);
-    protected int state = 10;
+    protected int state = state_Initial;
 }

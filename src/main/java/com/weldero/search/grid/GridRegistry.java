@@ -251,8 +251,8 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
    */
   public static boolean isOperational(int currentState)
   {
-    // 12 is the value Controller.getServerState returns once it holds a registry.
-    return currentState == 12;
+    // state_Operational is the value Controller.getServerState returns once it holds a registry.
+    return currentState == GridStates.state_Operational;
   }
   
 
@@ -394,12 +394,13 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
 
     public int getServerState()
     {
-      // 10 until init() supplies the registry, then 12. Only 12 counts as operational.
+      // state_Initial until init() supplies the registry, then state_Operational. Only
+      // state_Operational counts as operational.
       if (fRMIRegistry == null)
       {
-        return 10;
+        return GridStates.state_Initial;
       }
-      return 12;
+      return GridStates.state_Operational;
     }
 
     public boolean registerWithRMIRegistry()

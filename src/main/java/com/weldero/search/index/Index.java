@@ -1,6 +1,7 @@
 package com.weldero.search.index;
 
 import com.weldero.search.exceptions.SearchRuntimeException;
+import com.weldero.search.grid.GridStates;
 import com.weldero.search.grid.indexengine.IndexEngine;
 import com.weldero.search.index.accumulator.Accumulator;
 import com.weldero.search.index.content.ContentPart;
@@ -455,7 +456,7 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
                             startNoTimeout();
                             if(IndexEngine.ie!=null) {
                                 oldState = IndexEngine.ie.base.getServerState();
-                                IndexEngine.ie.base.setServerState(307);
+                                IndexEngine.ie.base.setServerState(GridStates.state_ConvertingIndex);
                             }
                             fMetadata.doConversion(getMaxInternalObjectID());
                             Log.log.write("Writing new checkpoint",5);

@@ -267,7 +267,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					 *  In this mode, the index will create an empty index.
 					 */
 					exitCode = 174;
-					this.base.setServerState(304);
+					this.base.setServerState(state_CreatingEmptyIndex);
 					createEmptyIndex();
 					break;
 				case start_restoreIndex:
@@ -275,7 +275,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					 * In this mode, the index is restored by way of the Update Distributor.
 					 */
 					exitCode = 176;
-					this.base.setServerState(305);
+					this.base.setServerState(state_RestoringIndex);
 					restoreIndex();
 					break;
 				default:
@@ -1095,7 +1095,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 
 	protected void doRegisterWithUpdateDistributor() {
 		//registers with the Update Distributor
-		this.base.setServerState(306);
+		this.base.setServerState(state_ContactingUpdateDistributor);
 		int printException = 0;
 
 		while(!this.fShutDown) {
@@ -1134,7 +1134,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 	}
 
 	protected boolean doInitIndex() {
-		this.base.setServerState(303);
+		this.base.setServerState(state_InitializingIEIndex);
 		try {
 			try {
 				return initIndex();
@@ -1159,14 +1159,14 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 	throws RemoteException, MalformedURLException, IOException, InterruptedException {
 
 		Log.log.write(IndexEngineLogAnalyzer.indexEngineString + " [" + this.serverName + "] " + IndexEngineLogAnalyzer.startedString + " for partition: [" + this.partitionName + "].", 4);
-		this.base.setServerState(10);
+		this.base.setServerState(state_Initial);
 		/**
 		 * start admin server so getServerState calls are possible
 		 */
 		this.base.startAdminServer(this, 50);
 		this.base.registry = null;
 		getRegistry();
-		this.base.setServerState(301);
+		this.base.setServerState(state_LookingForUpdateDistributor);
 
 		getUpdateDistributorHandle();
 
@@ -1174,7 +1174,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		// index is initialized only when convertReadOnlyIndex is called.
 		if (this.fPartitionMode == 2) {
 			doRegisterWithUpdateDistributor();
-			this.base.setServerState(308);
+			this.base.setServerState(state_WaitingToConvertIndex);
 			Log.log.write("Waiting for convertReadOnlyIndex call.", 4);
 			// A read-only partition never initializes its index here and never becomes
 			// operational. This thread blocks until convertReadOnlyIndex stores a status and calls

@@ -38,7 +38,7 @@ public class RMISearchEngineServer extends UnicastRemoteObject implements RMISea
     this.seName = seName;
     this.cntrl = cntrl;
     Log.log.write("Creating TransactionManager", 5);
-    cntrl.base.setServerState(503);   
+    cntrl.base.setServerState(state_InitializingSEIndex);   
     tm = TransactionManagerImpl.create(ini, ini.def, 1, tm_mode, false);    
   }
   

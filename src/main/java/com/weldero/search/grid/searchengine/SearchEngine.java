@@ -355,7 +355,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 			  once = false;
         Log.log.write("Waiting for new index", 5);
 
-        base.setServerState(502);
+        base.setServerState(state_WaitingForInitialIndex);
 		  }
       // Polls every 4 seconds with no upper limit until the lock file is deleted.
       GeneralUtils.sleep(4000);
@@ -371,7 +371,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
   {
 		// The admin server starts before the index wait, so the admin port can answer during a
 		// long index build.
-		base.setServerState(10);
+		base.setServerState(state_Initial);
 		try
 		{
 			base.startAdminServer(this,50);
@@ -413,7 +413,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 		base.registry = null;
 		registerWithRMIRegistry();
 
-    base.setServerState(501);
+    base.setServerState(state_RegisteringWithSearchFederator);
     // Retries every 3 seconds until the federator accepts the registration or fShutDown is set.
     while (!fShutDown)
     {

@@ -356,7 +356,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
   
   protected void waitForSearchEngines() throws InterruptedException {
     // Send a hello world to all the Search Engines
-    base.setServerState(701);
+    base.setServerState(state_WaitForSearchEngines);
     Log.log.write("Waiting for Search Engines to start...", 4);
 
     {
@@ -514,7 +514,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
 		  }
 		  {
 		    Log.log.write("set state non operational",1);
-        base.setServerState(701);
+        base.setServerState(state_WaitForSearchEngines);
 		  }
       {
         Log.log.write("interrupt threads",1);
@@ -619,7 +619,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
 
   public void start() {
     try {
-      base.setServerState(10);
+      base.setServerState(state_Initial);
       // Startup the admin server.
       try {
         base.startAdminServer(this,2);

@@ -140,7 +140,7 @@ public class IPoolReadingThread
                     if (inTrans)
                         fUpDist.base.setServerStateToOperational();
                     else
-                        fUpDist.base.setServerState(131);
+                        fUpDist.base.setServerState(state_PollingForTransaction);
                 }
 
                 // If we initiated a transaction...
@@ -520,7 +520,7 @@ public class IPoolReadingThread
                     doEndIETransaction(false);
                 }
             }
-            fUpDist.base.setServerState(133);
+            fUpDist.base.setServerState(state_Done);
             reader.endConnection();
             reader = null;
             if (fShutDown)

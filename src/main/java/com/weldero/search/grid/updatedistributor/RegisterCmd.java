@@ -2,6 +2,7 @@ package com.weldero.search.grid.updatedistributor;
 
 import com.weldero.search.exceptions.SearchRuntimeException;
 import com.weldero.search.grid.GridReturnCodes;
+import com.weldero.search.grid.GridStates;
 import com.weldero.search.grid.indexengine.RMIIndexEngineInterface;
 import com.weldero.util.Log;
 
@@ -109,7 +110,7 @@ public class RegisterCmd
         fUpDist.base.setServerStateToOperational();
       }
       else
-        fUpDist.base.setServerState(135);
+        fUpDist.base.setServerState(GridStates.state_WaitingForIndexEngines);
     }
   }
 

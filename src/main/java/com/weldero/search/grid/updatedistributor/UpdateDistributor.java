@@ -393,7 +393,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 	public void contactIndexEngines() {
 		// State 137 holds while contacting. It ends as operational only if every Index Engine
 		// answered, otherwise as 135.
-		base.setServerState(137);
+		base.setServerState(state_ContactingIndexEngines);
 
 		boolean foundAll = true;
 		Iterator i = partitionList.entrySet().iterator();
@@ -457,7 +457,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 
 			base.setServerStateToOperational();
 		} else {
-			base.setServerState(135);
+			base.setServerState(state_WaitingForIndexEngines);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 		boolean inTransaction = false;
 		try {
 			try {
-				base.setServerState(10);
+				base.setServerState(state_Initial);
 
 				// Both queues hold at most 100 commands.
 				fCmdQueue = new SynchronizedQueue(100);
@@ -665,7 +665,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 					contactIndexEngines();
 				} else {
 					// wait for a registering Index Engine that defines the case when partition list not defined. 
-					base.setServerState(134);
+					base.setServerState(state_WaitingForPartitionsToBeAdded);
 					Log.log.write("No partitions defined.  Will wait for Index Engines to add partitions.", 5);
 				}
 
