@@ -124,7 +124,7 @@ public abstract class QueuedSocketServer extends Thread implements CommonReturnC
 				Log.log.write("QueuedSocketServer caught throwable when " + "binding to port", e,
 						0);
 				Log.log.sync();
-				cntrl.shutDown(2);
+				cntrl.shutDown(exit_portInUse);
 			}
 
 			while (!fShutDown) {

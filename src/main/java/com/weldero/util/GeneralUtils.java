@@ -454,7 +454,7 @@ public class GeneralUtils {
       System.err.println( "Error - Invalid Java VM (" + vendor
           + ") - process terminated" );
       // Unlisted vendors end the process with exit status 132.
-      System.exit( 132 );
+      System.exit( CommonReturnCodes.exit_badJVMError );
     }
     String currentVersion = System.getProperty( "java.version" );
     String num = "";
@@ -477,7 +477,7 @@ public class GeneralUtils {
         if( Integer.parseInt( num ) < requiredVersion[rIndex] )
         {
           System.err.println( "Error - Old Java Version - process terminated" );
-          System.exit( 132 );
+          System.exit( CommonReturnCodes.exit_badJVMError );
         }
         else
         {
@@ -491,7 +491,7 @@ public class GeneralUtils {
     if( Integer.parseInt( num ) < requiredVersion[rIndex] )
     {
       System.err.println( "Error - Old Java Version - process terminated" );
-      System.exit( 132 );
+      System.exit( CommonReturnCodes.exit_badJVMError );
     }
   }
 

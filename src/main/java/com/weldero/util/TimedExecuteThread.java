@@ -118,5 +118,5 @@ public void doStopWhenFinishedWork()
 
 protected boolean bExit = false;
 protected long intervalMS;	// Time interval between doWork();
-protected int fExitCode = 133;
+protected int fExitCode = CommonReturnCodes.exit_ProblemInTimedExecuteThread;
 }

@@ -482,12 +482,12 @@ public class Backup implements GridConstants, GridReturnCodes
             {
                 System.out.println("bad parms"); 
                 System.out.println("Correct usage: " + usageArgs); 
-                System.exit(128);
+                System.exit(exit_invalidArguments);
             }
             if (iniName == null)
             {
                 System.out.println("no inifile");
-                System.exit(128);
+                System.exit(exit_invalidArguments);
             }
             back = new Backup(iniName);
             if (back.status == 0)
@@ -500,7 +500,7 @@ public class Backup implements GridConstants, GridReturnCodes
         catch (Throwable e)
         {
             Log.log.write(e);
-            exit(132);
+            exit(exit_unknownError);
         }
     }
 

@@ -479,18 +479,18 @@ public class Restore implements GridConstants, GridReturnCodes {
 		System.out.println("Correct usage: " + usageArgs);
 		// Code 128 is for bad or missing arguments. Any other throwable exits with 132, and
 		// otherwise the constructor's status is the exit code.
-		System.exit(128);
+		System.exit(exit_invalidArguments);
 	    }
 	    if (iniName == null) {
 		System.out.println("no inifile");
-		System.exit(128);
+		System.exit(exit_invalidArguments);
 	    }
 
 	    Restore restore = new Restore(iniName);
 	    exit(restore.status);
 	} catch (Throwable e) {
 	    Log.log.write(e);
-	    exit(132);
+	    exit(exit_unknownError);
 	}
     }
 

@@ -144,7 +144,7 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
       {
         Log.log.write(e, 0);
         // 132 is above last_good_exit_code (127), so the log files may be overwritten.
-        exit(132);
+        exit(exit_unknownError);
       }
   }
 
@@ -298,7 +298,7 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
     {
       System.out.println("Usage: RMIRegistry " + argspec);
       // 128 is above 127, so a usage error allows the log files to be overwritten.
-      exit(128);
+      exit(exit_invalidArguments);
     }
 
     // get the ini params
@@ -320,7 +320,7 @@ public class GridRegistry extends com.weldero.util.RMIRegistry implements GridCo
     catch (Throwable e)
     {
       Log.log.write(e, 0);
-      exit(132);
+      exit(exit_unknownError);
     }
   }
 

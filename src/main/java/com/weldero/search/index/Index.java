@@ -39,6 +39,7 @@ import com.weldero.search.util.BlobLog;
 import com.weldero.search.util.StringHashSet;
 import com.weldero.search.util.WordIter;
 import com.weldero.search.util.WriteThreadAssertor;
+import com.weldero.util.CommonReturnCodes;
 import com.weldero.util.FileUtils;
 import com.weldero.util.GeneralUtils;
 import com.weldero.util.Ini;
@@ -477,7 +478,7 @@ public class Index extends IndexBase implements UpdateableIndex, ISearchable, ID
                             // we should restart in order to operate correctly
                             done();
                             Log.log.write("The checkpoint was successfully converted. Engine will be restarted.",0);
-                            System.exit(7);
+                            System.exit(CommonReturnCodes.exit_restart);
                         }
                     }
                 } else if(fMetadata.needsConversion()) {

@@ -151,7 +151,7 @@ public class TransactionManagerImpl implements TransactionManager,IndexConstants
 		{
 			super("UpdatePollingThread",
 					DFSection.getLongValue("UpdatePollIntervalInMS", 1000 * secondsToSleep));
-			fExitCode = 7;
+			fExitCode = exit_restart;
 		}
 
 		protected void doWork()
@@ -183,7 +183,7 @@ public class TransactionManagerImpl implements TransactionManager,IndexConstants
 		protected void isEnding()
 		{
 			Log.log.write("UpdatePollingThread is ending, but it should never do that.", 0);
-			System.exit(132);
+			System.exit(exit_unknownError);
 		}
 		
 	}

@@ -1355,7 +1355,7 @@ public class LLIndexMigrationTool implements CommonReturnCodes {
 
             // Exit code 128 marks bad arguments. The other failure paths print the error and
             // exit with 1.
-            System.exit( 128 );
+            System.exit( exit_invalidArguments );
         } catch (OutOfMemoryError e) {
             // OutOfMemoryError gets its own message. It has to be caught before Throwable.
             System.out.println("");

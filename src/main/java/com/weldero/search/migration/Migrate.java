@@ -69,7 +69,7 @@ public class Migrate implements IndexConstants, CommonReturnCodes {
       System.loadLibrary( "jnimigrate" );
         } catch(Error e) {
             Log.log.write("System could not load jnimigrate(.dll/.so/.sl) - check your PATH/LD_LIBRARY_PATH/SHLIB_PATH.", e.getMessage(), 1);
-            System.exit(129);
+            System.exit(exit_jniLibraryLoadFailure);
         }
     }
     /**

@@ -17,7 +17,7 @@ public class IPool implements IPoolConstants
       System.loadLibrary("jniipool");
     } catch (Error e) {
       Log.log.write("System could not load jniipool(.dll/.so/.sl) - check your PATH/LD_LIBRARY_PATH/SHLIB_PATH.", e.getMessage(), 1);
-      System.exit(129);
+      System.exit(exit_jniLibraryLoadFailure);
     }    
   };
 

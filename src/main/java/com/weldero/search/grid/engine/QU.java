@@ -62,7 +62,7 @@ public class QU implements GridStates, GridConstants, GridReturnCodes {
             System.out.println("Invalid parameters passed to SingleProcess at startup."); 
             System.out.println("Correct usage: " + usageArgs);
             // exit ends the process, so a QU is never built with a null autil.
-            exit(149);
+            exit(exit_invalidParameters);
         }
 
         QU q = new QU(autil);
@@ -140,7 +140,7 @@ public class QU implements GridStates, GridConstants, GridReturnCodes {
 			catch (Throwable t) {
 	            Log.log.write(t, 1); 
 	            // Any index engine failure ends the whole process with code 153.
-	            QU.exit(153);
+	            QU.exit(exit_intializationError);
 			} 
 		}
 	}

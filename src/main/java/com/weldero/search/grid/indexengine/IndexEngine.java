@@ -235,7 +235,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		boolean registerWithUpdateDistributor = true;		
 		// 132 covers failures before a start mode is chosen. Each case then sets its own code
 		// before doing work: read 175, new 174, restore 176.
-		int exitCode = 132; //so we can catch other exceptions
+		int exitCode = exit_unknownError; //so we can catch other exceptions
 		try {
 			Log.log.write("Initializing index with startMode " + this.startMode, 5);
 			/**
@@ -246,7 +246,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			// shutDown ends the process, so no index mode runs while this lock file exists.
 			if (oscriptRestoreLock.exists()) {
 				Log.log.write("A restore file exists.  Shutting down.", oscriptRestoreLock.getAbsolutePath(), 1);
-				shutDown(181);
+				shutDown(exit_restoreInProgress);
 			}
 			try {
 				int createModeFlags = 0;
@@ -259,14 +259,14 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					 *  In this mode, the index attempts to read in the indexes that
 					 *  it has.
 					 */
-					exitCode = 175;
+					exitCode = exit_readExistingIndexFailed;
 					createTransactionManager(1 | createModeFlags, false);
 					break;
 				case start_newIndex:
 					/**
 					 *  In this mode, the index will create an empty index.
 					 */
-					exitCode = 174;
+					exitCode = exit_createEmptyIndexFailed;
 					this.base.setServerState(state_CreatingEmptyIndex);
 					createEmptyIndex();
 					break;
@@ -274,7 +274,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					/**
 					 * In this mode, the index is restored by way of the Update Distributor.
 					 */
-					exitCode = 176;
+					exitCode = exit_restoreIndexFailed;
 					this.base.setServerState(state_RestoringIndex);
 					restoreIndex();
 					break;
@@ -322,14 +322,14 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			//we've got no memory left; so we need to do this before anything else
 			catch (OutOfMemoryError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			}	
 			catch (StackOverflowError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			} catch (Throwable e) {
 				Log.log.write("Exception in getFieldDefinitions", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 			} finally {
 				// si is still null here if startSearch threw.
 				this.tm.endSearch(si);
@@ -337,7 +337,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		} catch (Throwable e_) { 
 			// If logging, shutDown or endSearch throws, the process exits with 132, so nothing
 			// propagates to the RMI caller.
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		return retVal;
 	}
@@ -356,19 +356,19 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			//we've got no memory left; so we need to do this before anything else
 			catch (OutOfMemoryError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			}	
 			catch (StackOverflowError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			} catch (Throwable e) {
 				Log.log.write("Exception in getGlobalFieldNames", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 			} finally {
 				this.tm.endSearch(si);
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		return retVal;
 	}
@@ -390,10 +390,10 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					}
 				}
 			} catch (Throwable e) {
-				shutDown(132);
+				shutDown(exit_unknownError);
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception
+			System.exit(exit_unknownError); //make sure this never throws an exception
 		}
 		return retVal;
 	}
@@ -534,12 +534,12 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				globalMetadata = out.toByteArray();
 			} catch (Throwable e) {
 				Log.log.write("Exception in getDumpedGlobal", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 			} finally {
 				this.tm.endSearch(si);
 			}
 		} catch (Throwable e1) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		Log.log.write("getDumpedGlobal operation is finished.", 4);
 		return globalMetadata;
@@ -554,7 +554,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			Log.log.write("Update Distributor re-connected.", 4);
 			this.rmiUpDist = handle;
 		} catch (Throwable e1) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		return 0;
 	}
@@ -568,9 +568,9 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		try { //makes sure the code never crashes
 			// A restart request exits with code 24, which keeps the logs. A plain shutdown exits
 			// with 151, which allows them to be overwritten.
-			shutDown(restart ? 24 : 151);
+			shutDown(restart ? exit_RMIrequestedShutDownWithRestart : exit_RMIrequestedShutDown);
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 	}
 
@@ -591,7 +591,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			// If shutdown itself fails, a requested code 0 becomes 132, so a failed shutdown never
 			// reports success.
 			if (exitCode == 0) {
-				exitCode = 132;
+				exitCode = exit_unknownError;
 			}
 			//This could occur if we have run out of memory or we get another unchecked exception.
 			System.exit(exitCode);
@@ -621,7 +621,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				"</stats>";
 			return stats;
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception	
+			System.exit(exit_unknownError); //make sure this never throws an exception	
 			return null;
 		}
 	}
@@ -645,13 +645,13 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					this.base.registry.rebind(this.serverName, this);
 				} catch(AccessException e) {
 					Log.log.write("Could not bind the IndexEngine RMI Server.", e, 2);
-					shutDown(23);
+					shutDown(exit_RMIaccessException);
 				} catch(java.rmi.RemoteException e) {
 					Log.log.write("Could not start the IndexEngine RMI Server possibly due to port conflict.", e, 2);
-					shutDown(22);
+					shutDown(exit_RMIportConflict);
 				}
 			} catch (Throwable e_) {
-				System.exit(132); //make sure this never throws an exception		
+				System.exit(exit_unknownError); //make sure this never throws an exception		
 			}
 		}
 		return true;
@@ -666,7 +666,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			this.base.attachToRegistry();
 		} catch(com.weldero.search.exceptions.SearchRuntimeException e) {
 			Log.log.write("Could not get the RMI Registry.", 1);
-			shutDown(21);
+			shutDown(exit_RMIregistryNotFound);
 		}
 	}
 
@@ -680,7 +680,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			this.base.reloadSettings(this.ini, this.ini.def);
 			this.base.recreateLog();
 		} catch (Throwable e) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 	}
 
@@ -718,7 +718,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 							//We can't start a transaction while another is running
 							Log.log.write("Trying to performUpdate twice.", 0);
 							//this is not safe to recover from
-							shutDown(6);
+							shutDown(exit_transactionStartEndError_Restart);
 						}	
 						// If startUpdate returns null, the method returns false and no evaluator
 						// is created.
@@ -737,17 +737,17 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			//we've got no memory left; so we need to do this before anything else
 			catch (OutOfMemoryError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			}	
 			catch (StackOverflowError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			} catch (Throwable e) {
 				Log.log.write("Exception in startTransaction", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		return retVal;
 	}
@@ -809,7 +809,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 							else
 							{
 								Log.log.write("shutting down with restart for transaction rollback", 3);
-								shutDown(7);
+								shutDown(exit_restart);
 							}
 						}
 						//method for monitoring process
@@ -818,13 +818,13 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				}	
 			} catch (OutOfMemoryError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			} catch (StackOverflowError e) {
 				Log.log.write(e, 0);
-				shutDown(170);
+				shutDown(exit_IEoutOfMemory);
 			} catch (Throwable e) {
 				Log.log.write("Exception in endTransaction", e, 1);
-				shutDown(6);
+				shutDown(exit_transactionStartEndError_Restart);
 			} finally {
 				// Index and evaluator are cleared on every path, so the next startTransaction does
 				// not see a stale index and shut down with code 6.
@@ -832,7 +832,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				this.fSAE = null;
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 		return result;
 	}
@@ -920,11 +920,11 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				return gr;
 			} catch (Throwable e) {
 				Log.log.write("Exception in performGlobalUpdate", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 				return null;
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 			return null;
 		}
 	}
@@ -971,10 +971,10 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 
 			} catch (Throwable e) {
 				Log.log.write("Exception in performLocalUpdate", e, 1);
-				shutDown(132);
+				shutDown(exit_unknownError);
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 	}
 
@@ -1047,21 +1047,21 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				//we've got no memory left; so we need to do this before anything else
 				catch (OutOfMemoryError e) {
 					Log.log.write(e, 0);
-					shutDown(170);
+					shutDown(exit_IEoutOfMemory);
 				}	
 				catch (StackOverflowError e) {
 					Log.log.write(e, 0);
-					shutDown(170);
+					shutDown(exit_IEoutOfMemory);
 				} catch (Throwable e) {
 					Log.log.write("Exception in addFields", e, 1);
-					shutDown(132);
+					shutDown(exit_unknownError);
 				}
 			} finally {
 				this.tm.endUpdate(ui, bCommit);
 				WriteThreadAssertor.leaveWrite();
 			}
 		} catch (Throwable e_) {
-			System.exit(132); //make sure this never throws an exception		
+			System.exit(exit_unknownError); //make sure this never throws an exception		
 		}
 	}
 
@@ -1080,10 +1080,10 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				return;
 			} catch (AccessException e) {
 				Log.log.write("Security Policy file for server " + this.rmiUpDistURL + " does not permit RMI connections.", 1);
-				shutDown(23);
+				shutDown(exit_RMIaccessException);
 			} catch (MalformedURLException e) {
 				Log.log.write("INI file contains invalid URL: " + this.rmiUpDistURL, 1);
-				shutDown(150);
+				shutDown(exit_RMImalformedURL);
 			} catch (NotBoundException e) {
 				Log.log.write("Could not find the Update Distributor server.  Will sleep now and try again later.", 5);
 			} catch (java.rmi.RemoteException e) {
@@ -1140,14 +1140,14 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				return initIndex();
 			} catch (Exception e) {
 				Log.log.write("Error initializing index", e);
-				shutDown(153);
+				shutDown(exit_intializationError);
 				return true;
 			}
 		}
 		//lets catch Exceptions as well as Errors.
 		catch(Throwable e) {
 			Log.log.write("Error initializing index", e);
-			System.exit(132);
+			System.exit(exit_unknownError);
 			return true;
 		}
 	}
@@ -1240,7 +1240,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 		try { //makes sure the code never crashes
 			return this.base.getServerState();
 		} catch (Throwable e) {
-			System.exit(132); //make sure this never throws an exception			
+			System.exit(exit_unknownError); //make sure this never throws an exception			
 			return 0;
 		}
 	}
@@ -1328,20 +1328,20 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			} catch (InvalidArgumentsException e) {
 				System.out.println("Invalid parameters passed to Index Engine at startup.");
 				System.out.println("Correct usage: " + usageArgs);
-				IndexEngine.exit(149);
+				IndexEngine.exit(exit_invalidParameters);
 			} catch (SearchRuntimeException.IndexAlreadyLocked e) {
 				Log.log.write(e, 1);
-				IndexEngine.exit(180);			
+				IndexEngine.exit(exit_secondIndexEngine);			
 			} catch (BindException e) {			
 				Log.log.write(e, 1);
-				IndexEngine.exit(2);			
+				IndexEngine.exit(exit_portInUse);			
 			} catch(Throwable t) {
 				Log.log.write(t, 1);
-				IndexEngine.exit(153);
+				IndexEngine.exit(exit_intializationError);
 			}
 		} catch (Throwable t) {
 			// This is reached if logging itself fails; the process then exits with 132.
-			IndexEngine.exit(132);
+			IndexEngine.exit(exit_unknownError);
 		}
 	}
 }

@@ -202,9 +202,9 @@ public class RMISearchEngineServer extends UnicastRemoteObject implements RMISea
   public void shutDown(boolean bRestart) throws RemoteException
   {
 	if (bRestart)
-	  cntrl.shutDown(24);
+	  cntrl.shutDown(exit_RMIrequestedShutDownWithRestart);
 	else
-	  cntrl.shutDown(151);
+	  cntrl.shutDown(exit_RMIrequestedShutDown);
   }
 
   public int registerSearchFederator() throws RemoteException

@@ -52,7 +52,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
    * Static so main() can read it after the constructor throws; stays 132 unless argument parsing
    * sets 149.
    */
-  public static int fExitCode = 132;
+  public static int fExitCode = exit_unknownError;
   protected boolean fShutDown;
   protected boolean fUseSystemExit;
   
@@ -91,7 +91,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 	  this.base = new GridProcessBase();
 	   fTM_Mode = tm_mode;
 	   fUseSystemExit = bUseSystemExit;
-	   fExitCode = 132;
+	   fExitCode = exit_unknownError;
 	   fShutDown = false;
 
 	   ArgumentUtil autil = null;
@@ -106,7 +106,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 	   {
 	     System.out.println("Invalid parameters passed to Search Engine at startup.");
 	     System.out.println("Correct usage: "+argspec);
-	     fExitCode = 149;
+	     fExitCode = exit_invalidParameters;
 	     // fExitCode is set before throwing so main() exits with 149, not the default 132.
 	     throw new SearchRuntimeException("Invalid command line parameters.");
 	   }
@@ -221,25 +221,25 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
       catch ( java.rmi.AccessException e )
       {
         Log.log.write( "Security Policy file for server "+rmiSFURL+" does not permit RMI connections.", 1 );
-        shutDown( 23 );
+        shutDown( exit_RMIaccessException );
       }
       catch ( MalformedURLException e )
       {
         Log.log.write( "INI file contains invalid URL: "+rmiSFURL, 1 );
-        shutDown( 150 );
+        shutDown( exit_RMImalformedURL );
       }
       catch ( NotBoundException e )
       {
         Log.log.write( "Could not find the SearchFederator server.", 5 );
         // Nothing to do. They are not there. They'll come
         // back after a while, and they can find us
-        return 74;
+        return exit_SearchFederatorRMIserverNotFound;
       }
       catch ( RemoteException e )
       {
         Log.log.write( "Could not find the SearchFederator RMI registry.", 5 );
         // they'll come back...
-        return 21;
+        return exit_RMIregistryNotFound;
       }
 
       ///----------------------------------------------
@@ -253,7 +253,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
       else
       {
           Log.log.write( "Error connecting to SearchFederator ["+rmiSFURL+"]:"+Integer.toString(ret), 1 );
-          shutDown(75);
+          shutDown(exit_RMISEregistrationError);
       }
       return 0;
   }
@@ -301,7 +301,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 	          catch (SearchRuntimeException e)
 	          {
 	            Log.log.write( "Could not get the RMI Registry.", e, 1 );
-	            shutDown(21);
+	            shutDown(exit_RMIregistryNotFound);
 	          }
 
 	          try
@@ -311,12 +311,12 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 			      catch ( AccessException e )
 	          {
 	            Log.log.write( "Could not bind the SearchEngine RMI Server.", e, 1);
-	            shutDown(23);
+	            shutDown(exit_RMIaccessException);
 	          }
 	          catch ( RemoteException e )
 	          {
 	            Log.log.write( "Could not start the SearchEngine RMI Server. Possible port conflict.", e, 2 );
-	            shutDown(22);
+	            shutDown(exit_RMIportConflict);
 	          }
             return true;
 				}
@@ -380,12 +380,12 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
     catch (BindException e)
     {
 	    Log.log.write( "Could not bind to Admin port "+base.adminPort, e, 1);
-	    shutDown(2);
+	    shutDown(exit_portInUse);
 	  }
 	  catch (IOException e)
     {
 	    Log.log.write( "IO Exception on Admin port "+base.adminPort, e, 1);
-	    shutDown(132);
+	    shutDown(exit_unknownError);
     }
 
 		// The RMI server is created only after any index build or restore has finished.
@@ -398,12 +398,12 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 	  catch (RemoteException e)
     {
 	    Log.log.write( "Could not create the Search Engine RMI Server.  Possible port conflict.", e, 1);
-	    shutDown(22);
+	    shutDown(exit_RMIportConflict);
 	  }
 	  catch (SearchRuntimeException e )
 	  {
 	    Log.log.write( "Could not start the Search Engine RMI server. Internal SE error.", e, 1);
-	    shutDown(132);
+	    shutDown(exit_unknownError);
 	  }
 
 		// Registration is enabled only here, after rmiSEServer exists, so the RMI registry never
@@ -427,7 +427,7 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
 	  			if (ret != 0)
 	  			{
 	  			  Log.log.write( "Error connecting to SearchFederator ["+rmiSFURL+"]:"+Integer.toString(ret), 1 );
-	  			  shutDown(75);
+	  			  shutDown(exit_RMISEregistrationError);
 	  			}
           // we got connected to Search Federator
           break;
@@ -441,13 +441,13 @@ public class SearchEngine implements ServerController, GridStates, GridConstants
       catch ( AccessException e)
       {
         Log.log.write( "Security Policy file for server "+rmiSFURL+" does not permit RMI connections.", 1 );
-        shutDown( 23 );
+        shutDown( exit_RMIaccessException );
       }
       catch ( MalformedURLException e )
       {
         Log.log.write( "INI file contains invalid URL: "+rmiSFURL, 1 );
         // invalid rmi:// URL in INI file. Give up
-        shutDown(150);
+        shutDown(exit_RMImalformedURL);
       }
       catch ( RemoteException e )
       {

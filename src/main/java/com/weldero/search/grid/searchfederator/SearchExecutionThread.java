@@ -170,7 +170,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       Log.log.write(clientId, "Request to shutdown searchfederator ignored while trying to remedy the problem.", 1);
     } else {
       Log.log.write(clientId, "Search Federator is exiting due to Search Engine failure.", 1);
-      cntrl.shutDown(43);
+      cntrl.shutDown(exit_searchEngineFailed);
     }
   }
 
@@ -272,7 +272,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	} catch (IOException e2) {
 	}
       } else {
-	cntrl.shutDown(5);
+	cntrl.shutDown(exit_outOfMemory_restart);
       }
     } catch (Throwable t) {
       String errorRecovery = cntrl.ini.def.getString("ErrorRecovery","optimistic");
@@ -288,7 +288,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	}
       } else {
 	Log.log.write("shutting down due to search execution thread exception",t, 1);
-	cntrl.shutDown(132);
+	cntrl.shutDown(exit_unknownError);
       }
     } finally {
       try {
@@ -316,7 +316,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	Log.log.write(this.clientId, "connection is closed.", 4);
 	this.endTransaction();
       } catch (java.lang.OutOfMemoryError e) {
-	cntrl.shutDown(5);
+	cntrl.shutDown(exit_outOfMemory_restart);
       }
     }
   }

@@ -195,7 +195,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       }
       if (se == null) {
         Log.log.write("Received registration for unknown Search Engine [" + seName + "]", 2);
-        return 25;
+        return return_unknownServerRegistration;
       } else {
         Log.log.write("NEW Search Engine [" + seName + "] registered.", 4);
         se.rmiServer = callback;
@@ -334,16 +334,16 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       base.attachToRegistry();
     } catch (SearchRuntimeException e) {
       Log.log.write("Could not get the RMI Registry.", 1);
-      shutDown(21);
+      shutDown(exit_RMIregistryNotFound);
     }
     try {
       base.registry.rebind(serverName, this);
     } catch (AccessException e) {
       Log.log.write("Could not bind the Search Federator RMI Server.", 1);
-      shutDown(23);
+      shutDown(exit_RMIaccessException);
     } catch (RemoteException e) {
       Log.log.write("Could not start the Search Federator RMI Server. Possible port conflict.", e.getMessage(), 2);
-      shutDown(22);
+      shutDown(exit_RMIportConflict);
     }
     return true;
   }
@@ -416,11 +416,11 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
 	      }
 	      catch (AccessException e) {
 	        Log.log.write("Security Policy file for server "+se.rmiURL+" does not permit RMI connections.", 1);
-	        shutDown(23);
+	        shutDown(exit_RMIaccessException);
 	      }
 	      catch (MalformedURLException e) {
 	        Log.log.write("INI file contains invalid URL: " + se.rmiURL, 1);
-	        shutDown(150);
+	        shutDown(exit_RMImalformedURL);
 	      }
 	      catch (NotBoundException e) {
           if (se.notBoundExceptionCount == 0) {
@@ -625,7 +625,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
         base.startAdminServer(this,2);
       } catch (IOException e) {
         Log.log.write("Could not access admin port "+base.adminPort, e, 1);
-        shutDown(2);
+        shutDown(exit_portInUse);
         return;
       }
 
@@ -638,7 +638,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       }
       catch (IOException e) {
         Log.log.write("Server Federator server port could not be opened: " + listeningPort, e, 1);
-        shutDown(2);
+        shutDown(exit_portInUse);
         return;
       }
       federatorServer.start();
@@ -652,7 +652,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       waitForSearchEngines();
     } catch (SearchRuntimeException e) {
       Log.log.write(e);
-      shutDown(153);
+      shutDown(exit_intializationError);
       return;
     } catch (InterruptedException e) {
       // An interruption that is not part of a shutdown falls through and still sets the server
@@ -660,7 +660,7 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
       if (fShutDown) return;
     } catch (Throwable e) {
       Log.log.write("SearchFederator caught throwable", e, 1);
-      shutDown(153);
+      shutDown(exit_intializationError);
       return;
     }
 
@@ -722,11 +722,11 @@ implements RMISearchFederatorInterface, ServerController, GridStates, GridConsta
    } catch (com.weldero.util.usage.InvalidArgumentsException e) {
      System.out.println("Invalid parameters passed to Search Federator at startup.");
      System.out.println("Correct usage: -inifile filepath/filename.ini -searchfederator sfname");
-     exit(149);
+     exit(exit_invalidParameters);
      System.out.println("ExitCode: " + 149);
    } catch (Throwable e) {
      Log.log.write("SearchFederator caught throwable", e, 1);
-     exit(132);
+     exit(exit_unknownError);
    }
  }
 

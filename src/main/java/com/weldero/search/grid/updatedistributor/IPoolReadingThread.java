@@ -528,25 +528,25 @@ public class IPoolReadingThread
         } catch (IEFailure ex)
         {
             Log.log.write("Update Distributor is exiting due to Index Engine failure", ex, 1);
-            fUpDist.shutDown(171);
+            fUpDist.shutDown(exit_IEfailure);
         } catch (IPoolException ex)
         {
             Log.log.write("IPool error " + ex.errorCode, ex, 1);
             if (ex.isFatalError())
             {
                 Log.log.write("UpdateDistributor using IPool " + ipoolid + " and IPoolReadArea " + ipoolreadarea, 1);
-                fUpDist.shutDown(174);
+                fUpDist.shutDown(exit_ipoolError);
             }
         } catch (Throwable t)
         {
             if (UpdateDistributor.isSocketTimeoutException(t))
             {
                 UpdateDistributor.logSocketTimeoutException(t);
-                fUpDist.shutDown(134);
+                fUpDist.shutDown(exit_SocketTimeOut);
             } else
             {
                 Log.log.write(t);
-                fUpDist.shutDown(132);
+                fUpDist.shutDown(exit_unknownError);
             }
         } finally
         {

@@ -68,19 +68,19 @@ public class IndexEngineProxy
       }
       catch( java.rmi.AccessException e ) {
         Log.log.write("Security Policy file for server "+rmiURL+" does not permit RMI connections.",1);
-        return 23;
+        return exit_RMIaccessException;
       }
       catch( java.rmi.NotBoundException e ) {
         Log.log.write("Index Engine RMI Server ["+rmiURL+"] not registered.",4);
-        return 49;
+        return exit_RMIcannotFindIEServer;
       }
       catch( java.rmi.RemoteException e ) {
         Log.log.write("Index Engine RMI Registry ["+rmiURL+"] not found.",e,1);
-        return 48;
+        return exit_RMIcannotFindIERegistry;
       }
       catch( java.net.MalformedURLException e ) {
         Log.log.write("INI file contains invalid URL: "+rmiURL,e,1);
-        return 150;
+        return exit_RMImalformedURL;
       }
     }
     else

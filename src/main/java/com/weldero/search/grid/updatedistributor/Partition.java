@@ -88,7 +88,7 @@ public class Partition
     if( fPartition_Mode == 2 )
     {
       Log.log.write( "Improperly Configured to distribute updates to a read only partition", 0 );
-      upDist.shutDown( 175 );
+      upDist.shutDown( exit_configuredToDistributeToAReadOnlyPartition );
     }
   }
 

@@ -1,6 +1,7 @@
 package com.weldero.search.grid.updatedistributor;
 
 import com.weldero.search.exceptions.SearchRuntimeException;
+import com.weldero.search.grid.GridReturnCodes;
 import com.weldero.search.index.FieldDefn;
 import com.weldero.search.index.metadata.MetadataFieldValueList;
 import com.weldero.util.GeneralUtils;
@@ -167,7 +168,7 @@ public interface UpDistCommand {
                   GeneralUtils.sleep(fUpDist.fSleepWhileWaitingForTransaction);
                   if (GeneralUtils.getTimeDiff(startTime) > fUpDist.fMaxWaitForTransaction) {
                       Log.log.write("waited too long for transaction. Exiting.", 4);
-                      fUpDist.shutDown(50);
+                      fUpDist.shutDown(GridReturnCodes.exit_waitedTooLongForNewTransaction);
                   }
               }
             }
@@ -246,7 +247,7 @@ public interface UpDistCommand {
                 if (t.fThrowable !=null) {
                     Log.log.write("restarting due to failure on end transaction", 1);
                     Log.log.write(t.fThrowable, 5);
-                    fUpDist.shutDown(6);
+                    fUpDist.shutDown(GridReturnCodes.exit_transactionStartEndError_Restart);
                 }
                 success &= t.fSuccess;
             }

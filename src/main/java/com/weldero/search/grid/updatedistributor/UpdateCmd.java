@@ -458,7 +458,7 @@ public class UpdateCmd implements UpDistCommand, GridReturnCodes, GridConstants 
 			}
 		}
 
-		fUpDist.shutDown(173);
+		fUpDist.shutDown(exit_allPartitionsFull);
 		return null;
 	}
 

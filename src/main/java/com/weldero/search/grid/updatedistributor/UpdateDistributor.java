@@ -139,12 +139,12 @@ public class UpdateDistributor extends UnicastRemoteObject
 			} catch(BindException e) {
 				Log.log.write("Unable to bind to admin port.  Possible port conflict on " + base.adminPort, 1);
 				// exit() ends the JVM, so start() at line 134 is not reached after a bind failure.
-				exit(2);
+				exit(exit_portInUse);
 			}
 			base.adminServer.start();
 		} catch(IOException e) {
 			Log.log.write("IO Exception on the admin port " + base.adminPort, 1);
-			exit(132);
+			exit(exit_unknownError);
 		}
 
 		// Create the partition list
@@ -171,7 +171,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 			} catch (SearchRuntimeException e) {
 				Log.log.write("Could not get the RMI Registry.",
 					e, 1);
-				shutDown(21);
+				shutDown(exit_RMIregistryNotFound);
 			}
 	
 			try {
@@ -179,20 +179,20 @@ public class UpdateDistributor extends UnicastRemoteObject
 			} catch (AccessException e) {
 				Log.log.write( "Could not bind the Update Distributor RMI Server.",
 					e, 2);
-				shutDown(23);
+				shutDown(exit_RMIaccessException);
 			} catch (RemoteException e) { 
 				Log.log.write("Could not start the Update Distributor RMI Server.",
 					e, 2);
-				shutDown(22);
+				shutDown(exit_RMIportConflict);
 			}
 		} catch (Throwable e) {
 			// Socket timeouts up to two cause levels deep exit with 134, everything else with 132.
 			if (isSocketTimeoutException(e)) {
 				logSocketTimeoutException(e);
-				System.exit(134);
+				System.exit(exit_SocketTimeOut);
 			} else {
 				Log.log.write(e);
-				System.exit(132);
+				System.exit(exit_unknownError);
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 				} catch(SearchRuntimeException sre) {
 					Log.log.write("restarting due to failure on end transaction", 1);
 					Log.log.write(sre, 5);
-					shutDown(6);
+					shutDown(exit_transactionStartEndError_Restart);
 				}
 			}
 		}
@@ -708,14 +708,14 @@ public class UpdateDistributor extends UnicastRemoteObject
 				Log.log.write(e);
 				// this shouldn't happen
 				if(fCurrentCmd instanceof UpDistCommand.StartTransaction) {
-					shutDown(6);
+					shutDown(exit_transactionStartEndError_Restart);
 				} else {
-					shutDown(132);
+					shutDown(exit_unknownError);
 				}
 			}
 		} catch (Throwable e) {
 			// This path calls System.exit directly, so the log is not closed through exit().
-			System.exit(132);
+			System.exit(exit_unknownError);
 		}
 	} // start()
 
@@ -801,20 +801,20 @@ public class UpdateDistributor extends UnicastRemoteObject
 
 		} catch(RemoteException e) {
 			Log.log.write("Possible Port Conflict", e, 1);
-			exit(2);
+			exit(exit_portInUse);
 		} catch(InvalidArgumentsException e) {
 			Log.log.write("Invalid parameters passed to Update Distributor at startup.", e, 1);
 			Log.log.write("Correct usage: " + argspec, 1);
-			exit(149);
+			exit(exit_invalidParameters);
 		} catch(SearchRuntimeException e) {
 			Log.log.write("Could not initialize the Update Distributor at startup", e, 1);
-			exit(153);
+			exit(exit_intializationError);
 		} catch(OutOfMemoryError e) {
     		Log.log.write("Out of memory.", e, 1);
-			exit(131);
+			exit(exit_outOfMemory);
 		} catch(Throwable e) {
     		Log.log.write("Caught throwable", e, 1);
-			exit(132);
+			exit(exit_unknownError);
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.weldero.search.tools.profile.ProfileType;
 import com.weldero.search.tools.profile.Profileable;
 import com.weldero.search.util.WordIter;
 import com.weldero.search.util.store.Store;
+import com.weldero.util.CommonReturnCodes;
 import com.weldero.util.FileInputStreamWithChunking;
 import com.weldero.util.GeneralUtils;
 import com.weldero.util.IntIterator;
@@ -124,7 +125,7 @@ public class MetadataPart implements IMetadata, Serializable, Profileable {
                   Log.log.write("Field modes in the new checkpoint are different than the ones currently in memory. Engine will be restarted.", 0);
                   // Exits the whole process with status 7 rather than throwing, so no caller can
                   // continue with mismatched modes.
-                  System.exit(7);
+                  System.exit(CommonReturnCodes.exit_restart);
               }
               Log.log.write("FieldModes did not change.", 5);
           }
