@@ -252,7 +252,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 				int createModeFlags = 0;
 				// The extra flag is only used by the read mode. The new mode opens with createMode 0,
 				// the restore mode loads the restored index with createMode 1.
-				if (this.fPartitionMode == 2) createModeFlags |= 0x1000;
+				if (this.fPartitionMode == sPartition_mode_readonly) createModeFlags |= 0x1000;
 				switch (this.startMode) {
 				case start_readIndex:
 					/**
@@ -282,7 +282,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					throw new SearchRuntimeException("Unknown start mode.");
 					}
 			} catch (SearchRuntimeException.NoPendingConversionException ex) {
-				assert this.fPartitionMode == 2;
+				assert this.fPartitionMode == sPartition_mode_readonly;
 			} catch (RemoteException e) {
 				Log.log.write("Failed to connect to the Update Distributor.", e, 1);
 				shutDown(exitCode);	
@@ -886,7 +886,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 			try {
 				// A rejected update goes to the catch below, so any update sent to partition mode
 				// 2 ends the process with 132.
-				if (this.fPartitionMode == 2) {
+				if (this.fPartitionMode == sPartition_mode_readonly) {
 					throw new SearchRuntimeException("Can't do global update on a read only partition.");
 				}
 
@@ -938,7 +938,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 	throws java.rmi.RemoteException {
 		try { //makes sure the code never crashes
 			try {
-				if (this.fPartitionMode == 2) {
+				if (this.fPartitionMode == sPartition_mode_readonly) {
 					throw new SearchRuntimeException("Can't do local update on a read only partition.");
 				}
 
@@ -957,7 +957,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 					String externalObjectID = Index.convertToExternalID(id);
 					// In partition mode 1, only objects already in the index may be updated; an
 					// unknown ID is refused.
-					if (this.fPartitionMode == 1) {
+					if (this.fPartitionMode == sPartition_mode_noadd) {
 						if (!this.index.containsObject(externalObjectID)) throw new SearchRuntimeException("Trying to add an object to a no add partition.");
 					}
 					UpdateRequest r = new UpdateRequest(this.index, externalObjectID, op, metadata, content, true);
@@ -1172,7 +1172,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 
 		// A read-only partition registers with the Update Distributor before any index work. The
 		// index is initialized only when convertReadOnlyIndex is called.
-		if (this.fPartitionMode == 2) {
+		if (this.fPartitionMode == sPartition_mode_readonly) {
 			doRegisterWithUpdateDistributor();
 			this.base.setServerState(state_WaitingToConvertIndex);
 			Log.log.write("Waiting for convertReadOnlyIndex call.", 4);
@@ -1210,7 +1210,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 
 
 	public synchronized void convertReadOnlyIndex() {
-		if (this.fPartitionMode != 2) {
+		if (this.fPartitionMode != sPartition_mode_readonly) {
 			throw new SearchRuntimeException("Error: covertReadOnlyIndex was called on a non-readonly partition.");
 		}
 

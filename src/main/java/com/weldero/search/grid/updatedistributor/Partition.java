@@ -85,7 +85,7 @@ public class Partition
     fPartition_Mode = GridProcessBase.getPartitionMode( partSect.getString("PartitionMode","ReadWrite") );
 
     // mode 2 is a read only partition
-    if( fPartition_Mode == 2 )
+    if( fPartition_Mode == sPartition_mode_readonly )
     {
       Log.log.write( "Improperly Configured to distribute updates to a read only partition", 0 );
       upDist.shutDown( exit_configuredToDistributeToAReadOnlyPartition );
@@ -114,7 +114,7 @@ public class Partition
    */
   public void addFields( List fields )
   {
-    if( fPartition_Mode != 2 )
+    if( fPartition_Mode != sPartition_mode_readonly )
     {
       fIEProxy.addFields(fields);
     }
@@ -122,7 +122,7 @@ public class Partition
 
   public RMIIndexEngineInterface.GlobalResult processGlobalUpdate( UpdateData.GlobalUpdate info )
   {
-    if( fPartition_Mode != 2 )
+    if( fPartition_Mode != sPartition_mode_readonly )
     {
       return fIEProxy.performGlobalUpdate( info );
     }
@@ -131,7 +131,7 @@ public class Partition
 
   public boolean processLocalUpdate( UpdateData.Single data )
   {
-    if( fPartition_Mode != 2 )
+    if( fPartition_Mode != sPartition_mode_readonly )
     {
       fIEProxy.performLocalUpdate(data.fOp, data.fID, data.fMetadataFVL, data.fContent);
       return true;

@@ -1,6 +1,7 @@
 package com.weldero.search.grid.updatedistributor;
 
 import com.weldero.search.exceptions.SearchRuntimeException;
+import com.weldero.search.grid.GridConstants;
 import com.weldero.search.grid.indexengine.RMIIndexEngineInterface;
 import com.weldero.util.Log;
 
@@ -108,7 +109,7 @@ public class RestorePartitionCmd
       while( i.hasNext() && rmiIE==null ) {
         Partition p = (Partition)i.next();
         // skip read only partitions (mode 2)
-        if( (p.fPartition_Mode != 2) ) {
+        if( (p.fPartition_Mode != GridConstants.sPartition_mode_readonly) ) {
           // we found index engine partition which we can sync with
           if( (p.fIEProxy!=null) && (rmiIE==null) ) {
             ie = p.fIEProxy;

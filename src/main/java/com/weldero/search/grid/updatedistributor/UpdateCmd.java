@@ -452,7 +452,7 @@ public class UpdateCmd implements UpDistCommand, GridReturnCodes, GridConstants 
 			Partition p = fPartitions[nextPartitionIndex];
 			nextPartitionIndex = (nextPartitionIndex + 1) % fPartitions.length;
 
-			if (p.fPartition_Mode == 0
+			if (p.fPartition_Mode == sPartition_mode_readwrite
 				&& p.perfData != null && p.perfData.getUsagePercentage() <= 99) {
 				return p;
 			}
@@ -472,7 +472,7 @@ public class UpdateCmd implements UpDistCommand, GridReturnCodes, GridConstants 
 		// An AddOrReplace on a mode 0 partition above 100 percent usage is split into a delete
 		// there plus an add on a partition chosen by getAddPartition.
 		if (s.fOp == UpdateData.AddOrReplaceType) {
-			if (p.fPartition_Mode == 0
+			if (p.fPartition_Mode == sPartition_mode_readwrite
 				&& p.perfData.getUsagePercentage() > 100) {
 
 				UpdateData.Single sd = new UpdateData.Single("Delete", s.fID, null,

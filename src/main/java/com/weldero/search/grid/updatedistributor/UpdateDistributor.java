@@ -357,7 +357,7 @@ public class UpdateDistributor extends UnicastRemoteObject
 		
 		// A mode-2 registration for a partition configured ReadOnly skips RegisterCmd. Its handle
 		// goes to the conversion threads and the call returns 0 at once.
-		if(partitionMode==2 && fReadOnlyPartitionNames.contains(partitionName)) {
+		if(partitionMode==sPartition_mode_readonly && fReadOnlyPartitionNames.contains(partitionName)) {
 			fReadOnlyIndexEnginesToConvert.addWithNotify(handle);
 			return 0;
 		}
