@@ -280,25 +280,25 @@ public class SearchEngineProxy extends Thread {
 	                    // 0 is success, 1 a syntax error, 2 another nonfatal error and 4 a
 	                    // timeout; every other code, including 3, is fatal.
 	                    switch (ret.error) {
-	                        case 0: //No error
+	                        case RMISearchEngineInterface.searchengine_success: //No error
 	                            fSEP.timeoutCount = 0;
 	                            fSEP.resultSetSize = ret.numResults;
 	                            fSEP.state = SEState.resultSetReady;
 	                            Log.log.write( fSEP.searchThread.clientId, "SearchEngineProxy [" + fSEP.serverName + "] received result ready size: " + ret.numResults, 4);
 	                            break;
-	                        case 1: //Syntax error
+	                        case RMISearchEngineInterface.searchengine_invalidquery: //Syntax error
 	                            fSEP.resultSetSize = 0;
 	                            fSEP.state = SEState.syntaxError;
 	                            Log.log.write(fSEP.searchThread.clientId, "SearchEngineProxy received query syntax error.", 3);
 	                            Log.log.write(fSEP.searchThread.clientId, ret.errMsg, 3);
 	                            break;
-	                        case 2: //Other nonfatal error
+	                        case RMISearchEngineInterface.searchengine_nonfatalerror: //Other nonfatal error
 	                            fSEP.resultSetSize = 0;
 	                            fSEP.state = SEState.otherError;
 	                            Log.log.write(fSEP.searchThread.clientId, "SearchEngineProxy received unknown nonfatal error.", 3);
 	                            Log.log.write(fSEP.searchThread.clientId, ret.errMsg, 3);
 	                            break;
-	                        case 4: //Search time out
+	                        case RMISearchEngineInterface.searchengine_querytimeout: //Search time out
 	                            fSEP.timeoutCount += 1;
 	                            fSEP.resultSetSize = 0;
 	                            fSEP.state = SEState.timeoutOccured;

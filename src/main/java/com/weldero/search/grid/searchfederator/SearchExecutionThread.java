@@ -330,22 +330,22 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       it = listOfProxies.values().iterator();
       while(it.hasNext()) {
 	se = (SearchEngineProxy)it.next();
-	if(se.getProxyState() == 2) {
+	if(se.getProxyState() == SearchEngineProxy.SEState.resultSetReady) {
 	  //no op. continue to the next state.
-	} else if(se.getProxyState() == 7 ||
-		  se.getProxyState() == 1) {
+	} else if(se.getProxyState() == SearchEngineProxy.SEState.processingQuery ||
+		  se.getProxyState() == SearchEngineProxy.SEState.initialized) {
 	  allReady = false;
 	  break;
-	} else if(se.getProxyState() == 3) {
+	} else if(se.getProxyState() == SearchEngineProxy.SEState.syntaxError) {
 	  //we will continue on to give all threads a chance to get to their finishing state.
 	  querySyntaxError = true;
-	} else if(se.getProxyState() == 5) {
+	} else if(se.getProxyState() == SearchEngineProxy.SEState.timeoutOccured) {
 	  queryTimeoutError = true;
-	} else if(se.getProxyState() == 8 ||
-		  se.getProxyState() == 6) {
+	} else if(se.getProxyState() == SearchEngineProxy.SEState.fatalError ||
+		  se.getProxyState() == SearchEngineProxy.SEState.connectionFailure) {
 	  shutdownProcess();
 	  break;
-	} else if(se.getProxyState() == 4) {
+	} else if(se.getProxyState() == SearchEngineProxy.SEState.otherError) {
 	  //not much we can do here. Maybe one thread is waiting for an RMI call, it
 	  //will come back and be just fine.
 	}
@@ -538,7 +538,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       while(it.hasNext())  {
 	sr = null;
 	sep = (SearchEngineProxy)it.next() ;
-	if(sep.getProxyState() == 2 &&
+	if(sep.getProxyState() == SearchEngineProxy.SEState.resultSetReady &&
 	   sep.getResultsRetreived() < sep.getResultSetSize()) {
 	  sr = sep.getData(dataList);
 	}
@@ -1237,12 +1237,12 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	return true;
       }
       fCurrentBlock = null;
-      if(fSEP.getProxyState() == 2) {
+      if(fSEP.getProxyState() == SearchEngineProxy.SEState.resultSetReady) {
 	fCurrentBlock = fSEP.getResults(
                 fOffsetForEndOfCurrentBlock, 
                 Math.min(fMaxValues,fOffsetForEndOfCurrentBlock+cntrl.fMergeSortChunkSize)-1,
                 fMaxValues);
-	if ((fSEP.getProxyState() == 5)) {
+	if ((fSEP.getProxyState() == SearchEngineProxy.SEState.timeoutOccured)) {
 	  throw new TimeoutOccuredException();	  
 	}
       }
