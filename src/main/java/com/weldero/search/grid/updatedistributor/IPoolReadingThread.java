@@ -393,13 +393,13 @@ public class IPoolReadingThread
             } else
                 savedData = null;
 
-            if (data.fType == 1)
+            if (data.fType == UpdateData.AddOrReplaceType)
             {
                 fBatchToExecute = 0;
-            } else if (data.fType == 2)
+            } else if (data.fType == UpdateData.DeleteType)
             {
                 fBatchToExecute = 1;
-            } else if (data.fType == 3)
+            } else if (data.fType == UpdateData.AddOrModifyType)
             {
                 fBatchToExecute = 2;
             } else
