@@ -450,60 +450,60 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
     public int handleSetCursor(String value) throws IOException {
       int status = super.handleSetCursor(value);
       switch(status) {
-      case -17:
+      case resultSetNotReady:
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n");
 	break;
-      case 0:
+      case goodCommand:
 	SearchExecutionThread.this.outputStream.print("Cursor " + this.query.getCursor() + "\n");
 	break;
-      case -13:
+      case setCursorError:
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + value + "] command" + "\"\n");
 	break;
-      case -12:
+      case setCursorOutOfBounds:
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 4 \"Out of bounds value provided in SET CURSOR [" + value + "] command" + "\"\n");
 	break;
       }
-      return 0;
+      return goodCommand;
     }
     public int handleSetByPassToIO(String value) throws IOException {
       int status = super.handleSetByPassToIO(value);
-      if (0 == status) {
+      if (goodCommand == status) {
 	SearchExecutionThread.this.outputStream.print("ByPassToIO " + this.query.defn.fByPassToIO + "\n");
       } else {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + value + "] command" + "\"\n");
       }
-      return 0;
+      return goodCommand;
     }
     public int handleSetThesaurus(String value) throws IOException {
       int status = super.handleSetThesaurus(value);
-      if (0 == status) {
+      if (goodCommand == status) {
 	SearchExecutionThread.this.outputStream.print("Thesaurus " + this.query.defn.fThesaurus + "\n");
       } else {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + value + "] command" + "\"\n");
       }
-      return 0;
+      return goodCommand;
     }
     public int handleSetLexicon(String value) throws IOException {
       int status = super.handleSetLexicon(value);
-      if (0 == status) {
+      if (goodCommand == status) {
 	SearchExecutionThread.this.outputStream.print("Lexicon " + this.query.defn.fLexicon + "\n");
       } else {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + value + "] command" + "\"\n");
       }
-      return 0;
+      return goodCommand;
     }
     public int handleSetDictionary(String value) throws IOException {
       int status = super.handleSetDictionary(value);
       switch(status) {
-      case 2:
-      case 3:
+      case setDictionaryTrue:
+      case setDictionaryFalse:
 	  SearchExecutionThread.this.outputStream.print("Dictionary " + (this.query.defn.fUseDictionary ? "true" : "false") + "\n");
 	break;
       default:
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + value + "] command" + "\"\n");
 	break;
       }
-      return 0;
+      return goodCommand;
     }
     public int handleSetDocumentRegion(String value) throws IOException {
       int status = super.handleSetDocumentRegion(value);
@@ -513,9 +513,9 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 
     public int handleSet(String command, StringTokenizer st) throws IOException, InterruptedException {
       int status = super.handleSet(command,st);
-      if (-5 == status) {
+      if (setCommandMissingValue == status) {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 2 \"No value provided for SET " + param + " command" + "\"\n");
-      } else if (-7 == status) {
+      } else if (invalidSetTransactionCommand == status) {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 3 \"Invalid value provided in SET " + param + " [" + val + "] command" + "\"\n");
       }
       return status;
@@ -528,7 +528,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	} catch (IOException e) {
 	  Log.log.write(SearchExecutionThread.this.clientId,"Caught IOException returning results not ready message",3);
 	}
-	return -17;
+	return resultSetNotReady;
       }
       
       ArrayList dataSet = new ArrayList(10); 
@@ -554,7 +554,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	}
       } 
       this.outputResults(SearchExecutionThread.this.outputStream, dataSet.iterator(), 0, 0, dataSet.size()-1, this.query.columns, false);
-      return 0;
+      return goodCommand;
     }
 
     public int processGetRegions(boolean allFieldsAndRegions) {
@@ -577,7 +577,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	} catch (IOException e) {
 	  Log.log.write(SearchExecutionThread.this.clientId,"Caught IOException returning regions failure message",3);
 	}
-	return 0;
+	return goodCommand;
       }
       SearchResults sr = new SearchResults();
       sr.data = new String[regions.size()][];
@@ -593,14 +593,14 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 	a.add(sr.data[i]);
       }
       this.outputResults(SearchExecutionThread.this.outputStream, a.iterator(), 0, 0, sr.data.length-1, sr.columns, false);
-      return 0;
+      return goodCommand;
     } 
 
     public int handleGetResults(String command, StringTokenizer st) throws IOException {
       int status = super.handleGetResults(command,st);
-      if (-14 == status) {
+      if (invalidGetResults == status) {
 	SearchExecutionThread.this.outputStream.print("MESSAGE 2 6 \"Invalid value provided in GET RESULTS [" + val + "] command" + "\"\n");
-	status = 0;
+	status = goodCommand;
       } 
       return status;  
     }
@@ -690,9 +690,9 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       SearchExecutionThread.this.startTimer();
       try {
 	int status = super.handleGetResults(start, end);
-	if (-17 == status) {
+	if (resultSetNotReady == status) {
 	  SearchExecutionThread.this.outputStream.print("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n");
-	} else if (-18 == status) {
+	} else if (invalidRowRange == status) {
 	  SearchExecutionThread.this.outputStream.print("MESSAGE 2 11 \"Requested starting row is greater than final row.\"\n");
 	} else {
 	  if(end >= query.numberOfResults) {
@@ -703,37 +703,37 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       } finally {
 	SearchExecutionThread.this.stopTimer();
       }
-      return 0;
+      return goodCommand;
     }
 
     public int handleGet(int keywordID, String command, StringTokenizer st) throws IOException, InterruptedException {
       switch(keywordID) {
-      case 1:
+      case sKeyword_Transaction:
 	SearchExecutionThread.this.outputStream.print("Transaction " + this.query.getTransactionString() + "\n");
 	break;
-      case 2:
+      case sKeyword_Cursor:
 	if (!this.resultSetReady) {
 	  SearchExecutionThread.this.outputStream.print("MESSAGE 2 10 \"Result set is not ready for retreival.\"\n");
-	  return -17;
+	  return resultSetNotReady;
 	}
 	SearchExecutionThread.this.outputStream.print("Cursor " + this.query.getCursor() + "\n");
-	return 0;
-      case 3:
+	return goodCommand;
+      case sKeyword_BypassToIO:
 	SearchExecutionThread.this.outputStream.print("ByPassToIO " + this.query.defn.fByPassToIO + "\n");
 	break;
-      case 4:
+      case sKeyword_Thesaurus:
 	SearchExecutionThread.this.outputStream.print("Thesaurus " + this.query.defn.fThesaurus + "\n");
 	break;
-      case 5:
+      case sKeyword_Lexicon:
 	SearchExecutionThread.this.outputStream.print("Lexicon " + this.query.defn.fLexicon + "\n");
 	break;
-      case 6:
+      case sKeyword_Dictionary:
 	SearchExecutionThread.this.outputStream.print("Dictionary " + (this.query.defn.fUseDictionary ? "true" : "false") + "\n");
 	break;
-      case 7:
+      case sKeyword_ExtraFilter:
 	SearchExecutionThread.this.outputStream.print("ExtraFilter " + this.query.defn.fExtraFilter + "\n");
 	break;
-      case 8:
+      case sKeyword_DocumentRegion:
 	SearchExecutionThread.this.outputStream.print("DocumentRegion " + this.query.defn.fDocumentRegion + "\n");
 	break;
       default:
@@ -744,7 +744,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 
     public int handleGet(String command, StringTokenizer st) throws IOException, InterruptedException {
       int status = super.handleGet(command, st);
-      if (-19 == status) {
+      if (invalidGetCommand == status) {
         SearchExecutionThread.this.outputStream.print("MESSAGE 2 8 \"Invalid parameter [" + param + "] provided for GET command" + "\"\n");
       } 
       return status;
@@ -752,11 +752,11 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
  
     public int handleSync(String command, StringTokenizer st) throws IOException {
       int status = super.handleSync(command,st);
-      if (0 != status) {
+      if (goodCommand != status) {
 	return status;
       }       
       SearchExecutionThread.this.outputStream.print(command + "\n");
-      return 0;
+      return goodCommand;
     }
 
     protected void processSelectCommand(String cmd) throws InterruptedException {
@@ -833,7 +833,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       } else {
         SearchExecutionThread.this.outputStream.print("MESSAGE 2 400 \"Initializing\"\n");
       }
-      return 0;
+      return goodCommand;
     }
 
     protected void processHitHighlight() throws IOException, InterruptedException {
@@ -928,7 +928,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
 
     public int handleHH(String command, StringTokenizer st) throws IOException, InterruptedException {
       processHitHighlight();
-      return 0;
+      return goodCommand;
     }
 
     private Collection executeExpand(int limit, String cmd) throws InterruptedException {
@@ -1027,7 +1027,7 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       } finally {
 	SearchExecutionThread.this.stopTimer();
       }
-      return 0;
+      return goodCommand;
     }
     
     
@@ -1069,19 +1069,19 @@ public class SearchExecutionThread extends QueuedWorkerThread implements GridRet
       } finally {
 	SearchExecutionThread.this.stopTimer();
       }
-      return 0;
+      return goodCommand;
     }
 
     public int next() throws IOException, InterruptedException {
       SearchExecutionThread.this.outputStream.print("<OTResult>\n");
       SearchExecutionThread.this.fOpenResultTag = true;
       int status = super.next();
-      if (-1 != status) {
+      if (nullCommand != status) {
 	SearchExecutionThread.this.cntrl.incrementRequestsReceived();
       }
-      if (-2 == status) {
+      if (emptyCommand == status) {
         SearchExecutionThread.this.outputStream.print("MESSAGE 2 12 \"Empty command\"\n");
-	status = 0;
+	status = goodCommand;
       }
       SearchExecutionThread.this.outputStream.print("</OTResult>\n");
       SearchExecutionThread.this.fOpenResultTag = false;
