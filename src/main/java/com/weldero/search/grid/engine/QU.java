@@ -124,12 +124,12 @@ public class QU implements GridStates, GridConstants, GridReturnCodes {
 				File restoreIndexFile = new File(indexDir + File.separator + "restoreindex.ot");
 
 				// figure out the start mode: 0 normal, 2 create, 3 restore
-				int startMode = 0;
+				int startMode = IndexEngine.start_readIndex;
 				if (createIndexFile.exists()) {
-					startMode = 2;
+					startMode = IndexEngine.start_newIndex;
 				}
 				if (restoreIndexFile.exists()) {
-					startMode = 3;
+					startMode = IndexEngine.start_restoreIndex;
 				}
 												  
 				// Reads RMIServerPort from section "IndexEngine_<name>" (for "ie1",

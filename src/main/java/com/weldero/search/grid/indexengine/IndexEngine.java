@@ -129,7 +129,7 @@ implements RMIIndexEngineInterface, ServerController, GridStates, GridConstants,
 	 *  The mode with which the indexEngine was started (read from the index, 
 	 *  create a new index, or restore the index).
 	 */
-	protected int startMode=0;
+	protected int startMode=start_readIndex;
 
 	/**
 	 *  The time when the server started.  Used for server status reporting.
