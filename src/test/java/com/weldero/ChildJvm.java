@@ -55,9 +55,22 @@ public class ChildJvm {
 
   public static int lastExit;
 
-  public static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
+  /**
+   * Ports lie below the kernel's ephemeral range (32768 on), so that no outgoing connection takes
+   * one before its process binds it; each call steps 40 on, leaving the ports after it to a
+   * launcher that counts up from it.
+   */
+  private static int nextPort = 10000 + new java.util.Random().nextInt(15000);
+
+  public static synchronized int freePort() throws IOException {
+    while (true) {
+      int port = nextPort;
+      nextPort += 40;
+      try (ServerSocket s = new ServerSocket(port)) {
+        return port;
+      } catch (IOException e) {
+        // in use: the next one
+      }
     }
   }
 
