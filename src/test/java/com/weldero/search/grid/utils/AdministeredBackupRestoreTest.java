@@ -31,7 +31,7 @@ public class AdministeredBackupRestoreTest {
   private static int freePortBlock() throws Exception {
     for (int tries = 0; tries < 50; tries++) {
       int p = ChildJvm.freePort();
-      boolean free = p < 65000;
+      boolean free = true;
       for (int i = 1; free && i <= 4; i++) {
         try (ServerSocket s = new ServerSocket(p + i)) {
           // free

@@ -104,7 +104,7 @@ public class GridLaunchersTest {
   static int freeBase() throws IOException {
     while (true) {
       int base = ChildJvm.freePort();
-      boolean free = base < 65000;
+      boolean free = true;
       for (int p = base + 1; free && p <= base + 30; p++) {
         try (ServerSocket s = new ServerSocket(p)) {
           // free
