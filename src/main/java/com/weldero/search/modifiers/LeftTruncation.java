@@ -27,7 +27,8 @@ public class LeftTruncation extends Scanning
             fExtraPhrase = sb.toString();
         }
 
-        return new RangeMatcher[]{fRegex.new RegexMatcher(tokens[0] + '$')};
+        // The regex metacharacters of the word are escaped, so the word is a literal suffix.
+        return new RangeMatcher[]{fRegex.new RegexMatcher(tokens[0].replaceAll("[$()*+.?\\[\\]\\\\|^{}]", "\\\\$0") + '$')};
     }
 
     public String getName() { return Modifiers.myLeftTruncation; }

@@ -35,8 +35,9 @@ public class RightTruncation extends Scanning
 
        String w = phrases[phrases.length-1];
 
+       // The regex metacharacters of the word are escaped, so the word is a literal prefix.
        RangeMatcher patternMatcher =
-           fRegex.new RegexMatcher(new StringBuffer().append("^").append(w).toString());
+           fRegex.new RegexMatcher(new StringBuffer().append("^").append(w.replaceAll("[$()*+.?\\[\\]\\\\|^{}]", "\\\\$0")).toString());
 
        String end = null;
        int len = w.length() - 1;

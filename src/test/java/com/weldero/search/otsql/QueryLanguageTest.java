@@ -58,7 +58,7 @@ public class QueryLanguageTest {
           "the quick brown fox jumps over the lazy dog"},
       {"d2", "<OTName>Blue car</OTName><OTFilterMIMEType>application/pdf</OTFilterMIMEType>"
           + "<OTDataSize>200</OTDataSize><OTModifyDate>20210105</OTModifyDate><OTObjectRank>80</OTObjectRank>",
-          "the automobile is a big vehicle"},
+          "the automobile is a big vehicle of $50"},
       {"d3", "<OTName>Smith report</OTName><OTFilterMIMEType>text/html</OTFilterMIMEType>"
           + "<OTDataSize>50</OTDataSize><OTModifyDate>" + TODAY + "</OTModifyDate><OTObjectRank>50</OTObjectRank>",
           "the report of robert smith on the cheval and its chevaux"},
@@ -164,6 +164,8 @@ public class QueryLanguageTest {
         {"\"large\"", ""},
         {"right-truncation \"photo\"", "d4"},
         {"left-truncation \"base\"", "d5"},
+        {"right-truncation \"$5\"", "d2"},                 // the '$' of the word is no anchor
+        {"left-truncation \"$50\"", "d2"},
         {"regex \"^colou?r$\"", "d4"},
         {"\"<OTDataSize>\" range \"40~250\"", "d2,d3"},
         {"\"<OTDataSize>\" range \"1~9|900~2000\"", "d4,d5"},
