@@ -411,6 +411,9 @@ public class ScanningBreaker implements Breaker, IndexConstants {
             int start = pos;
             char c = getChar(input, end, pos);
             pos += nChars;
+            // An entity reference can take all the input that is left.
+            if (pos >= end)
+                return start;
             char c2 = getChar(input, end, pos);
             pos += nChars;
 

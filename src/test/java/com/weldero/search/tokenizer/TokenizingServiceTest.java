@@ -61,6 +61,8 @@ public class TokenizingServiceTest {
     assertEquals(2, pieces.length);
     assertEquals(longWord.replace('\u00e9', 'e'), pieces[0] + pieces[1]);
     assertEquals(2, ids(tok.run(longWord)).size());
+    // The scanning breaker, where an entity of a non-word character ends the text.
+    assertArrayEquals(new String[] {"fish"}, new LivelinkTokenizer(false).getIndexWords("fish &amp;"));
   }
 
   /** The hits as "term:text" of the document's UTF-8 bytes, checking the packed offsets. */
