@@ -12,6 +12,7 @@ import com.weldero.util.usage.InvalidArgumentsException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 
 /**
  * Use Index in read-write mode to force memory index data to disk.
@@ -57,11 +58,12 @@ public class DumpToDisk implements GridConstants {
 		//	Lock the index and open it read-write
 		File lockFile = new File (ieSection.getNonNullString ("IndexDirectory") +
 			File.separator + "index.lck");
+		RandomAccessFile rwf;
 		try {
 			lockFile.createNewFile ();
 			// tryLock returns null when another process holds the lock. The lock must be held
 			// before the index is opened read-write below.
-			RandomAccessFile rwf = new RandomAccessFile (lockFile, "rw");
+			rwf = new RandomAccessFile (lockFile, "rw");
 			if (null == rwf.getChannel ().tryLock ()) {
 				rwf.close ();
 				throw new SearchRuntimeException ("Index is already locked.");
@@ -74,5 +76,7 @@ public class DumpToDisk implements GridConstants {
 		// Dump first, then commit, so that the commit records the data just written to disk.
 		index.forceDumpToDisk ();
 		index.commitUpdate ("DumpToDisk");
+		// Keeps the file reachable until here: collecting it would close the channel and drop the lock.
+		Reference.reachabilityFence (rwf);
 	}
 }

@@ -16,6 +16,7 @@ import com.weldero.util.usage.InvalidArgumentsException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 
 /**
 * Merge sub indexes together into one sub index.
@@ -73,12 +74,13 @@ public class MergeUtil implements GridConstants
 		// lock the index with an index.lck file
 		File lockFile = new File(section.getNonNullString("IndexDirectory")
 								 + File.separator + "index.lck");
+		RandomAccessFile rwf;
 		try
 		{
 			// The file's prior existence doesn't matter; exclusion comes from the tryLock below,
 			// not from creating the file.
 			lockFile.createNewFile();
-			RandomAccessFile rwf = new RandomAccessFile(lockFile,"rw");
+			rwf = new RandomAccessFile(lockFile,"rw");
 			// A null result means another process already holds a lock on index.lck, so the merge
 			// stops before the index is opened.
 			if (null == rwf.getChannel().tryLock())
@@ -137,6 +139,8 @@ public class MergeUtil implements GridConstants
 		finally
 		{
 			WriteThreadAssertor.leaveWrite();
+			// Keeps the file reachable until here: collecting it would close the channel and drop the lock.
+			Reference.reachabilityFence(rwf);
 		}
 	}
 }

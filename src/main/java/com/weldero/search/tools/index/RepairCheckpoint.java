@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -67,10 +68,11 @@ public class RepairCheckpoint implements GridConstants
 		// lock the index with an index.lck file
 		File lockFile = new File(ieSection.getNonNullString("IndexDirectory")
 								 + File.separator + "index.lck");
+		RandomAccessFile rwf;
 		try
 		{
 			lockFile.createNewFile();
-			RandomAccessFile rwf = new RandomAccessFile(lockFile,"rw");
+			rwf = new RandomAccessFile(lockFile,"rw");
 			// A null result means another process already holds a lock on index.lck; maintenance
 			// stops before the index is opened.
 			if (null == rwf.getChannel().tryLock())
@@ -130,6 +132,8 @@ public class RepairCheckpoint implements GridConstants
 		{
 			index.forceMaintenanceDumpToDisk();
 		}
+		// Keeps the file reachable until here: collecting it would close the channel and drop the lock.
+		Reference.reachabilityFence(rwf);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 
 /**
  * A class that profiles an Index based on an Ini and a IniSection.
@@ -40,12 +41,14 @@ public class IndexProfiler implements GridConstants {
         // The lock file sits in the configured IndexDirectory. createNewFile leaves an existing
         // file in place.
         File presumablyTheLockFileForTheIndex = new File (ieSection.getNonNullString ("IndexDirectory") + File.separator + "index.lck");
+        RandomAccessFile lockFile;
         try {
             // tryLock returns null when another process holds the lock. The channel is not closed
-            // here, so the lock stays held through profiling and until the process ends.
+            // here, and the fence at the end keeps it reachable, so the lock stays held through
+            // profiling.
             presumablyTheLockFileForTheIndex.createNewFile();
             // grab an exclusive lock
-            RandomAccessFile lockFile = new RandomAccessFile (presumablyTheLockFileForTheIndex, "rw");
+            lockFile = new RandomAccessFile (presumablyTheLockFileForTheIndex, "rw");
             if (null == lockFile.getChannel().tryLock ()) {
                 lockFile.close ();
                 throw new SearchRuntimeException ("Index is already locked.");
@@ -62,6 +65,7 @@ public class IndexProfiler implements GridConstants {
         Profiler profiler = new DefaultProfiler (ProfileType.MEMORY, ProfileLevel.FIELDS_COMPONENTS);
         profiler.profile(index);
         profiler.report (new ConsoleReport());
+        Reference.reachabilityFence (lockFile);
     }
 
 
