@@ -83,12 +83,12 @@ public class DefaultProfiler implements Profiler {
         if (profileable != null) {
             profileable.profile (fType, fCurrentProfile);
         }
+        if (isAccumulating) {
+            fCurrentProfile.endAccumulation();
+        }
         if (profile != null) {
             profile.set (key, fCurrentProfile);
             fCurrentProfile = profile;
-        }
-        if (isAccumulating) {
-            fCurrentProfile.endAccumulation();
         }
     }
     

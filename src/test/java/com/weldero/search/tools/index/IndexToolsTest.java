@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.weldero.ChildJvm;
 import com.weldero.search.index.TestIndex;
 import com.weldero.search.index.TransactionManagerImpl;
+import com.weldero.search.tools.profile.DefaultProfiler;
+import com.weldero.search.tools.profile.Profile;
+import com.weldero.search.tools.profile.ProfileLevel;
+import com.weldero.search.tools.profile.ProfileType;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -221,6 +225,17 @@ public class IndexToolsTest {
         "-indexengine", "TestIE", "-outfile", "verbose.log", "-verbose", "true");
     assertEquals(out, 0, ChildJvm.lastExit);
     assertTrue(read(new File(copy, "verbose.log")).contains("Ini access: [IndexEngine_TestIE] IndexDirectory="));
+
+    // A part set at the profiler's own level (as the text fields' parts) leaves the sums of the
+    // profile it was set in adding up.
+    Profile[] root = new Profile[1];
+    new DefaultProfiler(ProfileType.MEMORY, ProfileLevel.FIELDS_COMPONENTS).profile((type, p) -> {
+      p.set("part", ProfileLevel.FIELDS_COMPONENTS, (t, part) -> { });
+      p.set("n", type, 0, 5);
+      p.set("more", ProfileLevel.DICTIONARY_DETAILS, (t, same) -> same.set("n", t, 0, 3));
+      root[0] = p;
+    });
+    assertEquals(8, root[0].getIntValue("n"));
   }
 
   @Test
