@@ -131,8 +131,11 @@ public class OTProcess
         }
         else
         {
-            fJavaProcess = Runtime.getRuntime().exec(fCommand, null,
-                                                     new File(fWorkingDir));
+            // The command is split at white space, as Runtime.exec splits it. The child's output
+            // is discarded, because a pipe that nobody reads fills and blocks the child.
+            fJavaProcess = new ProcessBuilder(fCommand.trim().split("\\s+"))
+                    .directory(new File(fWorkingDir)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         }
     }
 

@@ -175,8 +175,8 @@ public class DistributedGrid
     }
 
     /**
-     * Blocks on standard input. Only the exact line "kill all" or a read error ends the wait, and
-     * the prompt is printed again before every read.
+     * Blocks on standard input. Only the exact line "kill all", the end of the input or a read error
+     * ends the wait, and the prompt is printed again before every read.
      */
     static protected void waitForQuit()
     {
@@ -188,7 +188,7 @@ public class DistributedGrid
             try
             {
                 line=inReader.readLine();
-                if(line.equals("kill all"))
+                if(line==null || line.equals("kill all"))
                     break;
             }
             catch(IOException e)

@@ -9,6 +9,7 @@ import com.weldero.search.grid.SFClient;
 import com.weldero.search.grid.TestGrid;
 import com.weldero.search.util.IPool;
 import com.weldero.util.Ini;
+import com.weldero.util.OTProcess;
 
 import java.io.File;
 import java.io.IOException;
@@ -294,6 +295,34 @@ public class GridLaunchersTest {
       a.destroy();
     }
     waitForChildrenToEnd();
+  }
+
+  @Test
+  public void distributedGridStopsItsGroupAtTheEndOfItsInput() throws Exception {
+    int port = freeBase();
+    File adminDir = new File(tmp.getRoot(), "admin");
+    Process admin = launch(adminDir, null, ADMIN_SERVER, "-p", "" + port, "-d", adminDir.getPath());
+    waitForAdminServer(port);
+    Process dg = launch(new File(tmp.getRoot(), "launcher"), null, DISTRIBUTED_GRID,
+        "-adminservers", "localhost:" + port, "-n", "1");
+    ChildJvm.waitFor(new File(adminDir, "DistributedGrid/indexengine_IEname0.log"),
+        "Connected to UpdateDistributor", 60000);
+    note(admin);
+    dg.getOutputStream().close(); // no "kill all" before the end of the input
+    assertTrue(dg.waitFor(60, TimeUnit.SECONDS));
+    for (ProcessHandle h : children) {
+      if (!h.info().commandLine().orElse("").contains("GridRegistry")) {
+        h.onExit().get(60, TimeUnit.SECONDS);
+      }
+    }
+    assertTrue(admin.isAlive());
+  }
+
+  @Test(timeout = 60000)
+  public void adminServersWaitForAChildThatWritesMoreThanAPipeHolds() throws Exception {
+    // as a shepherd starts its process and waits for its exit
+    OTProcess p = OTProcess.exec("head -c 1000000 /dev/zero", tmp.getRoot().getPath());
+    assertEquals(0, p.waitFor());
   }
 
   @Test
