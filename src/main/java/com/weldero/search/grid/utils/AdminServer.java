@@ -188,7 +188,7 @@ public class AdminServer extends AbstractAdminServer
     {
 	Ini retVal = null;
 
-	String dirName = fRootDirectory+File.separator+processGroupName;
+	String dirName = getProcessGroupDirectory(processGroupName);
 	String iniFile = dirName+File.separator+"search.ini";
         File i = new File(iniFile);
         if(i.exists())

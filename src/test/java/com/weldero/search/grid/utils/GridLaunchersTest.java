@@ -231,9 +231,11 @@ public class GridLaunchersTest {
   @Test
   public void localGridEndsWhenKilledBeforeTheGeneratorIsDone() throws Exception {
     File dir = new File(tmp.getRoot(), "grid");
-    Process grid = launch(dir, null, GRID, "-d", dir.getPath(), "-name", "G", "-local", "" + freeBase(),
+    // a group name with a space: its folder holds %20 in its place, as its processes are told
+    Process grid = launch(dir, null, GRID, "-d", dir.getPath(), "-name", "G H", "-local", "" + freeBase(),
         "-ipool", "write", "-numMessages", "100000", "-rate", "25");
-    ChildJvm.waitFor(new File(dir, "G/indexengine_IEname0.log"), "Connected to UpdateDistributor", 60000);
+    ChildJvm.waitFor(new File(dir, "G%20H/indexengine_IEname0.log"), "Connected to UpdateDistributor", 60000);
+    assertFalse(new File(dir, "G H").exists());
     assertEquals("GridRegistry IPoolGenerator IndexEngine UpdateDistributor", running(grid));
     grid.destroy(); // as kill <pid>: the admin server stops its processes, then the launcher ends
     assertTrue(grid.waitFor(30, TimeUnit.SECONDS));
